@@ -1,0 +1,102 @@
+package com.norvolix.agency;
+
+import com.norvolix.Norvolix;
+import com.norvolix.model.Sale;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPatherException;
+
+/**
+ * Scrapes one sales page. Every complete row is saved, and only the first 25 go into the returned
+ * list.
+ */
+public class CutcasterSource extends StockAgency {
+
+    public CutcasterSource() {
+        this.site = Norvolix.helper.findSite("Cutcaster");
+        loadConfig();
+    }
+
+    /**
+     * The cached flag is not consulted; the page is always fetched.
+     */
+    @Override
+    public List<Sale> fetchItems(boolean cached) throws IOException {
+        List<Sale> sales = new ArrayList<>();
+        Request rq = new Request.Builder()
+                .url(site.itemsUrl)
+                .build();
+        Response rp = client.newCall(rq).execute();
+        String html = rp.body().string();
+        HtmlCleaner cl = new HtmlCleaner();
+        TagNode tn = cl.clean(html);
+        try {
+            Object[] items = tn.evaluateXPath(site.itemsXPath);
+
+            for (Object item : items) {
+                Sale sale = new Sale(site);
+                String title = firstText(((TagNode) item).evaluateXPath(site.titleXPath));
+                String url = firstText(((TagNode) item).evaluateXPath(site.urlXPath));
+                String date = firstText(((TagNode) item).evaluateXPath(site.dateXPath));
+                String name = firstText(((TagNode) item).evaluateXPath(site.nameXPath));
+                String price = firstText(((TagNode) item).evaluateXPath(site.priceXPath));
+                String itemId = firstText(((TagNode) item).evaluateXPath(site.idXPath));
+                // Rows missing title, url, date, name or price are skipped. A missing id does not
+                // skip the row, so setId can receive null.
+                if (title == null || url == null || date == null || name == null || price == null) {
+                    continue;
+                }
+                sale.setTitle(title);
+                sale.setPreviewUrl(url);
+                sale.setDate(date);
+                sale.setName(name);
+                sale.setPrice(price);
+                sale.setId(itemId);
+                // Saving comes before the cap check, so rows past the 25th are still stored.
+                Norvolix.helper.saveSale(sale);
+                if (sales.size() < 25) {
+                    sales.add(sale);
+                }
+            }
+        } catch (XPatherException e) {
+            e.printStackTrace();
+        }
+        return sales;
+    }
+
+    /**
+     * Credentials are posted only when tryLogin fails. The other form fields are fixed values.
+     */
+    @Override
+    public boolean login() throws IOException {
+        boolean tryLogin = tryLogin();
+        if (tryLogin) {
+            return true;
+        }
+        RequestBody rb = new FormBody.Builder()
+                .add("login", site.username)
+                .add("password", site.password)
+                .add("remember", "yes")
+                .add("authorize", "yes")
+                .add("ajax-request", "8")
+                .add("token", "null")
+                .build();
+        Request request = new Request.Builder()
+                .url(site.loginUrl)
+                .post(rb)
+                .build();
+        Response rp = client.newCall(request).execute();
+        String html = rp.body().string();
+        return checkLoginResponse(html);
+    }
+}

@@ -1,0 +1,127 @@
+package com.norvolix.agency;
+
+import com.norvolix.Norvolix;
+import com.norvolix.api.ApiHelper;
+import com.norvolix.model.Sale;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same JSON API flow as the other bearer-token sites, using thumbnail_preview images.
+ */
+public class PhotoduneSite extends StockAgency {
+
+    public PhotoduneSite() {
+        site = Norvolix.helper.findSite("Photodune");
+        loadConfig();
+    }
+
+    /**
+     * Only entries whose item URL contains the lower-cased site name become sales. A JSONException
+     * on any entry ends parsing, and only the sales collected so far are returned.
+     */
+    @Override
+    public List<Sale> fetchItems(boolean force) {
+        List<Sale> items = new ArrayList<>();
+        Request request = new Request.Builder()
+                .url(site.itemsUrl)
+                .header("Authorization", "Bearer " + site.secret)
+                .build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String json = null;
+        try {
+            json = response.body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            JSONArray sales = new JSONArray(json);
+            for (int i = 0; i < sales.length(); i++) {
+                JSONObject saleObject = sales.getJSONObject(i);
+                JSONObject itemObject = saleObject.getJSONObject("item");
+                if (itemObject.getString("url").contains(site.siteName.toLowerCase())) {
+                    // it's sale from current site
+                    Sale sale = new Sale(site);
+                    sale.setTitle(itemObject.getString("name"));
+                    // The id is keepDigitsAndDots applied to the item URL.
+                    sale.setId(ApiHelper.keepDigitsAndDots(itemObject.getString("url")));
+                    sale.setPrice(saleObject.getString("amount"));
+                    // The small image is used as the thumbnail and the large one as the sale URL.
+                    sale.setThumbnail(itemObject.getJSONObject("previews").getJSONObject("thumbnail_preview").getString("small_url"));
+                    sale.setUrl(itemObject.getJSONObject("previews").getJSONObject("thumbnail_preview").getString("large_url"));
+                    sale.setDate(saleObject.getString("sold_at"));
+                    items.add(sale);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    /**
+     * Returns null when the body is not JSON, when "account.balance" is missing, or when
+     * normalizePrice gives null or "". login() treats null as failure.
+     */
+    @Override
+    public Float fetchBalance() {
+        Request request = new Request.Builder()
+                .url(site.balanceUrl)
+                .header("Authorization", "Bearer " + site.secret)
+                .build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String json = null;
+        try {
+            json = response.body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        JSONObject accountObject = null;
+        Float balance = null;
+        try {
+            accountObject = new JSONObject(json);
+            String price = ApiHelper.normalizePrice(accountObject.getJSONObject("account").getString("balance"));
+            if (price != null && !price.equalsIgnoreCase("")) {
+                balance = Float.parseFloat(price);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return balance;
+    }
+
+    /**
+     * API URLs are already complete, so they are returned as they are.
+     */
+    @Override
+    public String resolveImageUrl(String rough) {
+        return rough;
+    }
+
+    /**
+     * Login means only that the balance request returned a usable value.
+     */
+    @Override
+    public boolean login() {
+        return fetchBalance() != null;
+    }
+
+}

@@ -1,0 +1,135 @@
+package com.norvolix.agency;
+
+import com.norvolix.Norvolix;
+import com.norvolix.model.Sale;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPatherException;
+
+/**
+ * Sales come from a quoted CSV export. Title and thumbnail for each row are scraped from its photo
+ * page.
+ */
+public class Rf123Site extends StockAgency {
+
+    public Rf123Site() {
+        site = Norvolix.helper.findSite("123RF");
+        loadConfig();
+    }
+
+    /**
+     * load item details and build sale from item id
+     */
+    private Sale fetchItem(String id) {
+        String url = "http://www.123rf.com/photo_" + id + ".html";
+        Sale sale = new Sale(site);
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String content = null;
+        try {
+            content = response.body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        HtmlCleaner htmlCleaner = new HtmlCleaner();
+        TagNode root = htmlCleaner.clean(content);
+        try {
+            String title = firstResult(root.evaluateXPath(site.titleXPath));
+            String thumb = firstResult(root.evaluateXPath(site.thumbXPath));
+            if (title != null && thumb != null) {
+                sale.setTitle(title);
+                sale.setThumbnail(thumb);
+                sale.setUrl(url);
+                sale.setId(id);
+            }
+        } catch (XPatherException e) {
+            e.printStackTrace();
+        }
+        return sale;
+    }
+
+    /**
+     * Every qualifying row costs one page request, and each sale is saved without a storage
+     * lookup. force is not used.
+     */
+    @Override
+    public List<Sale> fetchItems(boolean force) {
+        List<Sale> items = new ArrayList<>();
+        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String content = null;
+        try {
+            content = response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String[] lines = content.split("\n");
+        // skip the header line
+        for (int i = 1; i < lines.length; i++) {
+            // The split is on the quote-comma-quote sequence, so commas inside quoted fields do
+            // not create extra cells.
+            String[] cells = lines[i].split("\",\"");
+            // Rows with fewer than 6 cells are skipped. Cell 0 is the date, cell 1 the id and cell
+            // 5 the price.
+            if (cells.length >= 6) {
+                Sale sale = fetchItem(cells[1]);
+                sale.setDate(cells[0]);
+                sale.setPrice(cells[5]);
+                items.add(sale);
+                Norvolix.helper.saveSale(sale);
+            }
+        }
+        return items;
+    }
+
+    @Override
+    public boolean login() {
+        if (tryLogin()) {
+            return true;
+        }
+        FormBody requestBody = new FormBody.Builder()
+                .add("uid", site.username)
+                .add("password", site.secret)
+                .add("rememberuid", "Y")
+                .build();
+        Request request = new Request.Builder()
+                .url(site.loginUrl)
+                .post(requestBody)
+                .build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String content = null;
+        try {
+            content = response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return checkLoginResponse(content);
+    }
+
+}

@@ -1,0 +1,131 @@
+package com.norvolix.agency;
+
+import com.norvolix.Norvolix;
+import com.norvolix.model.Sale;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPatherException;
+
+/**
+ * Sales are scraped in three levels: the list page, a detail page per row, then one product page
+ * per sale for the thumbnail.
+ */
+public class StockfreshSite extends StockAgency {
+
+    public StockfreshSite() {
+        site = Norvolix.helper.findSite("Stockfresh");
+        loadConfig();
+    }
+
+    @Override
+    public List<Sale> fetchItems(boolean force) {
+        List<Sale> items = new ArrayList<>();
+
+        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String content = null;
+        try {
+            content = response.body().string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        HtmlCleaner htmlCleaner = new HtmlCleaner();
+        TagNode root = htmlCleaner.clean(content);
+        try {
+            Object[] nodes = root.evaluateXPath(site.itemXPath);
+
+            for (Object node : nodes) {
+                String detailUrl = firstResult(((TagNode) node).evaluateXPath("//td[1]//a/@href"));
+                if (detailUrl != null) {
+                    // Relative links are prefixed with baseUrl.
+                    if (!detailUrl.startsWith("http")) {
+                        detailUrl = site.baseUrl + detailUrl;
+                    }
+                    Request request2 = new Request.Builder().url(detailUrl).build();
+                    Response response2 = null;
+                    try {
+                        response2 = client.newCall(request2).execute();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    TagNode root2 = htmlCleaner.clean(response2.body().string());
+                    Object[] table = root2.evaluateXPath("//*[@id='contents']/div[3]/div[1]/table//tr");
+                    // The date comes from the list row. Title, amount, URL and id come from each
+                    // detail table row.
+                    String date = firstResult(((TagNode) node).evaluateXPath(site.dateXPath));
+                    for (Object row : table) {
+                        String title = firstResult(((TagNode) row).evaluateXPath(site.titleXPath));
+                        String su = firstResult(((TagNode) row).evaluateXPath(site.amountXPath));
+                        String id = firstResult(((TagNode) row).evaluateXPath(site.urlXPath));
+                        String file_no = firstResult(((TagNode) row).evaluateXPath(site.idXPath));
+                        // Detail rows missing title, date, amount or URL are skipped. The id may
+                        // be null.
+                        if (title != null && date != null && su != null && id != null) {
+                            Sale sale = new Sale(site);
+                            sale.setTitle(title);
+                            sale.setDate(date);
+                            sale.setPrice(su);
+                            sale.setUrl(id);
+                            sale.setId(file_no);
+                            Request request3 = new Request.Builder().url(sale.getUrl()).build();
+                            Response response3 = client.newCall(request3).execute();
+                            sale.setThumbnail(firstResult(htmlCleaner.clean(response3.body().string()).evaluateXPath(site.thumbXPath)));
+                            Norvolix.helper.saveSale(sale);
+                            if (items.size() < 25) {
+                                items.add(sale);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (XPatherException | IOException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    @Override
+    public boolean login() {
+        if (tryLogin()) {
+            return true;
+        }
+        FormBody requestBody = new FormBody.Builder()
+                .add("username", site.username)
+                .add("password", site.secret)
+                .add("f", "signin")
+                .add("/", "where")
+                .build();
+        Request request = new Request.Builder()
+                .url(site.loginUrl)
+                .post(requestBody)
+                .build();
+        Response response = null;
+        try {
+            response = client.newCall(request).execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            // The body is read only to consume the response, so the connection is released.
+            response.body().string();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return tryLogin();
+    }
+
+}

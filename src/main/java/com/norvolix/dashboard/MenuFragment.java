@@ -1,0 +1,132 @@
+package com.norvolix.dashboard;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+
+import com.norvolix.Norvolix;
+import com.norvolix.model.Toggle;
+import com.norvolix.adapter.MenuAdapter;
+import com.obnomex.norvolix.MainActivity;
+import com.obnomex.norvolix.R;
+
+import f.i.a.a;
+
+/**
+ * Side menu. Positions map to content fragments, and the list is repainted on a "refreshmenu"
+ * broadcast.
+ */
+public class MenuFragment extends ListFragment {
+
+    private BroadcastReceiver refreshReceiver;
+    private MainActivity activity;
+
+    @Override
+    public void W(Bundle savedInstanceState) {
+        super.W(savedInstanceState);
+
+        // initialize the adapter
+        ArrayAdapter<Toggle> adapter = new MenuAdapter(k());
+        // This order must match the cases 0 to 4 in onListItemClick.
+        adapter.add(new Toggle("Dashboard"));
+        adapter.add(new Toggle("Accounts"));
+        adapter.add(new Toggle("Settings"));
+        adapter.add(new Toggle("About"));
+        adapter.add(new Toggle("Norvolix Pro Account"));
+
+        // assign the list adaptor
+        setListAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.list, null);
+
+        // Repaints with the current theme, so Norvolix.controller.currentTheme must be set when
+        // the broadcast arrives.
+        refreshReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.d("Norvolix", "Refresh............................");
+
+                u1().setBackgroundColor(E().getColor(Norvolix.controller.currentTheme.backgroundColor));
+                u1().setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+                u1().setDividerHeight(1);
+
+                ((BaseAdapter) t1()).notifyDataSetChanged();
+            }
+        };
+
+        // j0 passes the same receiver field, so this exact instance is the one removed there.
+        a.b(k()).c(refreshReceiver, new IntentFilter("refreshmenu"));
+
+        return view;
+    }
+
+    @Override
+    public void j0() {
+        a.b(k()).e(refreshReceiver);
+
+        super.j0();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, final int position, long id) {
+
+        Fragment fragment = null;
+
+        // Any other position leaves fragment null.
+        switch (position) {
+            case 0:
+                fragment = new DashboardFragment();
+                break;
+            case 1:
+                fragment = new AccountsListFragment();
+                break;
+            case 2:
+                fragment = new SettingsFragment();
+                break;
+            case 3:
+                fragment = new AboutFragment();
+                break;
+            case 4:
+                fragment = new ProAccountFragment();
+                break;
+        }
+
+        // update the main content by replacing fragments
+        FragmentTransaction fragmentManager = activity.o().a();
+        fragmentManager.k(R.id.content_frame, fragment, "VisibleFragment");
+        fragmentManager.f();
+
+        activity.showContent();
+
+    }
+
+    @Override
+    public void x0() {
+        u1().setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        u1().setDividerHeight(1);
+        u1().setBackgroundColor(E().getColor(Norvolix.controller.currentTheme.backgroundColor));
+
+        activity = (MainActivity) k();
+
+        super.x0();
+    }
+}
