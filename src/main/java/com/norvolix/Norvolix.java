@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
-import com.google.android.gms.analytics.j_2;
+import com.google.android.gms.analytics.Tracker;
 import com.norvolix.session.SessionManager;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.api.DatabaseHelper;
@@ -216,6 +216,7 @@ public class Norvolix extends Application {
                         .sslSocketFactory(new TlsSocketFactory(), Norvolix.defaultTrustManager())
                         .addNetworkInterceptor(new UserAgentInterceptor(Norvolix.userAgent))
                         .build();
+                Norvolix.sessionManager = new SessionManager(Norvolix.httpClient);
 
                 ApiHelper.loadApi();
                 Norvolix.initSites();
@@ -246,7 +247,7 @@ public class Norvolix extends Application {
         throw new IllegalStateException("No X509TrustManager available");
     }
 
-    public static j_2 tracker;
+    public static Tracker tracker;
 
     @Override
     public void onCreate() {

@@ -77,16 +77,16 @@ public class DashboardAdapter extends BaseAdapter {
         ProgressBar loader = (ProgressBar) vi.findViewById(R.id.loader);
         TextView badge = (TextView) vi.findViewById(R.id.badge);
 
-        vi.setBackgroundResource(controller.currentTheme.rowBackground);
-        agency.setTextColor(activity.getResources().getColor(controller.currentTheme.textColor));
-        balance.setTextColor(activity.getResources().getColor(controller.currentTheme.textColor));
+        vi.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
+        agency.setTextColor(activity.getResources().getColor(controller.currentTheme.textActiveColor));
+        balance.setTextColor(activity.getResources().getColor(controller.currentTheme.textActiveColor));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            loader.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(controller.currentTheme.progressColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            loader.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(controller.currentTheme.spinnerColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
         }
 
         // In the Light theme these logos are tinted black. Every other case clears the filter,
         // because a recycled view may still carry the tint from an earlier row.
-        if (controller.currentTheme.themeName.equalsIgnoreCase("Light")) {
+        if (controller.currentTheme.name.equalsIgnoreCase("Light")) {
             if (items.get(position).get("agency").equalsIgnoreCase("Alamy") ||
                     items.get(position).get("agency").equalsIgnoreCase("Getty / iStock") ||
                     items.get(position).get("agency").equalsIgnoreCase("Vectorstock") ||
@@ -106,16 +106,16 @@ public class DashboardAdapter extends BaseAdapter {
         // The three flags are applied in this order, so when several are on, the later one wins:
         // vibrate over sound over alerts. With none on, the badges keep their previous background.
         if (Norvolix.controller.enableAlerts) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeAlerts);
-            badge.setBackgroundResource(controller.currentTheme.badgeAlerts);
+            totalBadge.setBackgroundResource(controller.currentTheme.badgeNewDrawable);
+            badge.setBackgroundResource(controller.currentTheme.badgeNewDrawable);
         }
         if (Norvolix.controller.enableSound) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeSound);
-            badge.setBackgroundResource(controller.currentTheme.badgeSound);
+            totalBadge.setBackgroundResource(controller.currentTheme.badgeDailyDrawable);
+            badge.setBackgroundResource(controller.currentTheme.badgeDailyDrawable);
         }
         if (Norvolix.controller.enableVibrate) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeVibrate);
-            badge.setBackgroundResource(controller.currentTheme.badgeVibrate);
+            totalBadge.setBackgroundResource(controller.currentTheme.badgeMonthlyDrawable);
+            badge.setBackgroundResource(controller.currentTheme.badgeMonthlyDrawable);
         }
         // While loggedIn is true the row shows only the loader; otherwise it shows the balance or
         // a blank.
@@ -141,7 +141,7 @@ public class DashboardAdapter extends BaseAdapter {
                 // This writes the same badge view as the alerts block, so when several flags are
                 // on, the last enabled block sets its text.
                 if (Norvolix.controller.enableSound) {
-                    float pending = sa.site.pending;
+                    float pending = sa.site.dailyEarnings;
                     if (pending > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", pending));
                         badge.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                 }
                 if (Norvolix.controller.enableVibrate) {
-                    float reserved = sa.site.reserved;
+                    float reserved = sa.site.monthlyEarnings;
                     if (reserved > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", reserved));
                         badge.setVisibility(View.VISIBLE);
@@ -197,11 +197,11 @@ public class DashboardAdapter extends BaseAdapter {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         // Previous is balance minus pending, so the badge equals pending: balance
                         // 20 with pending 3 gives "3.00".
-                        fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.pending, stockAgency.site.currency));
+                        fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.dailyEarnings, stockAgency.site.currency));
                     }
                     if (Norvolix.controller.enableVibrate) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
-                        fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.reserved, stockAgency.site.currency));
+                        fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.monthlyEarnings, stockAgency.site.currency));
                     }
                 }
             }

@@ -28,7 +28,7 @@ public class MenuAdapter extends ArrayAdapter<Toggle> {
         // row.
         if (getItem(position).label.equalsIgnoreCase("Norvolix Pro Account")) {
             v = LayoutInflater.from(getContext()).inflate(R.layout.menu_row_pro_account, null);
-            v.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.proAccountBackground));
+            v.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.listInviteBackground));
         } else {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_row, null);
@@ -44,11 +44,11 @@ public class MenuAdapter extends ArrayAdapter<Toggle> {
             // set from resource 0.
             int imageResource = getContext().getResources().getIdentifier(iconName, null, getContext().getPackageName());
             icon.setImageResource(imageResource);
-            v.setBackgroundResource(controller.currentTheme.rowBackground);
+            v.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
             // The tint follows the current theme and is reapplied on every bind.
-            icon.setColorFilter(getContext().getResources().getColor(controller.currentTheme.iconColor));
+            icon.setColorFilter(getContext().getResources().getColor(controller.currentTheme.iconTintColor));
 
-            title.setTextColor(getContext().getResources().getColor(controller.currentTheme.textColor));
+            title.setTextColor(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
         }
         return v;
     }

@@ -48,27 +48,27 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                 // items use different layouts. This also means lock keeps its layout default
                 // unless set below.
                 vi = inflater.inflate(R.layout.settings_list_section, null);
-                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.sectionBackground));
+                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.navbarColor));
                 // Headers drop click and long-click handling so they do not act as settings.
                 vi.setOnClickListener(null);
                 vi.setOnLongClickListener(null);
                 vi.setLongClickable(false);
                 TextView sectionTitle = (TextView) vi.findViewById(R.id.section_title);
-                sectionTitle.setTextColor(getContext().getResources().getColor(controller.currentTheme.sectionTextColor));
+                sectionTitle.setTextColor(getContext().getResources().getColor(controller.currentTheme.navbarTextColor));
 
                 sectionTitle.setText(toggle.label);
             } else {
                 vi = inflater.inflate(R.layout.settings_list_item, null);
-                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.itemBackground));
+                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.listBackgroundColor));
                 TextView item = (TextView) vi.findViewById(R.id.setting_item);
                 ImageView checkmark = (ImageView) vi.findViewById(R.id.checkmark);
                 ImageView lock = (ImageView) vi.findViewById(R.id.lock);
                 TextView price = (TextView) vi.findViewById(R.id.price);
 
-                vi.setBackgroundResource(controller.currentTheme.rowBackground);
-                checkmark.setColorFilter(getContext().getResources().getColor(controller.currentTheme.checkmarkColor));
+                vi.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
+                checkmark.setColorFilter(getContext().getResources().getColor(controller.currentTheme.navbarTintColor));
 
-                item.setTextColor(getContext().getResources().getColor(controller.currentTheme.textColor));
+                item.setTextColor(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
                 price.setTextColor(getContext().getResources().getColor(R.color.price));
 
                 // Rows 1, 2 and 5 are locked without a subscription
@@ -77,7 +77,7 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                         checkmark.setVisibility(Norvolix.controller.enableCharts ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textColor));
+                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;
@@ -85,19 +85,19 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                         checkmark.setVisibility(Norvolix.controller.enableSync ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textColor));
+                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;
                     case 4:
                         // Rows 4 and 5 reflect the theme name, not a flag: Dark and Light.
-                        checkmark.setVisibility(controller.currentTheme.themeName.equalsIgnoreCase("Dark") ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(controller.currentTheme.name.equalsIgnoreCase("Dark") ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 5:
-                        checkmark.setVisibility(controller.currentTheme.themeName.equalsIgnoreCase("Light") ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(controller.currentTheme.name.equalsIgnoreCase("Light") ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textColor));
+                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AudiojungleAgency extends StockAgency {
 
     public AudiojungleAgency() {
-        site = Norvolix.helper.getAccount("Audiojungle");
+        site = Norvolix.helper.findSite("Audiojungle");
         loadConfig();
 
 
@@ -88,10 +88,10 @@ public class AudiojungleAgency extends StockAgency {
                 if (item.getString("url").contains(site.name.toLowerCase())) {
                     Sale listItem = new Sale(site);
 
-                    listItem.setName(item.getString("name"));
+                    listItem.setTitle(item.getString("name"));
                     listItem.setId(ApiHelper.keepDigitsAndDots(item.getString("url")));
                     listItem.setPrice(obj.getString("amount"));
-                    listItem.setThumb("http://stockapp.example/public/images/mobile-icon-audio.png");
+                    listItem.setThumbnail("http://stockapp.example/public/images/mobile-icon-audio.png");
                     listItem.setUrl("http://stockapp.example/public/images/mobile-icon-audio.png");
                     listItem.setDate(obj.getString("sold_at"));
 

@@ -25,7 +25,7 @@ import org.jsoup.nodes.Element;
 public class BigstockphotoAgency extends StockAgency {
 
     public BigstockphotoAgency() {
-        site = Norvolix.helper.getAccount("Bigstockphoto");
+        site = Norvolix.helper.findSite("Bigstockphoto");
         loadConfig();
     }
 
@@ -76,7 +76,7 @@ public class BigstockphotoAgency extends StockAgency {
                 }
 
                 if (tmpName != null && tmpUrl != null && tmpPrice != null) {
-                    listItem.setName(tmpName);
+                    listItem.setTitle(tmpName);
                     listItem.setDate(dateSale);
                     listItem.setPrice(tmpPrice);
                     listItem.setUrl(tmpUrl);
@@ -93,7 +93,7 @@ public class BigstockphotoAgency extends StockAgency {
 
                         response = client.newCall(request).execute();
                         String saleHtml = response.body().string();
-                        listItem.setThumb(extractXPath(saleHtml, site.thumbXpath));
+                        listItem.setThumbnail(extractXPath(saleHtml, site.thumbXpath));
 
                         Norvolix.helper.saveSale(listItem);
                     } else {

@@ -26,7 +26,7 @@ import org.jsoup.nodes.Element;
 public class CanstockphotoAgency extends StockAgency {
 
     public CanstockphotoAgency() {
-        site = Norvolix.helper.getAccount("Canstockphoto");
+        site = Norvolix.helper.findSite("Canstockphoto");
         loadConfig();
     }
 
@@ -70,7 +70,7 @@ public class CanstockphotoAgency extends StockAgency {
 
                 // A row needs thumb, date, price and url. The id is optional here.
                 if (thumb != null && date != null && price != null && url != null) {
-                    listItem.setThumb(thumb);
+                    listItem.setThumbnail(thumb);
                     listItem.setDate(date);
                     listItem.setPrice(price);
                     listItem.setUrl(url);
@@ -92,7 +92,7 @@ public class CanstockphotoAgency extends StockAgency {
 
                         // Name
                         name = firstText(cleanerSale.evaluateXPath(site.nameXpath));
-                        listItem.setName(name != null ? name.replace("Stock Photo", "") : null);
+                        listItem.setTitle(name != null ? name.replace("Stock Photo", "") : null);
 
                         Norvolix.helper.saveSale(listItem);
                     } else {

@@ -22,7 +22,7 @@ import org.htmlcleaner.XPatherException;
 public class ClipdealerAgency extends StockAgency {
 
     public ClipdealerAgency() {
-        site = Norvolix.helper.getAccount("Clipdealer");
+        site = Norvolix.helper.findSite("Clipdealer");
         loadConfig();
     }
 
@@ -72,8 +72,8 @@ public class ClipdealerAgency extends StockAgency {
 
                     if (name != null && thumb != null && price != null && url != null) {
                         // Strips the "Media-ID: <digits>" text from the displayed name.
-                        listItem.setName(name.replaceAll("Media-ID: [0-9]+", ""));
-                        listItem.setThumb(thumb);
+                        listItem.setTitle(name.replaceAll("Media-ID: [0-9]+", ""));
+                        listItem.setThumbnail(thumb);
                         listItem.setDate(date);
                         listItem.setPrice(price);
                         listItem.setUrl(url);

@@ -59,7 +59,7 @@ public class ColourboxSource extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean cached) throws IOException {
         Request request = new Request.Builder()
-                .url(site.itemsUrl)
+                .url(site.imagesUrl)
                 .addHeader("X-Requested-With", "XMLHttpRequest")
                 .build();
         Response rp = client.newCall(request).execute();
@@ -81,13 +81,13 @@ public class ColourboxSource extends StockAgency {
                     if (!date.equalsIgnoreCase(ApiHelper.formatDate(new Date(), "yyyyMMdd"))) {
                         // Stored sales are looked up by the day with dashes removed plus the site
                         // name.
-                        result = Norvolix.helper.findSales(date.replace("-", ""), site.siteName);
+                        result = Norvolix.helper.findSales(date.replace("-", ""), site.name);
                     }
                     if (result != null && result.size() > 0) {
                         sales.addAll(result);
                     } else {
                         request = new Request.Builder()
-                                .url(site.baseUrl + "/account/supplier/downloadoverview/date/" + date)
+                                .url(site.homeUrl + "/account/supplier/downloadoverview/date/" + date)
                                 .addHeader("X-Requested-With", "XMLHttpRequest")
                                 .build();
                         rp = client.newCall(request).execute();
@@ -95,20 +95,20 @@ public class ColourboxSource extends StockAgency {
                         HtmlCleaner cl = new HtmlCleaner();
                         TagNode tn = cl.clean(html);
                         // Each matched node is one download row on that day's overview page.
-                        Object[] items = tn.evaluateXPath(site.itemsXPath);
+                        Object[] items = tn.evaluateXPath(site.containerXpath);
                         for (Object item : items) {
                             Sale sale = new Sale(site);
-                            String title = firstText(((TagNode) item).evaluateXPath(site.nameXPath));
-                            String price = firstText(((TagNode) item).evaluateXPath(site.priceXPath));
+                            String title = firstText(((TagNode) item).evaluateXPath(site.nameXpath));
+                            String price = firstText(((TagNode) item).evaluateXPath(site.priceXpath));
                             // Rows missing either a name or a price are skipped.
                             if (title == null || price == null) {
                                 continue;
                             }
                             sale.setDate(date);
-                            sale.setName(title);
+                            sale.setTitle(title);
                             sale.setPrice(price);
                             sale.setId(ApiHelper.keepDigits(sale.getUrl()));
-                            sale.setPreviewUrl("https://www.colourbox.com/preview/" + sale.getCode() + "-.jpg");
+                            sale.setUrl("https://www.colourbox.com/preview/" + sale.getId() + "-.jpg");
 
                             // Each scraped row costs one more page request to read its title.
                             request = new Request.Builder()
@@ -117,7 +117,7 @@ public class ColourboxSource extends StockAgency {
                             rp = client.newCall(request).execute();
                             html = rp.body().string();
                             TagNode tn2 = cl.clean(html);
-                            Object[] items2 = tn2.evaluateXPath(site.titleXPath);
+                            Object[] items2 = tn2.evaluateXPath(site.nameXpath);
 
                             sale.setTitle(firstText(items2));
                             // Every scraped row is saved, but new rows stop being added to the
@@ -147,7 +147,7 @@ public class ColourboxSource extends StockAgency {
             return true;
         }
         Request request = new Request.Builder()
-                .url(site.baseUrl + "login")
+                .url(site.homeUrl + "login")
                 .build();
         Response rp = client.newCall(request).execute();
         String html = rp.body().string();

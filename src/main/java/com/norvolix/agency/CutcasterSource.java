@@ -34,32 +34,32 @@ public class CutcasterSource extends StockAgency {
     public List<Sale> fetchItems(boolean cached) throws IOException {
         List<Sale> sales = new ArrayList<>();
         Request rq = new Request.Builder()
-                .url(site.itemsUrl)
+                .url(site.imagesUrl)
                 .build();
         Response rp = client.newCall(rq).execute();
         String html = rp.body().string();
         HtmlCleaner cl = new HtmlCleaner();
         TagNode tn = cl.clean(html);
         try {
-            Object[] items = tn.evaluateXPath(site.itemsXPath);
+            Object[] items = tn.evaluateXPath(site.containerXpath);
 
             for (Object item : items) {
                 Sale sale = new Sale(site);
-                String title = firstText(((TagNode) item).evaluateXPath(site.titleXPath));
-                String url = firstText(((TagNode) item).evaluateXPath(site.urlXPath));
-                String date = firstText(((TagNode) item).evaluateXPath(site.dateXPath));
-                String name = firstText(((TagNode) item).evaluateXPath(site.nameXPath));
-                String price = firstText(((TagNode) item).evaluateXPath(site.priceXPath));
-                String itemId = firstText(((TagNode) item).evaluateXPath(site.idXPath));
+                String title = firstText(((TagNode) item).evaluateXPath(site.nameXpath));
+                String url = firstText(((TagNode) item).evaluateXPath(site.urlXpath));
+                String date = firstText(((TagNode) item).evaluateXPath(site.dateXpath));
+                String name = firstText(((TagNode) item).evaluateXPath(site.nameXpath));
+                String price = firstText(((TagNode) item).evaluateXPath(site.priceXpath));
+                String itemId = firstText(((TagNode) item).evaluateXPath(site.idXpath));
                 // Rows missing title, url, date, name or price are skipped. A missing id does not
                 // skip the row, so setId can receive null.
                 if (title == null || url == null || date == null || name == null || price == null) {
                     continue;
                 }
                 sale.setTitle(title);
-                sale.setPreviewUrl(url);
+                sale.setUrl(url);
                 sale.setDate(date);
-                sale.setName(name);
+                sale.setTitle(name);
                 sale.setPrice(price);
                 sale.setId(itemId);
                 // Saving comes before the cap check, so rows past the 25th are still stored.

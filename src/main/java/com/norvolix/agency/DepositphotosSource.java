@@ -52,7 +52,7 @@ public class DepositphotosSource extends StockAgency {
         Pattern p = Pattern.compile("\\.src='([/a-zA-Z0-9\\-.]*)'");
         Matcher m = p.matcher(html);
         // No match leaves jsUrl empty, and the script request is skipped.
-        String jsUrl = m.find() ? (site.baseUrl + m.group(1)) : "";
+        String jsUrl = m.find() ? (site.homeUrl + m.group(1)) : "";
         if (!jsUrl.equalsIgnoreCase("")) {
             request = new Request.Builder()
                     .url(jsUrl)
@@ -62,32 +62,32 @@ public class DepositphotosSource extends StockAgency {
 
         List<Sale> sales = new ArrayList<>();
         Request rq = new Request.Builder()
-                .url(site.itemsUrl)
+                .url(site.imagesUrl)
                 .build();
         rp = client.newCall(rq).execute();
         String html2 = rp.body().string();
         HtmlCleaner cl = new HtmlCleaner();
         TagNode tn = cl.clean(html2);
         try {
-            Object[] items = tn.evaluateXPath(site.itemsXPath);
+            Object[] items = tn.evaluateXPath(site.containerXpath);
 
             for (Object item : items) {
                 Sale sale = new Sale(site);
-                String title = extractNodeXPath(((TagNode) item), site.titleXPath);
-                String url = extractNodeXPath(((TagNode) item), site.urlXPath);
-                String date = extractNodeXPath(((TagNode) item), site.dateXPath);
-                String name = extractNodeXPath(((TagNode) item), site.nameXPath);
-                String price = extractNodeXPath(((TagNode) item), site.priceXPath);
-                String itemId = extractNodeXPath(((TagNode) item), site.idXPath);
+                String title = extractNodeXPath(((TagNode) item), site.nameXpath);
+                String url = extractNodeXPath(((TagNode) item), site.urlXpath);
+                String date = extractNodeXPath(((TagNode) item), site.dateXpath);
+                String name = extractNodeXPath(((TagNode) item), site.nameXpath);
+                String price = extractNodeXPath(((TagNode) item), site.priceXpath);
+                String itemId = extractNodeXPath(((TagNode) item), site.idXpath);
                 // Rows missing title, url, date, name or price are skipped. A missing id is passed
                 // on as it is.
                 if (title == null || url == null || date == null || name == null || price == null) {
                     continue;
                 }
                 sale.setTitle(title);
-                sale.setPreviewUrl(url);
+                sale.setUrl(url);
                 sale.setDate(date);
-                sale.setName(name);
+                sale.setTitle(name);
                 sale.setPrice(price);
                 sale.setId(itemId);
                 // Saving comes before the cap check, so rows past the 25th are still stored.
@@ -145,7 +145,7 @@ public class DepositphotosSource extends StockAgency {
             if (root.getString("type").equalsIgnoreCase("success")) {
                 String loginUrl = root.getString("url");
                 request = new Request.Builder()
-                        .url(site.baseUrl + loginUrl)
+                        .url(site.homeUrl + loginUrl)
                         .build();
                 rp = client.newCall(request).execute();
                 json = rp.body().string();

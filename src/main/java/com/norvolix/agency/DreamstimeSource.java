@@ -35,14 +35,14 @@ public class DreamstimeSource extends StockAgency {
     public List<Sale> fetchItems(boolean cached) throws IOException {
         List<Sale> sales = new ArrayList<>();
         Request rq = new Request.Builder()
-                .url(site.itemsUrl)
+                .url(site.imagesUrl)
                 .build();
         Response rp = client.newCall(rq).execute();
         String html = rp.body().string();
         HtmlCleaner cl = new HtmlCleaner();
         TagNode tn = cl.clean(html);
         try {
-            Object[] items = tn.evaluateXPath(site.itemsXPath);
+            Object[] items = tn.evaluateXPath(site.containerXpath);
             // Rows and dates come from two separate queries and are paired by index. Both must
             // list rows in the same order, and dates needs at least as many entries as items.
             Object[] dates = tn.evaluateXPath("//div[@id='accountTop']//div[@class='account-list']//div[@class='account-list__date']");
@@ -50,11 +50,11 @@ public class DreamstimeSource extends StockAgency {
             for (int i = 0; i < items.length; i++) {
                 Object item = items[i];
                 Sale sale = new Sale(site);
-                String title = firstText(((TagNode) item).evaluateXPath(site.titleXPath));
-                String name = firstText(((TagNode) item).evaluateXPath(site.nameXPath));
-                String price = firstText(((TagNode) item).evaluateXPath(site.priceXPath));
-                String itemId = firstText(((TagNode) item).evaluateXPath(site.idXPath));
-                String url = firstText(((TagNode) item).evaluateXPath(site.urlXPath));
+                String title = firstText(((TagNode) item).evaluateXPath(site.nameXpath));
+                String name = firstText(((TagNode) item).evaluateXPath(site.nameXpath));
+                String price = firstText(((TagNode) item).evaluateXPath(site.priceXpath));
+                String itemId = firstText(((TagNode) item).evaluateXPath(site.idXpath));
+                String url = firstText(((TagNode) item).evaluateXPath(site.urlXpath));
                 // The id is not required; a row without one is still kept.
                 if (title == null || name == null || price == null || url == null) {
                     continue;
@@ -71,11 +71,11 @@ public class DreamstimeSource extends StockAgency {
                 }
                 sale.setTitle(title);
                 sale.setDate(date);
-                sale.setName(name);
+                sale.setTitle(name);
                 sale.setPrice(price);
                 sale.setId(itemId);
                 // This source never calls saveSale. Rows are only returned, capped at 25.
-                sale.setPreviewUrl(url);
+                sale.setUrl(url);
                 if (sales.size() < 25) {
                     sales.add(sale);
                 }
@@ -93,7 +93,7 @@ public class DreamstimeSource extends StockAgency {
             return true;
         }
         Request request = new Request.Builder()
-                .url(site.baseUrl)
+                .url(site.homeUrl)
                 .build();
         Response rp = client.newCall(request).execute();
         String html = rp.body().string();

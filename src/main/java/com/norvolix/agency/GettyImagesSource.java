@@ -107,14 +107,14 @@ public class GettyImagesSource extends StockAgency {
                     .add("exportFormat", "tsv")
                     .build();
             Request request = new Request.Builder()
-                    .url(site.itemsUrl)
+                    .url(site.imagesUrl)
                     .post(rb)
                     .build();
             html = client.newCall(request).execute().body().string();
 
             // Stored sales are cleared before the new report is parsed, so a failure after this
             // point leaves nothing stored for the site.
-            Norvolix.helper.clearSales(site.siteName);
+            Norvolix.helper.clearSales(site.name);
             // Commas inside values must go before tabs become separators. Otherwise "1,234" would
             // split into two columns.
             html = html.replaceAll(",", ""); // first let's remove commas!
@@ -132,11 +132,11 @@ public class GettyImagesSource extends StockAgency {
                 if (tokens.length > 25) {
                     Sale sale = new Sale(site);
                     sale.setDate(ApiHelper.toCompactDate(tokens[6], site.dateFormat));
-                    sale.setName(tokens[28].toString());
+                    sale.setTitle(tokens[28].toString());
                     sale.setId(tokens[17].toString());
                     sale.setTitle(tokens[19].toString());
-                    sale.setPreviewUrl("http://media.gettyimages.com/photos/picture-id" + sale.getCode() + "?s=170x170");
-                    sale.setPrice(sale.getPriceText());
+                    sale.setUrl("http://media.gettyimages.com/photos/picture-id" + sale.getId() + "?s=170x170");
+                    sale.setPrice(sale.getPrice());
                     // Only the first 25 rows are both returned and saved; later rows are dropped
                     // entirely.
                     if (sales.size() < 25) {
@@ -149,7 +149,7 @@ public class GettyImagesSource extends StockAgency {
             // lastFetch moves only after a non-cached fetch, and checkReady(true) reads it.
             site.lastFetch = new Date().getTime();
         } else {
-            sales = Norvolix.helper.loadSales(site.siteName);
+            sales = Norvolix.helper.loadSales(site.name);
         }
         return sales;
     }
@@ -161,7 +161,7 @@ public class GettyImagesSource extends StockAgency {
     @Override
     public boolean checkReady(boolean current) {
         Date now = new Date();
-        Long reference = current ? site.lastFetch : site.storedFetch;
+        Long reference = current ? site.lastFetch : site.lastFetched;
         if (reference == null || reference == 0) {
             return true;
         }

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sales source backed by a JSON API, authenticated with a bearer token taken from site.secret.
+ * Sales source backed by a JSON API, authenticated with a bearer token taken from site.password.
  * Only the balance call is used to check login.
  */
 public class GraphicriverSite extends StockAgency {
@@ -33,8 +33,8 @@ public class GraphicriverSite extends StockAgency {
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
-                .url(site.itemsUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .url(site.imagesUrl)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {
@@ -55,7 +55,7 @@ public class GraphicriverSite extends StockAgency {
                 JSONObject itemObject = saleObject.getJSONObject("item");
                 // Only sales whose item URL contains the lower-cased site name are kept; all other
                 // entries are skipped.
-                if (itemObject.getString("url").contains(site.siteName.toLowerCase())) {
+                if (itemObject.getString("url").contains(site.name.toLowerCase())) {
                     // it's sale from current site
                     Sale sale = new Sale(site);
                     sale.setTitle(itemObject.getString("name"));
@@ -83,7 +83,7 @@ public class GraphicriverSite extends StockAgency {
     public Float fetchBalance() {
         Request request = new Request.Builder()
                 .url(site.balanceUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {

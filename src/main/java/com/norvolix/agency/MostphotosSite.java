@@ -32,7 +32,7 @@ public class MostphotosSite extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
-        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;
         try {
             response = client.newCall(request).execute();
@@ -71,8 +71,8 @@ public class MostphotosSite extends StockAgency {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                sale.setThumbnail(firstText(root, site.thumbXPath));
-                sale.setTitle(firstText(root, site.titleXPath));
+                sale.setThumbnail(extractNodeXPath(root, site.thumbXpath));
+                sale.setTitle(extractNodeXPath(root, site.nameXpath));
                 Norvolix.helper.saveSale(sale);
             } else {
                 sale = storedSale;
@@ -93,7 +93,7 @@ public class MostphotosSite extends StockAgency {
         }
         FormBody requestBody = new FormBody.Builder()
                 .add("email", site.username)
-                .add("password", site.secret)
+                .add("password", site.password)
                 .add("redirect", "/")
                 .add("submit", "Login")
                 .build();

@@ -32,7 +32,7 @@ public class PanthermediaSite extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
-        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;
         try {
             response = client.newCall(request).execute();
@@ -50,13 +50,13 @@ public class PanthermediaSite extends StockAgency {
         try {
             // The nodes are taken before the loop, so reassigning root to a detail page further
             // down does not change what is iterated.
-            Object[] nodes = root.evaluateXPath(site.itemXPath);
+            Object[] nodes = root.evaluateXPath(site.containerXpath);
             for (Object node : nodes) {
                 Sale sale = new Sale(site);
-                String thumb = this.firstResult(((TagNode) node).evaluateXPath(site.thumbXPath));
-                String date = this.firstResult(((TagNode) node).evaluateXPath(site.dateXPath));
-                String url = this.firstResult(((TagNode) node).evaluateXPath(site.urlXPath));
-                String id = this.firstResult(((TagNode) node).evaluateXPath(site.idXPath));
+                String thumb = this.firstText(((TagNode) node).evaluateXPath(site.thumbXpath));
+                String date = this.firstText(((TagNode) node).evaluateXPath(site.dateXpath));
+                String url = this.firstText(((TagNode) node).evaluateXPath(site.urlXpath));
+                String id = this.firstText(((TagNode) node).evaluateXPath(site.idXpath));
                 // Rows without a thumbnail, date or URL are skipped. The id may still be null.
                 if (thumb != null && date != null && url != null) {
                     sale.setThumbnail(thumb);
@@ -73,7 +73,7 @@ public class PanthermediaSite extends StockAgency {
                         request = new Request.Builder().url(sale.getUrl()).build();
                         response = client.newCall(request).execute();
                         root = htmlCleaner.clean(response.body().string());
-                        sale.setTitle(firstResult(root.evaluateXPath(site.titleXPath)));
+                        sale.setTitle(firstText(root.evaluateXPath(site.nameXpath)));
                         // The stored URL becomes a relative preview path built from the id.
                         sale.setUrl("index2.php?page=image_preview.php&image=" + sale.getId());
                         Norvolix.helper.saveSale(sale);
@@ -98,7 +98,7 @@ public class PanthermediaSite extends StockAgency {
         // still sent.
         FormBody requestBody = new FormBody.Builder()
                 .add("edtUsernameS", site.username)
-                .add("edtPasswordS", site.secret)
+                .add("edtPasswordS", site.password)
                 .add("chkRememberS", "1")
                 .add("mvc_confirm", "false")
                 .add("tab_pm_Icon_Panel_highlight_row", "")

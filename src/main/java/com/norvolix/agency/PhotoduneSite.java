@@ -32,8 +32,8 @@ public class PhotoduneSite extends StockAgency {
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
-                .url(site.itemsUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .url(site.imagesUrl)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {
@@ -52,7 +52,7 @@ public class PhotoduneSite extends StockAgency {
             for (int i = 0; i < sales.length(); i++) {
                 JSONObject saleObject = sales.getJSONObject(i);
                 JSONObject itemObject = saleObject.getJSONObject("item");
-                if (itemObject.getString("url").contains(site.siteName.toLowerCase())) {
+                if (itemObject.getString("url").contains(site.name.toLowerCase())) {
                     // it's sale from current site
                     Sale sale = new Sale(site);
                     sale.setTitle(itemObject.getString("name"));
@@ -80,7 +80,7 @@ public class PhotoduneSite extends StockAgency {
     public Float fetchBalance() {
         Request request = new Request.Builder()
                 .url(site.balanceUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {

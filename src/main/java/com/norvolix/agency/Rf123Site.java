@@ -50,8 +50,8 @@ public class Rf123Site extends StockAgency {
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         TagNode root = htmlCleaner.clean(content);
         try {
-            String title = firstResult(root.evaluateXPath(site.titleXPath));
-            String thumb = firstResult(root.evaluateXPath(site.thumbXPath));
+            String title = firstText(root.evaluateXPath(site.nameXpath));
+            String thumb = firstText(root.evaluateXPath(site.thumbXpath));
             if (title != null && thumb != null) {
                 sale.setTitle(title);
                 sale.setThumbnail(thumb);
@@ -71,7 +71,7 @@ public class Rf123Site extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
-        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;
         try {
             response = client.newCall(request).execute();
@@ -110,7 +110,7 @@ public class Rf123Site extends StockAgency {
         }
         FormBody requestBody = new FormBody.Builder()
                 .add("uid", site.username)
-                .add("password", site.secret)
+                .add("password", site.password)
                 .add("rememberuid", "Y")
                 .build();
         Request request = new Request.Builder()

@@ -95,7 +95,7 @@ private Date sessionStart = null;
         }
         ItemData itemData = new ItemData();
         itemData.score = balance;
-        itemData.title = site.siteName;
+        itemData.title = site.name;
         itemData.description = ApiHelper.formatDate(new Date(), "yyyyMMdd");
         Norvolix.helper.saveItemData(itemData);
         return balance;
@@ -161,7 +161,7 @@ private Date sessionStart = null;
         boolean success = false;
         FormBody requestBody = new FormBody.Builder()
                 .add("username", site.username)
-                .add("password", site.secret)
+                .add("password", site.password)
                 .add("next", "https://android-contributor.shutterstock.com/oauth/authorize?client_id=" + clientId + "&type=web_server&state=npTGSWYeasdcaeucoXRAB8&scope=user.view+user.email+user.address+user.edit+earnings.view+media.upload+media.submit+media.edit+collections.view+collections.edit+licenses.view+licenses.create+purchases.view&redirect_uri=https%3A%2F%2Fandroid-contributor.shutterstock.com%2Foauth%2Fcallback")
                 .add("client_id", clientId)
                 .build();
@@ -208,7 +208,7 @@ private Date sessionStart = null;
     }
 
     @Override
-    public void logout() {
+    public void logout() throws IOException {
         accessToken = null;
         sessionStart = null;
         super.logout();

@@ -60,7 +60,7 @@ public abstract class StockAgency {
      * Returns null when the request throws IOException. Otherwise it returns what parseBalance
      * yields, and parseBalance also stores the balance on the account.
      */
-    public Float fetchBalance() throws JSONException {
+    public Float fetchBalance() throws IOException, JSONException {
         Request request = new Request.Builder().url(site.balanceUrl).build();
         try {
             String response = client.newCall(request).execute().body().string();
@@ -72,7 +72,7 @@ public abstract class StockAgency {
         return null;
     }
 
-    public abstract boolean login();
+    public abstract boolean login() throws IOException;
 
     /**
      * Only checks whether the current session already counts as logged in, by loading the home
@@ -167,7 +167,7 @@ public abstract class StockAgency {
         }
     }
 
-    public void logout() {
+    public void logout() throws IOException {
         Request request = new Request.Builder().url(site.logoutUrl).build();
         try {
             client.newCall(request).execute();
@@ -264,14 +264,14 @@ public abstract class StockAgency {
             this.site.balance = newBalance;
             this.site.lastBalance = Norvolix.helper.getLastBalance(this.site);
             this.site.dayBalance = Norvolix.helper.getBalanceAtDate(this.site, ApiHelper.formatDate(new Date(), "yyyyMMdd"));
-            Norvolix.helper.updateAccount(this.site);
+            Norvolix.helper.saveAccount(this.site);
 
             if (newBalance != null) {
                 ItemData item = new ItemData();
-                item.balance = newBalance;
-                item.agency = this.site.name;
-                item.date = ApiHelper.formatDate(new Date(), "yyyyMMdd");
-                Norvolix.helper.saveBalance(item);
+                item.score = newBalance;
+                item.title = this.site.name;
+                item.description = ApiHelper.formatDate(new Date(), "yyyyMMdd");
+                Norvolix.helper.saveItemData(item);
             }
         }
 

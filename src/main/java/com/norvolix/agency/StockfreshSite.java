@@ -30,7 +30,7 @@ public class StockfreshSite extends StockAgency {
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
 
-        Request request = new Request.Builder().url(site.itemsUrl).build();
+        Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;
         try {
             response = client.newCall(request).execute();
@@ -46,14 +46,14 @@ public class StockfreshSite extends StockAgency {
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         TagNode root = htmlCleaner.clean(content);
         try {
-            Object[] nodes = root.evaluateXPath(site.itemXPath);
+            Object[] nodes = root.evaluateXPath(site.containerXpath);
 
             for (Object node : nodes) {
-                String detailUrl = firstResult(((TagNode) node).evaluateXPath("//td[1]//a/@href"));
+                String detailUrl = firstText(((TagNode) node).evaluateXPath("//td[1]//a/@href"));
                 if (detailUrl != null) {
                     // Relative links are prefixed with baseUrl.
                     if (!detailUrl.startsWith("http")) {
-                        detailUrl = site.baseUrl + detailUrl;
+                        detailUrl = site.homeUrl + detailUrl;
                     }
                     Request request2 = new Request.Builder().url(detailUrl).build();
                     Response response2 = null;
@@ -66,12 +66,12 @@ public class StockfreshSite extends StockAgency {
                     Object[] table = root2.evaluateXPath("//*[@id='contents']/div[3]/div[1]/table//tr");
                     // The date comes from the list row. Title, amount, URL and id come from each
                     // detail table row.
-                    String date = firstResult(((TagNode) node).evaluateXPath(site.dateXPath));
+                    String date = firstText(((TagNode) node).evaluateXPath(site.dateXpath));
                     for (Object row : table) {
-                        String title = firstResult(((TagNode) row).evaluateXPath(site.titleXPath));
-                        String su = firstResult(((TagNode) row).evaluateXPath(site.amountXPath));
-                        String id = firstResult(((TagNode) row).evaluateXPath(site.urlXPath));
-                        String file_no = firstResult(((TagNode) row).evaluateXPath(site.idXPath));
+                        String title = firstText(((TagNode) row).evaluateXPath(site.nameXpath));
+                        String su = firstText(((TagNode) row).evaluateXPath(site.priceXpath));
+                        String id = firstText(((TagNode) row).evaluateXPath(site.urlXpath));
+                        String file_no = firstText(((TagNode) row).evaluateXPath(site.idXpath));
                         // Detail rows missing title, date, amount or URL are skipped. The id may
                         // be null.
                         if (title != null && date != null && su != null && id != null) {
@@ -83,7 +83,7 @@ public class StockfreshSite extends StockAgency {
                             sale.setId(file_no);
                             Request request3 = new Request.Builder().url(sale.getUrl()).build();
                             Response response3 = client.newCall(request3).execute();
-                            sale.setThumbnail(firstResult(htmlCleaner.clean(response3.body().string()).evaluateXPath(site.thumbXPath)));
+                            sale.setThumbnail(firstText(htmlCleaner.clean(response3.body().string()).evaluateXPath(site.thumbXpath)));
                             Norvolix.helper.saveSale(sale);
                             if (items.size() < 25) {
                                 items.add(sale);
@@ -105,7 +105,7 @@ public class StockfreshSite extends StockAgency {
         }
         FormBody requestBody = new FormBody.Builder()
                 .add("username", site.username)
-                .add("password", site.secret)
+                .add("password", site.password)
                 .add("f", "signin")
                 .add("/", "where")
                 .build();

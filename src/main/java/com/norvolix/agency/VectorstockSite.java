@@ -27,7 +27,7 @@ public class VectorstockSite extends StockAgency {
         }
         FormBody requestBody = new FormBody.Builder()
                 .add("login_user", site.username)
-                .add("login_password", site.secret)
+                .add("login_password", site.password)
                 .add("login_remember", "1")
                 .build();
         Request request = new Request.Builder()
@@ -47,7 +47,7 @@ public class VectorstockSite extends StockAgency {
             e.printStackTrace();
         }
         request = new Request.Builder()
-                .url(site.baseUrl + "/royalty-free-vectors")
+                .url(site.homeUrl + "/royalty-free-vectors")
                 .build();
         try {
             client.newCall(request).execute();

@@ -28,8 +28,8 @@ public class VideohiveSite extends StockAgency {
     public List<Sale> fetchItems(boolean force) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
-                .url(site.itemsUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .url(site.imagesUrl)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {
@@ -48,7 +48,7 @@ public class VideohiveSite extends StockAgency {
             for (int i = 0; i < sales.length(); i++) {
                 JSONObject saleObject = sales.getJSONObject(i);
                 JSONObject itemObject = saleObject.getJSONObject("item");
-                if (itemObject.getString("url").contains(site.siteName.toLowerCase())) {
+                if (itemObject.getString("url").contains(site.name.toLowerCase())) {
                     // it's sale from current site
                     Sale sale = new Sale(site);
                     sale.setTitle(itemObject.getString("name"));
@@ -82,7 +82,7 @@ public class VideohiveSite extends StockAgency {
     public Float fetchBalance() {
         Request request = new Request.Builder()
                 .url(site.balanceUrl)
-                .header("Authorization", "Bearer " + site.secret)
+                .header("Authorization", "Bearer " + site.password)
                 .build();
         Response response = null;
         try {

@@ -75,7 +75,7 @@ public class AccountsListFragment extends ListFragment {
         TextView agency = (TextView)v.findViewById(R.id.agency);
         StockAgency stockAgency = Norvolix.sites.get(agency.getText().toString());
         Bundle bundle = new Bundle();
-        bundle.putString("agencyName", stockAgency.site.agencyName);
+        bundle.putString("agencyName", stockAgency.site.name);
 
         // LoginFragment reads the "agencyName" argument. The transaction goes on the back stack so
         // Back, or LoginFragment's own popBackStack, returns to this list.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.norvolix.Norvolix;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.agency.StockAgency;
@@ -52,14 +52,14 @@ public class AgencySalesFragment extends ListFragment {
 
         View view = inflater.inflate(R.layout.dashboard_images_fragment, container, false);
 
-        String agencyName = p().getString("agencyName");
+        String agencyName = getArguments().getString("agencyName");
         // The argument must name a key in Norvolix.sites, since agency is dereferenced below
         // without a null check.
         final StockAgency agency = Norvolix.sites.get(agencyName);
 
         if (Norvolix.tracker != null) {
-            Norvolix.tracker.G0(agencyName);
-            Norvolix.tracker.D0(new d().a());
+            Norvolix.tracker.setScreenName(agencyName);
+            Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         // Falls back to a default Theme so that theme is never null for the tasks below.
@@ -69,9 +69,9 @@ public class AgencySalesFragment extends ListFragment {
             theme = new Theme();
         }
 
-        view.setBackgroundColor(E().getColor(theme.backgroundColor));
+        view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
-        View v = ((BaseActivity) k()).x().j();
+        View v = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
 
         TextView title = (TextView) v.findViewById(R.id.actionbar_title);
         TextView update = (TextView) v.findViewById(R.id.actionbar_update);
@@ -85,8 +85,8 @@ public class AgencySalesFragment extends ListFragment {
 
                 @Override
                 protected void onPreExecute() {
-                    if (k() != null && !k().isFinishing()) {
-                        progressDialog = ProgressHud.show(k(), theme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        progressDialog = ProgressHud.show(getActivity(), theme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
                     }
                 }
 
@@ -161,17 +161,17 @@ public class AgencySalesFragment extends ListFragment {
                             // Norvolix.sites key.
                             map.put("agency", s.getAgency().name);
                             map.put("url", s.getUrl());
-                            map.put("name", s.getName());
+                            map.put("name", s.getTitle());
                             // Display format, e.g. "yyyyMMdd" becomes "dd MMM yyyy".
                             map.put("date", ApiHelper.convertDate(s.getDate(), "yyyyMMdd", "dd MMM yyyy"));
                             map.put("price", s.getPrice());
-                            map.put("thumb", s.getThumb());
-                            map.put("imageId", s.getImageId());
+                            map.put("thumb", s.getThumbnail());
+                            map.put("imageId", s.getId());
 
                             salesMaps.add(map);
                         }
 
-                        DashboardImagesAdapter imagesAdapter = new DashboardImagesAdapter(k(), salesMaps);
+                        DashboardImagesAdapter imagesAdapter = new DashboardImagesAdapter(getActivity(), salesMaps);
                         setListAdapter(imagesAdapter);
 
                     } else {
@@ -190,8 +190,8 @@ public class AgencySalesFragment extends ListFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the field makes the null checks in the onPostExecute methods skip a second
         // dismiss.
         if (progressDialog != null) {
@@ -201,8 +201,8 @@ public class AgencySalesFragment extends ListFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -222,7 +222,7 @@ public class AgencySalesFragment extends ListFragment {
 
                 @Override
                 protected void onPreExecute() {
-                    progressDialog = ProgressHud.show(k(), theme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
+                    progressDialog = ProgressHud.show(getActivity(), theme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
                 }
 
                 protected Void doInBackground(Void... unused) {
@@ -231,12 +231,12 @@ public class AgencySalesFragment extends ListFragment {
                         String url = null;
 
                         // Falls back to the thumbnail when the site has a login token but an empty
-                        // imageBase, or when a Shutterstock URL contains "footage" or "video". The
+                        // image XPath, or when a Shutterstock URL contains "footage" or "video". The
                         // name is lowercased to match the URL text.
                         if ((Norvolix.sites.get(item.get("agency")) != null &&
                                 Norvolix.sites.get(item.get("agency")).site != null
                                         && Norvolix.sites.get(item.get("agency")).site.loginToken != null
-                                        && Norvolix.sites.get(item.get("agency")).site.imageBase.equalsIgnoreCase(""))
+                                        && Norvolix.sites.get(item.get("agency")).site.imageXpath.equalsIgnoreCase(""))
                                 || (item.get("url") != null && item.get("url").contains("Shutterstock".toLowerCase())
                                 && (item.get("url").contains("footage") || item.get("url").contains("video")))) {
                             url = item.get("thumb");
@@ -266,10 +266,10 @@ public class AgencySalesFragment extends ListFragment {
                 protected void onPostExecute(Void unused) {
                     // If the HUD was already cleared, no dialog is shown even when the image
                     // loaded.
-                    if (progressDialog != null && k() != null) {
+                    if (progressDialog != null && getActivity() != null) {
                         progressDialog.dismiss();
                         if (bitmap != null) {
-                            FragmentTransaction ft = k().o().a();
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             // Create and show the dialog.
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // PNG is lossless, so the quality value 50 has no effect.
@@ -279,9 +279,9 @@ public class AgencySalesFragment extends ListFragment {
                             // "bitmap" key.
                             args.putByteArray("bitmap", stream.toByteArray());
                             ImageDialogFragment newFragment = new ImageDialogFragment();
-                            newFragment.i1(args);
-                            ft.c(newFragment, "loading");
-                            ft.g();
+                            newFragment.setArguments(args);
+                            ft.add(newFragment, "loading");
+                            ft.commit();
                         }
                     }
                 }
@@ -290,13 +290,13 @@ public class AgencySalesFragment extends ListFragment {
     }
 
     @Override
-    public void x0() {
-        k().invalidateOptionsMenu();
-        ListView listView = u1();
+    public void onResume() {
+        getActivity().invalidateOptionsMenu();
+        ListView listView = getListView();
         // Divider colour comes from the theme chosen in onCreateView; height is 1 pixel.
-        listView.setDivider(new ColorDrawable(E().getColor(theme.listBorderColor)));
+        listView.setDivider(new ColorDrawable(getResources().getColor(theme.listBorderColor)));
         listView.setDividerHeight(1);
 
-        super.x0();
+        super.onResume();
     }
 }

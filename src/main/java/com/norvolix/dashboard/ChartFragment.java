@@ -33,7 +33,7 @@ public class ChartFragment extends Fragment {
         View v = inflater.inflate(R.layout.pie_chart_fragment, container, false);
         String agencyName = getArguments().getString("agencyName");
         // The entry supplies the currency used to convert each stored balance.
-        AccountEntry accountEntry = Norvolix.helper.getAgency(agencyName);
+        AccountEntry accountEntry = Norvolix.helper.findSite(agencyName);
         v.setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
 
         // the colour resource reads "#AARRGGBB"; the first three characters are dropped

@@ -15,7 +15,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.andexert.library.RippleView;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.norvolix.Norvolix;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.agency.StockAgency;
@@ -52,8 +52,8 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (Norvolix.tracker != null) {
-            Norvolix.tracker.G0("Dashboard");
-            Norvolix.tracker.D0(new g_2().a());
+            Norvolix.tracker.setScreenName("Dashboard");
+            Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         Theme theme;
@@ -81,7 +81,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         RippleView totalBar = (RippleView) view.findViewById(R.id.total_bar);
         View totalShadow = view.findViewById(R.id.totalShadow);
 
-        View v = ((BaseActivity) k()).x().j();
+        View v = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
 
         TextView title = (TextView) v.findViewById(R.id.actionbar_title);
         TextView update = (TextView) v.findViewById(R.id.actionbar_update);
@@ -93,14 +93,14 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
 
         update.setText(lastUpdate);
         update.setVisibility(View.VISIBLE);
-        update.setTextColor(E().getColor(theme.navbarTextColor));
+        update.setTextColor(getResources().getColor(theme.navbarTextColor));
 
-        totalBar.setBackgroundColor(E().getColor(theme.backgroundColor));
+        totalBar.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
-        totalLabel.setTextColor(E().getColor(theme.textActiveColor));
-        total.setTextColor(E().getColor(theme.textActiveColor));
+        totalLabel.setTextColor(getResources().getColor(theme.textActiveColor));
+        total.setTextColor(getResources().getColor(theme.textActiveColor));
 
-        view.setBackgroundColor(E().getColor(theme.backgroundColor));
+        view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
         ArrayList<HashMap<String, String>> agenciesList = new ArrayList<>();
         // With no accounts, the total bar and its labels are hidden but still take layout space
@@ -123,12 +123,12 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                 HashMap<String, String> map = new HashMap<>();
                 // Only the name is stored. onListItemClick looks the agency up again from the text
                 // of the row's R.id.agency view.
-                map.put("agency", a.agencyName);
+                map.put("agency", a.name);
                 agenciesList.add(map);
             }
         }
 
-        agencyAdapter = new DashboardAdapter(k(), agenciesList);
+        agencyAdapter = new DashboardAdapter(getActivity(), agenciesList);
         setListAdapter(agencyAdapter);
 
         // The three flags act as a three-state selector, cycling alerts → sound → vibrate →
@@ -180,26 +180,26 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
             args.putString("agencyName", agency.site.name);
 
             AgencySalesFragment agencySalesFragment = new AgencySalesFragment();
-            agencySalesFragment.i1(args);
-            FragmentTransaction transaction = w().a();
-            transaction.l(android.R.anim.fade_in, android.R.anim.fade_out);
-            transaction.k(R.id.content_frame, agencySalesFragment, "VisibleFragment");
-            transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.e(null);
-            transaction.f();
+            agencySalesFragment.setArguments(args);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            transaction.replace(R.id.content_frame, agencySalesFragment, "VisibleFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
     @Override
-    public void x0() {
-        k().invalidateOptionsMenu();
-        ListView listView = u1();
+    public void onResume() {
+        getActivity().invalidateOptionsMenu();
+        ListView listView = getListView();
         // Unlike onCreateView there is no default theme here, so controller and currentTheme must
         // be non-null.
-        listView.setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
         listView.setDividerHeight(1);
         agencyAdapter.notifyDataSetChanged();
-        super.x0();
+        super.onResume();
     }
 
     /**
@@ -210,7 +210,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         startTime = System.currentTimeMillis();
         for (AccountEntry entry : agencies) {
 
-            final StockAgency agency = Norvolix.sites.get(entry.agencyName);
+            final StockAgency agency = Norvolix.sites.get(entry.name);
 
             // lock for brief refresh
             agency.loggedIn = true;
@@ -267,9 +267,9 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         // Completion counter, compared against agencies.size() on the UI thread.
         pendingCount++;
 
-        // If k() is null, the count still rises but no UI update is posted.
-        if (k() != null) {
-            k().runOnUiThread(() -> {
+        // If getActivity() is null, the count still rises but no UI update is posted.
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
                 agencyAdapter.notifyDataSetChanged();
                 // Once the count reaches the number of agencies: stop the spinner, and store the
                 // time under "lastUpdate", which onCreateView reads back into the action bar.
@@ -286,9 +286,9 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                     editor.putString("lastUpdate", lastUpdate);
                     editor.apply();
 
-                    BaseActivity act = (BaseActivity) k();
+                    BaseActivity act = (BaseActivity) getActivity();
                     if (act != null) {
-                        View v = act.x().j();
+                        View v = act.getSupportActionBar().getCustomView();
                         TextView update = (TextView) v.findViewById(R.id.actionbar_update);
                         update.setText(lastUpdate);
                     }

@@ -177,7 +177,7 @@ public class LoginFragment extends Fragment {
         View actionBarView = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
         TextView tv = (TextView)actionBarView.findViewById(R.id.actionbar_title);
         actionBarView.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
-        tv.setText(stockAgency.site.agencyName);
+        tv.setText(stockAgency.site.name);
 
         Button loginButton = (Button)view.findViewById(R.id.loginButton);
         TextView textLoginLabel = (TextView)view.findViewById(R.id.textLoginLabel);
@@ -213,13 +213,13 @@ public class LoginFragment extends Fragment {
 
         // The default hint is "username"; the agencies listed log in by email.
         username.setHint("username");
-        if (accountEntry.agencyName.equalsIgnoreCase("Getty / iStock") || accountEntry.agencyName.equalsIgnoreCase("Colourbox") || accountEntry.agencyName.equalsIgnoreCase("Mostphotos") || accountEntry.agencyName.equalsIgnoreCase("Alamy") || accountEntry.agencyName.equalsIgnoreCase("Fineartamerica") || accountEntry.agencyName.equalsIgnoreCase("Pixta") || accountEntry.agencyName.equalsIgnoreCase("FeaturePics") || accountEntry.agencyName.equalsIgnoreCase("FreeDigitalPhotos")) {
+        if (accountEntry.name.equalsIgnoreCase("Getty / iStock") || accountEntry.name.equalsIgnoreCase("Colourbox") || accountEntry.name.equalsIgnoreCase("Mostphotos") || accountEntry.name.equalsIgnoreCase("Alamy") || accountEntry.name.equalsIgnoreCase("Fineartamerica") || accountEntry.name.equalsIgnoreCase("Pixta") || accountEntry.name.equalsIgnoreCase("FeaturePics") || accountEntry.name.equalsIgnoreCase("FreeDigitalPhotos")) {
             username.setHint("email");
         }
 
         // Only the four token-based agencies show the token link and its text. The others hide
         // them but keep their space.
-        if (accountEntry.agencyName.equalsIgnoreCase("Photodune") || accountEntry.agencyName.equalsIgnoreCase("Graphicriver") || accountEntry.agencyName.equalsIgnoreCase("Videohive") || accountEntry.agencyName.equalsIgnoreCase("Audiojungle")) {
+        if (accountEntry.name.equalsIgnoreCase("Photodune") || accountEntry.name.equalsIgnoreCase("Graphicriver") || accountEntry.name.equalsIgnoreCase("Videohive") || accountEntry.name.equalsIgnoreCase("Audiojungle")) {
             createToken.setVisibility(View.VISIBLE);
             createTokenText.setVisibility(View.VISIBLE);
         } else {
@@ -228,12 +228,12 @@ public class LoginFragment extends Fragment {
         }
 
         // Plain text input without the password variation shows the token as typed.
-        if (accountEntry.agencyName.equalsIgnoreCase("Photodune") || accountEntry.agencyName.equalsIgnoreCase("Graphicriver") || accountEntry.agencyName.equalsIgnoreCase("Videohive") || accountEntry.agencyName.equalsIgnoreCase("Audiojungle")) {
+        if (accountEntry.name.equalsIgnoreCase("Photodune") || accountEntry.name.equalsIgnoreCase("Graphicriver") || accountEntry.name.equalsIgnoreCase("Videohive") || accountEntry.name.equalsIgnoreCase("Audiojungle")) {
             password.setHint("api token");
             password.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
-        if (accountEntry.agencyName.equalsIgnoreCase("MotionElements")) {
+        if (accountEntry.name.equalsIgnoreCase("MotionElements")) {
             username.setHint("access key");
             password.setHint("secret key");
             password.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -24,7 +24,7 @@ import com.norvolix.adapter.MenuAdapter;
 import com.obnomex.norvolix.MainActivity;
 import com.obnomex.norvolix.R;
 
-import f.i.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Side menu. Positions map to content fragments, and the list is repainted on a "refreshmenu"
@@ -36,11 +36,11 @@ public class MenuFragment extends ListFragment {
     private MainActivity activity;
 
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // initialize the adapter
-        ArrayAdapter<Toggle> adapter = new MenuAdapter(k());
+        ArrayAdapter<Toggle> adapter = new MenuAdapter(getActivity());
         // This order must match the cases 0 to 4 in onListItemClick.
         adapter.add(new Toggle("Dashboard"));
         adapter.add(new Toggle("Accounts"));
@@ -65,25 +65,25 @@ public class MenuFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 Log.d("Norvolix", "Refresh............................");
 
-                u1().setBackgroundColor(E().getColor(Norvolix.controller.currentTheme.backgroundColor));
-                u1().setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
-                u1().setDividerHeight(1);
+                getListView().setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
+                getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+                getListView().setDividerHeight(1);
 
-                ((BaseAdapter) t1()).notifyDataSetChanged();
+                ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
             }
         };
 
         // j0 passes the same receiver field, so this exact instance is the one removed there.
-        a.b(k()).c(refreshReceiver, new IntentFilter("refreshmenu"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refreshmenu"));
 
         return view;
     }
 
     @Override
-    public void j0() {
-        a.b(k()).e(refreshReceiver);
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
 
-        super.j0();
+        super.onDestroyView();
     }
 
     @Override
@@ -111,22 +111,22 @@ public class MenuFragment extends ListFragment {
         }
 
         // update the main content by replacing fragments
-        FragmentTransaction fragmentManager = activity.o().a();
-        fragmentManager.k(R.id.content_frame, fragment, "VisibleFragment");
-        fragmentManager.f();
+        FragmentTransaction fragmentManager = activity.getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.content_frame, fragment, "VisibleFragment");
+        fragmentManager.commit();
 
         activity.showContent();
 
     }
 
     @Override
-    public void x0() {
-        u1().setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
-        u1().setDividerHeight(1);
-        u1().setBackgroundColor(E().getColor(Norvolix.controller.currentTheme.backgroundColor));
+    public void onResume() {
+        getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        getListView().setDividerHeight(1);
+        getListView().setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
 
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
 
-        super.x0();
+        super.onResume();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.norvolix.Norvolix;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.model.AccountEntry;
@@ -33,14 +33,14 @@ public class PieChartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Norvolix.tracker.G0("Pie Chart");
-        Norvolix.tracker.D0(new g_2().a());
+        Norvolix.tracker.setScreenName("Pie Chart");
+        Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         View rootView = inflater.inflate(
                 R.layout.pie_chart_fragment, container, false);
 
         // Initialize actionbar
-        ActionBar actionBar = ((BaseActivity) k()).getSupportActionBar();
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         final View actionBarView = actionBar.getCustomView();
         final TextView updateText = (TextView) actionBarView.findViewById(R.id.actionbar_update);
         final TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
@@ -59,7 +59,7 @@ public class PieChartFragment extends Fragment {
             title.setText("Monthly");
         }
 
-        rootView.setBackgroundColor((E().getColor(Norvolix.controller.currentTheme.backgroundColor)));
+        rootView.setBackgroundColor((getResources().getColor(Norvolix.controller.currentTheme.backgroundColor)));
 
         // Page template with two placeholders, {color} and {data}, filled in below. The chart is
         // fitted into a centred 4:3 box. For example, an 800x400 window (ratio 2 > 1.33) gives a
@@ -140,7 +140,7 @@ public class PieChartFragment extends Fragment {
 
         // Drops the first three characters of the colour string before it fills "#{color}". For
         // example, "#ff1d2028" becomes "1d2028".
-        htmlCode = htmlCode.replace("{color}", E().getString(Norvolix.controller.currentTheme.textActiveColor).substring(3, E().getString(Norvolix.controller.currentTheme.textActiveColor).length()));
+        htmlCode = htmlCode.replace("{color}", getResources().getString(Norvolix.controller.currentTheme.textActiveColor).substring(3, getResources().getString(Norvolix.controller.currentTheme.textActiveColor).length()));
 
         float otherValue = 0.0f;
         String data = "";
@@ -152,8 +152,8 @@ public class PieChartFragment extends Fragment {
         // Sort agencies by total earnings, highest first; entries without a total go last
         Collections.sort(chartData, (lhs, rhs) -> {
             // A null entry counts as having no total, so it sorts together with missing totals.
-            Float lhsTotal = lhs != null ? lhs.totalEarnings : null;
-            Float rhsTotal = rhs != null ? rhs.totalEarnings : null;
+            Float lhsTotal = lhs != null ? lhs.balance : null;
+            Float rhsTotal = rhs != null ? rhs.balance : null;
             if (lhsTotal == null) {
                 return rhsTotal == null ? 0 : 1;
             }
@@ -161,7 +161,7 @@ public class PieChartFragment extends Fragment {
                 return -1;
             }
             // Arguments are swapped to sort in descending order: totals 5 and 12 put 12 first.
-            // Ranking always uses totalEarnings, even in daily or monthly mode.
+            // Ranking always uses the balance, even in daily or monthly mode.
             return Float.compare(rhsTotal, lhsTotal);
         });
 
@@ -177,8 +177,8 @@ public class PieChartFragment extends Fragment {
             float earnings = 0.0f;
             // Non-positive values produce no slice, so fewer than seven slices may appear. The
             // palette slot still follows rank i.
-            if (Norvolix.controller.enableAlerts && agency.totalEarnings != null) {
-                earnings = agency.totalEarnings;
+            if (Norvolix.controller.enableAlerts && agency.balance != null) {
+                earnings = agency.balance;
             }
             if (Norvolix.controller.enableSound) {
                 earnings = agency.dailyEarnings;
@@ -189,8 +189,8 @@ public class PieChartFragment extends Fragment {
             if (earnings > 0.0f) {
                 earnings = ApiHelper.convertPrice(earnings, agency.currency);
                 // Escape the title for the single-quoted JavaScript string inside the page
-                String safeTitle = agency.title == null ? null
-                        : agency.title.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
+                String safeTitle = agency.name == null ? null
+                        : agency.name.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
                 // Locale.US keeps the decimal point a dot, so the value parses as a JS number:
                 // 12.5 becomes "value:12.50". Each entry ends with a comma. A null title is
                 // printed by %s as the text null.
@@ -204,7 +204,7 @@ public class PieChartFragment extends Fragment {
             for (int i = 7; i < chartData.size(); i++) {
                 AccountEntry agency = chartData.get(i);
                 if (Norvolix.controller.enableAlerts) {
-                    otherValue += agency.totalEarnings != null ? agency.totalEarnings : 0.0f;
+                    otherValue += agency.balance != null ? agency.balance : 0.0f;
                 }
                 if (Norvolix.controller.enableSound) {
                     otherValue += agency.dailyEarnings;
@@ -258,9 +258,9 @@ public class PieChartFragment extends Fragment {
 
     @Override
 
-    public void x0() {
-        super.x0();
-        k().invalidateOptionsMenu();
+    public void onResume() {
+        super.onResume();
+        getActivity().invalidateOptionsMenu();
 
     }
 }

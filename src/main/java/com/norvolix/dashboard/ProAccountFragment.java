@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.norvolix.Norvolix;
 import com.obnomex.norvolix.BaseActivity;
 import com.obnomex.norvolix.R;
@@ -26,11 +26,11 @@ public class ProAccountFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.pro_account_fragment, container, false);
         // If the tracker is null, tracking is skipped.
         if (Norvolix.tracker != null) {
-            Norvolix.tracker.G0("Pro Account");
-            Norvolix.tracker.D0(new g_2().a());
+            Norvolix.tracker.setScreenName("Pro Account");
+            Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        BaseActivity activity = (BaseActivity) k();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         TextView textView1 = (TextView) rootView.findViewById(R.id.textView1);
 
@@ -39,9 +39,9 @@ public class ProAccountFragment extends Fragment {
         TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
         TextView updateText = (TextView) actionBarView.findViewById(R.id.actionbar_update);
 
-        rootView.setBackgroundColor((E().getColor(Norvolix.controller.currentTheme.backgroundColor)));
-        title.setTextColor(E().getColor(Norvolix.controller.currentTheme.navbarTextColor));
-        textView1.setTextColor(E().getColor(Norvolix.controller.currentTheme.textActiveColor));
+        rootView.setBackgroundColor((getResources().getColor(Norvolix.controller.currentTheme.backgroundColor)));
+        title.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.navbarTextColor));
+        textView1.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
         // GONE hides the update label without keeping its space, unlike INVISIBLE.
         updateText.setVisibility(View.GONE);
 
@@ -53,9 +53,9 @@ public class ProAccountFragment extends Fragment {
 
     @Override
 
-    public void x0() {
-        super.x0();
-        k().invalidateOptionsMenu();
+    public void onResume() {
+        super.onResume();
+        getActivity().invalidateOptionsMenu();
 
     }
 

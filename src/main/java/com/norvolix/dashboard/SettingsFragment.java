@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.norvolix.Norvolix;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.billing.Purchase;
@@ -78,7 +79,7 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
 
         adapter.notifyDataSetChanged();
 
-        ListView lv = (ListView) k().findViewById(android.R.id.list);
+        ListView lv = (ListView) getActivity().findViewById(android.R.id.list);
         lv.invalidateViews();
     }
 
@@ -125,15 +126,15 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
             this.themeColors = new Theme();
 
         if (Norvolix.tracker != null) {
-            Norvolix.tracker.G0("Settings");
-            Norvolix.tracker.D0(new g_2().a());
+            Norvolix.tracker.setScreenName("Settings");
+            Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         View rootView = inflater
                 .inflate(R.layout.settings_list_fragment, container, false);
 
         Activity activity;
-        activity = k();
+        activity = getActivity();
 
         // Initialize actionbar
         ActionBar actionBar = ((BaseActivity) activity).getSupportActionBar();
@@ -142,8 +143,8 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         title.setText("Settings");
 
         // Load list from adapter
-        setListAdapter(new SettingsAdapter(k(), buildSettingsItems()));
-        j1(true);
+        setListAdapter(new SettingsAdapter(getActivity(), buildSettingsItems()));
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -161,21 +162,21 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
                 if (Norvolix.controller.enableCharts == false) {
                     Norvolix.controller.enableCharts = true;
                     if (Norvolix.alarmReceiver != null) {
-                        Norvolix.alarmReceiver.scheduleAlarm(k().getApplicationContext());
+                        Norvolix.alarmReceiver.scheduleAlarm(getActivity().getApplicationContext());
                     }
                 } else {
                     Norvolix.controller.enableCharts = false;
                     Norvolix.controller.enableSync = false;
                     Norvolix.controller.enableAnalytics = false;
                     if (Norvolix.alarmReceiver != null) {
-                        Norvolix.alarmReceiver.cancelAlarm(k().getApplicationContext());
+                        Norvolix.alarmReceiver.cancelAlarm(getActivity().getApplicationContext());
                     }
                 }
 
                 BaseAdapter list = (BaseAdapter) getListAdapter();
                 list.notifyDataSetChanged();
             } else {
-                ((MainActivity) k()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
+                ((MainActivity) getActivity()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
             }
         }
 
@@ -191,14 +192,14 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
                 BaseAdapter list = (BaseAdapter) getListAdapter();
                 list.notifyDataSetChanged();
             } else {
-                ((MainActivity) k()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
+                ((MainActivity) getActivity()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
             }
         }
 
         // Dark (4) is applied for every user, while Light (5) needs a subscription. Restyling the
         // list and action bar happens only for subscribers. The refresh intent is sent either way.
         if (position == 4 || position == 5) {
-            MainActivity activity = (MainActivity) k();
+            MainActivity activity = (MainActivity) getActivity();
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (position == 4) {
@@ -213,26 +214,26 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
                 updateText.setVisibility(View.GONE);
 
                 ListView listView = getListView();
-                listView.setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+                listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
                 listView.setDividerHeight(1);
 
                 // Menu icon matching the theme
                 if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
-                    actionBar.A(R.drawable.menu_blue);
+                    actionBar.setHomeAsUpIndicator(R.drawable.menu_blue);
                 } else {
-                    actionBar.A(R.drawable.menu_red);
+                    actionBar.setHomeAsUpIndicator(R.drawable.menu_red);
                 }
-                actionBar.t(new ColorDrawable(E().getColor(themeColors.navbarColor)));
-                title.setTextColor(E().getColor(themeColors.navbarTextColor));
-                updateText.setTextColor(E().getColor(themeColors.navbarTextColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(themeColors.navbarColor)));
+                title.setTextColor(getResources().getColor(themeColors.navbarTextColor));
+                updateText.setTextColor(getResources().getColor(themeColors.navbarTextColor));
 
                 BaseAdapter list = (BaseAdapter) getListAdapter();
                 list.notifyDataSetChanged();
             } else {
-                ((MainActivity) k()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
+                ((MainActivity) getActivity()).showAlertDialog("Subscriptions", "Starting version 2.0 all Extra Features are available on subscription, you don't need to buy each agency support individually and you’ll have access to all of them. If you already bought agencies through in app purchases, they will still be available as before.\n\nGo to Settings and Subscriptions Options for details. Choices are: $0.99 / month to $9.99 / year");
             }
             Intent refreshMenuIntent = new Intent("refreshmenu");
-            f.i.a.a.b(Norvolix.getContext()).d(refreshMenuIntent);
+            LocalBroadcastManager.getInstance(Norvolix.getContext()).sendBroadcast(refreshMenuIntent);
         }
 
         // New Earnings
@@ -272,14 +273,14 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
         // The divider colour is read again from currentTheme each time this runs.
         ListView lv = getListView();
-        lv.setDivider(new ColorDrawable(E().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        lv.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
         lv.setDividerHeight(1);
         BaseAdapter list = (BaseAdapter) getListAdapter();
         list.notifyDataSetChanged();
-        super.x0();
+        super.onResume();
     }
 
 }

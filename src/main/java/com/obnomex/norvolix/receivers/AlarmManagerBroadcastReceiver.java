@@ -72,8 +72,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 						}
 
 						for (AccountEntry site : Norvolix.activeSites) {
-							Log.d("Norvolix", "Checking agency: " + String.valueOf(site.agencyName) + "..............");
-							StockAgency sa = Norvolix.sites.get(site.agencyName);
+							Log.d("Norvolix", "Checking agency: " + String.valueOf(site.name) + "..............");
+							StockAgency sa = Norvolix.sites.get(site.name);
 							// Kept so the balance can be put back when the fetch yields null or
 							// charts are off.
 							Float oldBalance = sa.site.balance;
@@ -109,19 +109,19 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 										// from before this run's fetch, not with lastBalance.
 										if (sa.site.balance > oldBalance) {
 											NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-											builder.p(R.drawable.notification);
+											builder.setSmallIcon(R.drawable.notification);
 											builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-											builder.k("Norvolix");
+											builder.setContentTitle("Norvolix");
 											// The amount is not converted, and it is shown with
 											// two decimals; a gain of 3.5 prints as "$3.50".
-											builder.j(String.format(site.agencyName + ": $%.02f", site.balance - oldBalance));
+											builder.setContentText(String.format(site.name + ": $%.02f", site.balance - oldBalance));
 											builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/2131623936"));
-											builder.i(contentIntent);
+											builder.setContentIntent(contentIntent);
 											NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 											// The id is the current time in milliseconds cut to an
 											// int, so each notification gets its own id and does
 											// not replace an earlier one.
-											notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.d());
+											notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.build());
 										}
 									}
 								}
@@ -137,14 +137,14 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 								// scale to 7. A later total of 6 then stays silent.
 								if(totalIncome > Norvolix.scale){
 									NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-									builder.p(R.drawable.notification);
+									builder.setSmallIcon(R.drawable.notification);
 									builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-									builder.k("Norvolix");
-									builder.j(String.format("New earnings: $%.02f", totalIncome));
+									builder.setContentTitle("Norvolix");
+									builder.setContentText(String.format("New earnings: $%.02f", totalIncome));
 									builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/2131623936"));
-									builder.i(contentIntent);
+									builder.setContentIntent(contentIntent);
 									NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-									notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.d());
+									notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.build());
 
 									Norvolix.scale = totalIncome;
 								}
