@@ -191,7 +191,8 @@ public class DashboardAdapter extends BaseAdapter {
                     // number of flags that are on.
                     if (Norvolix.controller.enableAlerts) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
-                        fPrevious += convertPrice(stockAgency.site.previousBalance, stockAgency.site.currency);
+                        // As in the row, a missing previous balance counts as zero.
+                        fPrevious += convertPrice(stockAgency.site.previousBalance != null ? stockAgency.site.previousBalance : 0f, stockAgency.site.currency);
                     }
                     if (Norvolix.controller.enableSound) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
