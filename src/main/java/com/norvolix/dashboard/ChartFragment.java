@@ -61,7 +61,7 @@ public class ChartFragment extends Fragment {
         // yyyyMM07, the key format passed to getBalance.
         String formattedDate = ApiHelper.formatDate(date, "yyyyMMdd");
         formattedDate = formattedDate.substring(0, formattedDate.length() - 2);
-        for (int i = 1; i < lastDay; i++) {
+        for (int i = 1; i <= lastDay; i++) {
             String balanceDate = formattedDate + String.format("%02d", i);
 
             String dayBalance = Norvolix.helper.getBalance(agencyName, balanceDate);
