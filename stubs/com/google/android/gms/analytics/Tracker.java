@@ -9,9 +9,6 @@ import java.util.Map;
 
 public class Tracker {
 
-    // Only the most recent hits are kept, so a long-running app does not grow the list forever.
-    private static final int MAX_HITS = 100;
-
     private final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
 
@@ -29,9 +26,6 @@ public class Tracker {
         }
         if (screenName != null) {
             hit.put("&cd", screenName);
-        }
-        if (hits.size() >= MAX_HITS) {
-            hits.remove(0);
         }
         hits.add(hit);
     }
