@@ -82,9 +82,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The balance that the last check before this one saved with the account.
      */
     public Float getLastBalance(AccountEntry account) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT last_balance FROM accounts WHERE name = ?", new String[]{account.name})) {
-            return c.moveToFirst() && !c.isNull(0) ? c.getFloat(0) : null;
-        }
+        return queryBalance("SELECT last_balance FROM accounts WHERE name = ?", account.name);
     }
 
     /**
@@ -130,13 +128,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (now == null) {
             return 0f;
         }
-        SQLiteDatabase db = getReadableDatabase();
-        try (Cursor before = db.rawQuery("SELECT balance FROM balances WHERE agency = ? AND date < ? ORDER BY date DESC LIMIT 1", new String[]{agency, start});
-             Cursor first = db.rawQuery("SELECT balance FROM balances WHERE agency = ? AND date >= ? ORDER BY date LIMIT 1", new String[]{agency, start})) {
-            if (before.moveToFirst()) {
-                return now - before.getFloat(0);
-            }
-            return first.moveToFirst() ? now - first.getFloat(0) : 0f;
+        Float base = queryBalance("SELECT balance FROM balances WHERE agency = ? AND date < ? ORDER BY date DESC LIMIT 1", agency, start);
+        if (base == null) {
+            base = queryBalance("SELECT balance FROM balances WHERE agency = ? AND date >= ? ORDER BY date LIMIT 1", agency, start);
+        }
+        return base != null ? now - base : 0f;
+    }
+
+    // The first row's single value, or null
+    private Float queryBalance(String sql, String... args) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getFloat(0) : null;
         }
     }
 
