@@ -78,7 +78,7 @@ public class ColourboxSource extends StockAgency {
                 if (downloads > 0) {
                     Collection<Sale> result = null;
                     // Today's figures can still change, so today is never looked up in storage.
-                    if (!date.equalsIgnoreCase(ApiHelper.formatDate(new Date(), "yyyyMMdd"))) {
+                    if (!date.replace("-", "").equalsIgnoreCase(ApiHelper.formatDate(new Date(), "yyyyMMdd"))) {
                         // Stored sales are looked up by the day with dashes removed plus the site
                         // name.
                         result = Norvolix.helper.findSales(date.replace("-", ""), site.name);

@@ -117,6 +117,7 @@ private Date sessionStart = null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);
         for (int i = 0; i < 8; i++) {
+            cal.setTime(now);
             cal.add(Calendar.DAY_OF_MONTH, -i);
             String url = String.format("https://api.shutterstock.com/v2/contributor/earnings/aggregate?aggregation=day&start_date=%s&end_date=%s&embed=media",
                     ApiHelper.formatDate(cal.getTime(), "yyyy-MM-dd"),

@@ -10,6 +10,7 @@ import com.norvolix.TestSupport;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.model.Sale;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -149,6 +150,13 @@ public class AgenciesTest {
                 "//account/supplier/downloadoverview/date/2024-05-01", "<table id='downloads'><tr><td>Row</td><td>$1.00</td></tr></table>",
                 "/preview/null-.jpg", "<table><tr><td>Lake</td></tr></table>" + PV);
         assertEquals("XMLHttpRequest", seen.get("/account/supplier/downloads").getHeader("X-Requested-With"));
+        // Today is stored by the first fetch, yet read from the site again by the next one.
+        String today = ApiHelper.formatDate(new Date(), "yyyy-MM-dd");
+        pages.put("/account/supplier/downloads", "{\"downloads\":{\"" + today + "\":{\"downloads\":1}}}");
+        pages.put("//account/supplier/downloadoverview/date/" + today, "<table id='downloads'><tr><td>Row</td><td>$2.00</td></tr></table>");
+        Norvolix.sites.get("Colourbox").fetchItems(false);
+        pages.put("//account/supplier/downloadoverview/date/" + today, "<table id='downloads'><tr><td>Row</td><td>$3.00</td></tr></table>");
+        assertEquals("$3.00", Norvolix.sites.get("Colourbox").fetchItems(false).get(0).getPrice());
 
         // 30 rows: Cutcaster returns 25 and saves all 30; Fineartamerica stops at 25 and saves none.
         assertEquals(25, check("Cutcaster", 12.34f, "Item 1|20240501|$0.10|https://www.cutcaster.com/p/1|null|" + IMG,
@@ -211,6 +219,14 @@ public class AgenciesTest {
                 "/v2/contributor/earnings/aggregate", "{\"aggregate_earnings\":[{\"start_time\":\"2024-05-01T00:00:00Z\","
                         + "\"media\":[{\"id\":\"123\",\"type\":\"image\",\"total_amount\":\"0.38\"}]}]}").size());
         assertTrue(seen.get("/oauth/access_token").getBody().readUtf8().contains("code=abc"));
+        List<String> days = new ArrayList<>(), asked = new ArrayList<>();
+        Calendar c = Calendar.getInstance();
+        for (int i = 0; i < 8; i++, c.add(Calendar.DATE, -1)) days.add(ApiHelper.formatDate(c.getTime(), "yyyy-MM-dd"));
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            String path = server.takeRequest().getPath();
+            if (path.contains("/aggregate?")) asked.add(path.replaceAll(".*start_date=([^&]*).*", "$1"));
+        }
+        assertEquals(days, asked);
         assertEquals("Bearer tok", seen.get("/v2/contributor/earnings/aggregate").getHeader("Authorization"));
 
         // Envato: one account and one sales feed for the four markets, each keeping its own entry.

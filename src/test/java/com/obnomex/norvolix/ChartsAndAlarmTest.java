@@ -171,6 +171,7 @@ public class ChartsAndAlarmTest {
         TestSupport.subscribe(activity);
         account("Cutcaster", 10f);
         account("Vectorstock", 7f);
+        account("Photodune", 1240f); // its fetchBalance returns the balance without storing it
         Norvolix.initSites();
         serveAgencies();
         Norvolix.controller.enableCharts = true;
@@ -185,9 +186,10 @@ public class ChartsAndAlarmTest {
         TestSupport.wifi();
         Norvolix.controller.enableSync = true;
         new AlarmManagerBroadcastReceiver().onReceive(app, new Intent());
-        TestSupport.await(() -> notificationTexts().size() == 2);
+        TestSupport.await(() -> notificationTexts().size() == 3);
         List<String> texts = notificationTexts();
-        assertTrue(texts.toString(), texts.contains("Cutcaster: $2.50") && texts.contains("Vectorstock: $2.00"));
+        assertTrue(texts.toString(), texts.contains("Cutcaster: $2.50") && texts.contains("Vectorstock: $2.00")
+                && texts.contains("Photodune: $10.00"));
     }
 
     private void serveAgencies() {
@@ -201,6 +203,8 @@ public class ChartsAndAlarmTest {
                         return new MockResponse().setBody("<html><body>Balance: <span id='balance'>$12.50</span></body></html>");
                     case "/account/earnings": // Vectorstock
                         return new MockResponse().setBody("<html><body><span id='balance'>$9.00</span></body></html>");
+                    case "/v1/market/private/user/account.json": // Photodune
+                        return new MockResponse().setBody("{\"account\":{\"balance\":\"1,250.00\"}}");
                     default:
                         return new MockResponse().setResponseCode(404);
                 }

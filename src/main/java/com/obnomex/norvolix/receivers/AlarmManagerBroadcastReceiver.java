@@ -79,7 +79,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 							Float oldBalance = sa.site.balance;
 							try {
 								if (sa.login()) {
-									sa.fetchBalance();
+									sa.site.balance = sa.fetchBalance();
 									if (sa.site.balance == null)
 										sa.site.balance = oldBalance;
 								}
