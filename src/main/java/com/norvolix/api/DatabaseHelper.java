@@ -105,9 +105,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The balance of an agency on a day (yyyyMMdd) as text, or null when none is stored.
      */
     public String getBalance(String agency, String date) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT balance FROM balances WHERE agency = ? AND date = ?", new String[]{agency, date})) {
-            return c.moveToFirst() ? String.valueOf(c.getFloat(0)) : null;
-        }
+        Float balance = queryBalance("SELECT balance FROM balances WHERE agency = ? AND date = ?", agency, date);
+        return balance != null ? String.valueOf(balance) : null;
     }
 
     public Float getBalanceAtDate(AccountEntry account, String date) {
