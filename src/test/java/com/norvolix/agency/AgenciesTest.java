@@ -10,6 +10,7 @@ import com.norvolix.TestSupport;
 import com.norvolix.api.ApiHelper;
 import com.norvolix.model.Sale;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -86,6 +87,17 @@ public class AgenciesTest {
         assertEquals(name, first, s.getTitle() + "|" + s.getDate() + "|" + s.getPrice() + "|" + s.getUrl() + "|"
                 + s.getThumbnail() + "|" + agency.resolveImageUrl(s.getUrl()));
         return sales;
+    }
+
+    /** The agency, signed in as "u" / "p", with every request failing as it does with no network. */
+    private static StockAgency offline(String name) {
+        StockAgency agency = Norvolix.sites.get(name);
+        agency.client = agency.client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        agency.site.username = "u";
+        agency.site.password = "p";
+        return agency;
     }
 
     /** A sales table: td1 date, td2 linked name, td3 id, td4 price (Depositphotos, Cutcaster, Fineartamerica). */
