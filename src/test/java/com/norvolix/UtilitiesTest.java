@@ -43,15 +43,16 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void cryptoDecryptsAesCbcWithKeyAsIvAndMd5DropsLeadingZeros() throws Exception {
+    public void cryptoDecryptsAesCbcWithKeyAsIvAndMd5KeepsLeadingZeros() throws Exception {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
         String secret = Base64.getEncoder().encodeToString(cipher.doFinal("agency token: 42".getBytes(StandardCharsets.UTF_8)));
         assertEquals("agency token: 42", CryptoUtils2.decrypt("0123456789abcdef", secret));
+        assertNull(CryptoUtils2.decrypt("short", secret)); // no AES key
 
         assertEquals("5d41402abc4b2a76b9719d911017c592", CryptoUtils2.md5("hello"));
-        assertEquals("cc175b9c0f1b6a831c399e269772661", CryptoUtils2.md5("a")); // 0cc175b9...
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", CryptoUtils2.md5("a"));
     }
 
     @Test

@@ -119,12 +119,10 @@ public class AgencySalesFragment extends ListFragment {
                         // Newest first. Dates are "yyyyMMdd" strings, fixed-width with the year
                         // first, so reverse text order is reverse date order.
                         Collections.sort(sales, (lhs, rhs) -> {
-                            // Entries with a null or empty date compare equal to every other
-                            // entry.
-                            if (lhs == null || rhs == null || lhs.getDate() == null || rhs.getDate() == null || lhs.getDate().equalsIgnoreCase("") || rhs.getDate().equalsIgnoreCase("")) {
-                                return 0;
-                            }
-                            return rhs.getDate().compareTo(lhs.getDate());
+                            // Entries with a null or empty date go last.
+                            String lhsDate = lhs == null || lhs.getDate() == null ? "" : lhs.getDate();
+                            String rhsDate = rhs == null || rhs.getDate() == null ? "" : rhs.getDate();
+                            return rhsDate.compareTo(lhsDate);
                         });
                     }
 
@@ -250,10 +248,11 @@ public class AgencySalesFragment extends ListFragment {
                         if (url != null) {
                             // Plain http is rewritten to https before the request.
                             Request imageRequest = new Request.Builder().url(url.replaceAll("http:", "https:")).build();
-                            Response imageResponse = Norvolix.httpClient.newCall(imageRequest).execute();
-                            // If decoding fails, bitmap stays null and no dialog is shown. Only
-                            // IOException is caught here.
-                            bitmap = BitmapFactory.decodeStream(imageResponse.body().byteStream());
+                            try (Response imageResponse = Norvolix.httpClient.newCall(imageRequest).execute()) {
+                                // If decoding fails, bitmap stays null and no dialog is shown. Only
+                                // IOException is caught here.
+                                bitmap = BitmapFactory.decodeStream(imageResponse.body().byteStream());
+                            }
                         }
 
                     } catch (IOException e) {

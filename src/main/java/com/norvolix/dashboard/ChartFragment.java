@@ -85,14 +85,14 @@ public class ChartFragment extends Fragment {
         chartData = chartData.replace("{balances}", balances);
         data  = "<html><head><meta name='viewport' content='initial-scale=1, user-scalable=no'/><script type='text/javascript' src='file:" +
                 "///android_asset/Chart.min.js'></script><style>#canvas {" +
-                "width: 100%%; " +
-                "height: 100%%; " +
+                "width: 100%; " +
+                "height: 100%; " +
                 "position: absolute;" +
                 "} " +
                 "</style>" +
                 "</head>" +
                 "" +
-                "<body style='width:100%%; height:100%%; margin:0px;'><canvas id='canvas'></canvas>" +
+                "<body style='width:100%; height:100%; margin:0px;'><canvas id='canvas'></canvas>" +
                 "<script>function renderChart() {" +
                 "var widthToHeight = 3 / 3;" +
                 "var newWidth = window.innerWidth;" +
@@ -117,8 +117,8 @@ public class ChartFragment extends Fragment {
                 "</html>";
         data = data.replace("{data}", chartData);
         // The scale is fixed at 10 steps from 0, so the step is ceil(max)/10. For example, a max
-        // of 47.3 gives a step of 4.8 and a top of 48.
-        data = data.replace("{step}", String.format(Locale.US, "%.01f", (float)Math.ceil(maxBalance)/10));
+        // of 47.3 gives a step of 4.8 and a top of 48; a month of zeros gets a top of 1.
+        data = data.replace("{step}", String.format(Locale.US, "%.01f", (float)Math.max(1, Math.ceil(maxBalance))/10));
 
         WebView webView = (WebView)v.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());

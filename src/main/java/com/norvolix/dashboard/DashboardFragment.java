@@ -218,7 +218,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
 
             Runnable myRunnable = () -> {
                 // Gives this worker thread a Looper so calls that need one can run on it.
-                // Looper.loop() at the end blocks until the looper is quit.
+                // It is quit before Looper.loop() at the end, so the thread then ends.
                 Looper.prepare();
                 try {
                     if (agency.site.balance != null) {
@@ -236,19 +236,16 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                                 agency.site.balance = balance;
                             }
                             agency.site.lastFetched = new Date().getTime();
-
-                            onAgencyRefreshed();
                         } else {
                             //login failed, alert user
                             agency.site.balance = null;
                             ApiHelper.showToast(agency.site.name + " login failed!");
-                            onAgencyRefreshed();
                         }
                     }
 
                     //remove agency lock
-                    onAgencyRefreshed();
                     agency.loggedIn = false;
+                    onAgencyRefreshed();
 
                 } catch (JSONException | IOException e) {
                     //remove agency lock
@@ -257,14 +254,16 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                     ApiHelper.showToast(agency.site.name + " timeout!");
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             };
             new Thread(myRunnable).start();
         }
     }
 
-    private void onAgencyRefreshed() {
-        // Completion counter, compared against agencies.size() on the UI thread.
+    private synchronized void onAgencyRefreshed() {
+        // Completion counter, counted once per agency and compared against agencies.size() on
+        // the UI thread.
         pendingCount++;
 
         // If getActivity() is null, the count still rises but no UI update is posted.

@@ -116,6 +116,8 @@ public class LoginFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                // Reset as after a failed login, so the next tap tries again.
+                stockAgency.site.reset();
                 ApiHelper.showToast("Network timeout!");
                 e.printStackTrace();
             }
@@ -259,7 +261,7 @@ public class LoginFragment extends Fragment {
         loginButton.setOnTouchListener((v, event) -> {
             Drawable originalDrawable;
             Drawable changingDrawable;
-            if (Norvolix.controller.currentTheme.name == "Dark") {
+            if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
                 originalDrawable = getResources().getDrawable(R.drawable.blue_rounded_button);
                 changingDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
             } else {

@@ -203,23 +203,24 @@ public class PieChartFragment extends Fragment {
         if (loopLength >= 7) {
             for (int i = 7; i < chartData.size(); i++) {
                 AccountEntry agency = chartData.get(i);
+                // Converted with each agency's currency, as the top slices are.
                 if (Norvolix.controller.enableAlerts) {
-                    otherValue += agency.balance != null ? agency.balance : 0.0f;
+                    otherValue += ApiHelper.convertPrice(agency.balance != null ? agency.balance : 0.0f, agency.currency);
                 }
                 if (Norvolix.controller.enableSound) {
-                    otherValue += agency.dailyEarnings;
+                    otherValue += ApiHelper.convertPrice(agency.dailyEarnings, agency.currency);
                 }
                 if (Norvolix.controller.enableVibrate) {
-                    otherValue += agency.monthlyEarnings;
+                    otherValue += ApiHelper.convertPrice(agency.monthlyEarnings, agency.currency);
                 }
             }
             if (otherValue > 0.0f) {
                 if (data.length() > 0) {
-                    // Removes the trailing comma, because the "Others" entry brings its own
-                    // leading comma.
-                    data = data.substring(0, data.length() - 1);
+                    // Puts ", " for the trailing comma; with no slice before it, the "Others"
+                    // entry comes first and needs none.
+                    data = data.substring(0, data.length() - 1) + ", ";
                 }
-                data += String.format(Locale.US, ", {value: %.02f, color:'%s', title:'Others', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9'}", otherValue, Norvolix.controller.currentTheme.chartPalette[7], otherValue);
+                data += String.format(Locale.US, "{value: %.02f, color:'%s', title:'Others', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9'}", otherValue, Norvolix.controller.currentTheme.chartPalette[7], otherValue);
             }
         }
 

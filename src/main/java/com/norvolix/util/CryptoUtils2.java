@@ -25,7 +25,8 @@ public class CryptoUtils2 {
         catch (Exception e) {
             e.printStackTrace ();
         }
-        return new String (cipherText);
+        // A wrong password or damaged input gives null
+        return cipherText != null ? new String (cipherText) : null;
     }
 
     // The key bytes double as the IV
@@ -58,6 +59,6 @@ public class CryptoUtils2 {
             e.printStackTrace ();
         }
         if (bigInt == null) return null;
-        return bigInt.toString (16);
+        return String.format ("%032x", bigInt);
     }
 }

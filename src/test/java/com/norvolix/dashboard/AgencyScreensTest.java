@@ -3,7 +3,6 @@ package com.norvolix.dashboard;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -24,13 +23,15 @@ import com.obnomex.norvolix.MainActivity;
 import com.obnomex.norvolix.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -58,18 +59,24 @@ public class AgencyScreensTest {
     private static final String PD_ACCOUNT = "/v1/market/private/user/account.json";
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Buffer> routes = new ConcurrentHashMap<>();
-    private Set<Looper> loopers;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        loopers = new HashSet<>(ShadowLooper.getAllLoopers());
         activity = TestSupport.start();
         TestSupport.subscribe(activity);
         TestSupport.wifi();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/account/earnings")) { // Vectorstock's balance waits for the test
+                    try {
+                        hold.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 Buffer body = routes.get(request.getPath());
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body.clone());
             }
@@ -78,15 +85,10 @@ public class AgencyScreensTest {
         TestSupport.serve(server);
     }
 
-    /** The dashboard refresh threads end in Looper.loop(): quit the loopers this test made. */
     @After
     public void tearDown() throws Exception {
+        hold.countDown();
         server.shutdown();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (!loopers.contains(looper) && looper != Looper.getMainLooper()) {
-                looper.quitSafely();
-            }
-        }
     }
 
     private void route(String path, String body) {
@@ -167,7 +169,16 @@ public class AgencyScreensTest {
         assertEquals("Login", button.getText().toString());
         ((EditText) login.requireView().findViewById(R.id.username)).setText("ann");
         ((EditText) login.requireView().findViewById(R.id.password)).setText("secret");
+        StockAgency cutcaster = Norvolix.sites.get("Cutcaster");
+        OkHttpClient client = cutcaster.client;
+        cutcaster.client = client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
         button.performClick();
+        TestSupport.await(() -> ShadowToast.showedToast("Network timeout!"));
+        assertNull(cutcaster.site.username);
+        cutcaster.client = client;
+        button.performClick(); // logs in again, not out
         TestSupport.await(() -> current() instanceof SettingsFragment);
 
         AccountEntry saved = Norvolix.helper.findSite("Cutcaster");
@@ -255,15 +266,38 @@ public class AgencyScreensTest {
         }
     }
 
+    /** "lastUpdate" waits for the last agency; each refresh thread then ends. */
+    @Test
+    public void dashboardRefreshEndsWhenEveryAgencyIsDone() {
+        cutcaster(true);
+        route("/login", "Logout");
+        route("/account/earnings", "<span id='balance'>$9.00</span>");
+        account("Cutcaster", "ann", "secret", "USD");
+        account("Vectorstock", "ann", "secret", "USD");
+        hold = new CountDownLatch(1);
+        TestSupport.show(activity, new DashboardFragment()).onRefresh();
+        TestSupport.await(() -> !Norvolix.sites.get("Cutcaster").loggedIn);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Norvolix.prefs.contains("lastUpdate"));
+
+        hold.countDown();
+        TestSupport.await(() -> Norvolix.prefs.contains("lastUpdate"));
+        assertEquals(9f, Norvolix.sites.get("Vectorstock").site.balance, 0f);
+        TestSupport.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(DashboardFragment.class.getName())));
+    }
+
     @Test
     public void dashboardRowOpensSalesNewestFirstWithEuroPricesConverted() {
         cutcaster(true);
         route("/account/sales/", "<table id='sales'><tr><th>Date</th><th>Title</th></tr>"
                 + "<tr><td>2024-03-01</td><td><a href='https://www.cutcaster.com/photo/1'>Harbor</a></td><td>101</td><td>1.50</td></tr>"
+                + "<tr><td></td><td><a href='https://www.cutcaster.com/photo/3'>Undated</a></td><td>103</td><td>2.00</td></tr>"
                 + "<tr><td>2024-03-05</td><td><a href='https://www.cutcaster.com/photo/2'>Sunset</a></td><td>102</td><td>10.00</td></tr></table>");
         account("Cutcaster", "ann", "secret", "EUR");
         ListView list = openSales().getListView();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Undated", text(row(list, 2), R.id.imageName));
         String[][] expected = {{"Sunset", "05 Mar 2024", "$10.80"}, {"Harbor", "01 Mar 2024", "$1.62"}};
         for (int i = 0; i < 2; i++) {
             View row = row(list, i);

@@ -82,6 +82,16 @@ public class ChartsAndAlarmTest {
         assertEquals(7, html.split("\\{ value:").length - 1);
         assertFalse(html.contains("title:'" + names[1] + "'"));
         assertTrue(html.contains(", {value: 30.00, color:'#ef5a52', title:'Others'"));
+
+        // Today only the lowest, in euros, earned: "Others" alone, converted
+        for (String name : names) {
+            earnings(name, 0f, 0f);
+        }
+        earnings(names[0], 10f, 0f);
+        Norvolix.sites.get(names[0]).site.currency = "EUR";
+        Norvolix.controller.enableAlerts = false;
+        Norvolix.controller.enableSound = true;
+        assertTrue(html(TestSupport.show(activity, new PieChartFragment())).contains("var data = [{value: 10.80, color:'#ef5a52', title:'Others'"));
     }
 
     /** Daily and monthly modes, a converted EUR value, no slice for nothing earned, no "Others" under eight. */
@@ -190,6 +200,13 @@ public class ChartsAndAlarmTest {
         List<String> texts = notificationTexts();
         assertTrue(texts.toString(), texts.contains("Cutcaster: $2.50") && texts.contains("Vectorstock: $2.00")
                 && texts.contains("Photodune: $10.00"));
+
+        // A balance that a failed login cleared: nothing to compare with, no notice
+        Norvolix.sites.get("Vectorstock").site.balance = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new AlarmManagerBroadcastReceiver().onReceive(app, new Intent());
+        assertEquals(3, notificationTexts().size());
+        assertEquals(9f, Norvolix.sites.get("Vectorstock").site.balance, 0f);
     }
 
     private void serveAgencies() {

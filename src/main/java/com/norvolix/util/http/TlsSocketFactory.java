@@ -6,6 +6,9 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -56,7 +59,10 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     private Socket enableTls (Socket socket) {
         if (socket != null && (socket instanceof SSLSocket)) {
-            ((SSLSocket) socket).setEnabledProtocols (new String[] {"TLSv1", "TLSv1.1", "TLSv1.2", "SSLv3"});
+            // TLS 1.2, and 1.3 where the platform has it; SSLv3 and TLS 1.0 / 1.1 are broken
+            List<String> protocols = new ArrayList<> (Arrays.asList (((SSLSocket) socket).getSupportedProtocols ()));
+            protocols.retainAll (Arrays.asList ("TLSv1.2", "TLSv1.3"));
+            ((SSLSocket) socket).setEnabledProtocols (protocols.toArray (new String[0]));
         }
         return socket;
     }

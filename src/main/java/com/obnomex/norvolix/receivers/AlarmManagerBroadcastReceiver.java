@@ -104,9 +104,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 							if(Norvolix.controller.enableCharts && Norvolix.controller.enableSync){
 								if(sa.site != null) {
-									if (sa.site.balance != null && sa.site.lastBalance != null) {
+									if (sa.site.balance != null && sa.site.lastBalance != null && oldBalance != null) {
 										// In sync mode each agency is compared with its balance
-										// from before this run's fetch, not with lastBalance.
+										// from before this run's fetch, not with lastBalance; with
+										// none before it, there is nothing to compare.
 										if (sa.site.balance > oldBalance) {
 											NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 											builder.setSmallIcon(R.drawable.notification);
