@@ -58,6 +58,7 @@ public class DepositphotosSource extends StockAgency {
                     .url(jsUrl)
                     .build();
             rp = client.newCall(request).execute();
+            rp.close();
         }
 
         List<Sale> sales = new ArrayList<>();

@@ -87,7 +87,7 @@ public class GettyImagesSource extends StockAgency {
             String html;
             JSONObject accInfo = fetchAccountInfo();
             Calendar c = Calendar.getInstance();
-            if (accInfo == null || accInfo.getJSONObject("Options") == null || accInfo.getJSONObject("Options").getJSONArray("AvailableStatementPeriods") == null) {
+            if (accInfo == null || accInfo.optJSONObject("Options") == null || accInfo.getJSONObject("Options").optJSONArray("AvailableStatementPeriods") == null) {
                 // With no account info, the report month falls back to two months before now.
                 c.add(Calendar.MONTH, -2);
             } else {
@@ -127,9 +127,9 @@ public class GettyImagesSource extends StockAgency {
             //ignore first line
             reader.readLine();
             while ((line = reader.readLine()) != null) {
-                String tokens[] = line.split(",");
+                String tokens[] = line.split(",", -1);
                 // Columns read: 6 date, 17 id, 19 title, 28 name.
-                if (tokens.length > 25) {
+                if (tokens.length > 28) {
                     Sale sale = new Sale(site);
                     sale.setDate(ApiHelper.toCompactDate(tokens[6], site.dateFormat));
                     sale.setTitle(tokens[28].toString());
@@ -172,7 +172,7 @@ public class GettyImagesSource extends StockAgency {
         lastFetchCal.setTime(lastFetch);
 
         // within the same month, only ready once the 21st has passed since the last fetch
-        if (nowCal.get(Calendar.MONTH) == lastFetchCal.get(Calendar.MONTH)) {
+        if (nowCal.get(Calendar.MONTH) == lastFetchCal.get(Calendar.MONTH) && nowCal.get(Calendar.YEAR) == lastFetchCal.get(Calendar.YEAR)) {
             // Last fetch on the 10th and now the 22nd gives ready. Last fetch on the 22nd and now
             // the 25th does not.
             if (nowCal.get(Calendar.DAY_OF_MONTH) >= 21 && lastFetchCal.get(Calendar.DAY_OF_MONTH) <= 21 && nowCal.get(Calendar.MONTH) == lastFetchCal.get(Calendar.MONTH))

@@ -48,6 +48,7 @@ public class GraphicriverSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return items;
         try {
             JSONArray sales = new JSONArray(json);
             for (int i = 0; i < sales.length(); i++) {
@@ -97,6 +98,7 @@ public class GraphicriverSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return null;
         JSONObject accountObject = null;
         Float balance = null;
         try {

@@ -47,6 +47,7 @@ public class PhotoduneSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return items;
         try {
             JSONArray sales = new JSONArray(json);
             for (int i = 0; i < sales.length(); i++) {
@@ -94,6 +95,7 @@ public class PhotoduneSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return null;
         JSONObject accountObject = null;
         Float balance = null;
         try {

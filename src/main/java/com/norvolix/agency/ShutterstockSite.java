@@ -45,7 +45,7 @@ private Date sessionStart = null;
     /**
      * Fetch data from an API endpoint and parse it as JSONObject
      * @param url - API endpoint
-     * @return - JSONObject
+     * @return - JSONObject, or null when the request fails
      * @throws JSONException
      */
     private JSONObject fetchJson(String url) throws JSONException {
@@ -59,12 +59,14 @@ private Date sessionStart = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (response == null) return null;
         String content = null;
         try {
             content = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (content == null) return null;
         return new JSONObject(content);
     }
 
@@ -80,12 +82,14 @@ private Date sessionStart = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (response == null) return null;
         String content = null;
         try {
             content = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (content == null) return null;
         JSONObject json = new JSONObject(content);
         Float balance = 0f;
         if (json.getJSONObject("unpaid") != null) {
@@ -122,7 +126,9 @@ private Date sessionStart = null;
             String url = String.format("https://api.shutterstock.com/v2/contributor/earnings/aggregate?aggregation=day&start_date=%s&end_date=%s&embed=media",
                     ApiHelper.formatDate(cal.getTime(), "yyyy-MM-dd"),
                     ApiHelper.formatDate(cal.getTime(), "yyyy-MM-dd"));
-            JSONArray aggregateEarnings = fetchJson(url).getJSONArray("aggregate_earnings");
+            JSONObject json = fetchJson(url);
+            if (json == null) return items;
+            JSONArray aggregateEarnings = json.getJSONArray("aggregate_earnings");
             if (aggregateEarnings != null && aggregateEarnings.length() > 0) {
                 // Aggregates are read from last to first.
                 for (int j = aggregateEarnings.length() - 1; j >= 0; j--) {
@@ -178,11 +184,12 @@ private Date sessionStart = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (response == null) return false;
         try {
             JSONObject json = new JSONObject(response.body().string());
             success = json.getBoolean("ok");
             // The session start is recorded only after the token has been read. The return value
-            // reflects only the first step's "ok".
+            // is true only when the first step's "ok" is followed by a token.
             if (success) {
                 String url = json.getString("next_url");
                 String authCode = new UrlQuerySanitizer(url).getValue("code");
@@ -204,6 +211,7 @@ private Date sessionStart = null;
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            success = false;
         }
         return success;
     }

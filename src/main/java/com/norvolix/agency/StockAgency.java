@@ -170,7 +170,7 @@ public abstract class StockAgency {
     public void logout() throws IOException {
         Request request = new Request.Builder().url(site.logoutUrl).build();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public abstract class StockAgency {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -43,6 +43,7 @@ public class VideohiveSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return items;
         try {
             JSONArray sales = new JSONArray(json);
             for (int i = 0; i < sales.length(); i++) {
@@ -96,6 +97,7 @@ public class VideohiveSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (json == null) return null;
         JSONObject accountObject = null;
         Float balance = null;
         try {

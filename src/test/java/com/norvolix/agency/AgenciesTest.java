@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -208,6 +209,10 @@ public class AgenciesTest {
         cells[6] = "2024-05-03";
         cells[17] = "555";
         cells[19] = "Sea, sky";
+        // A row whose last fields are empty is a sale; one of 27 columns is skipped.
+        String[] blank = cells.clone();
+        blank[17] = "556";
+        blank[26] = blank[27] = blank[28] = "";
         String photo = "http://media.gettyimages.com/photos/picture-id555?s=170x170";
         check("Getty / iStock", 45.5f, "Sea sky|20240503|null|" + photo + "|null|" + photo,
                 "/sign-in", "<input name='authenticity_token' value='t'>", "POST /sign-in", "Sign out",
@@ -215,9 +220,10 @@ public class AgenciesTest {
                         + "{\"Value\":\"C-123\"}],\"AvailableStatementPeriods\":[{\"Value\":\"2024-05-01\"}]}}",
                 "/Reports/TransactionDates?period=2024-05-01&contractId=123", "{\"Summary\":{\"PaymentDates\":[{\"PaymentCurrencies\":"
                         + "[{\"Summaries\":[{\"DisplayCaption\":\"Total\",\"DisplayAmount\":45.5}]}]}]}}",
-                "POST /Reports/Export", "header\n" + String.join("\t", cells) + "\nshort\trow");
+                "POST /Reports/Export", "header\n" + String.join("\t", cells) + "\n" + String.join("\t", blank)
+                        + "\n" + String.join("\t", java.util.Arrays.copyOf(cells, 27)) + "\nshort\trow");
         assertTrue(seen.get("/Reports/Export").getBody().readUtf8().contains("Years=2024&Months=05"));
-        assertEquals(1, Norvolix.helper.loadSales("Getty / iStock").size());
+        assertEquals(2, Norvolix.helper.loadSales("Getty / iStock").size());
     }
 
     @Test
@@ -279,6 +285,7 @@ public class AgenciesTest {
         assertEquals((Float) 7f, a.parseBalance("{\"data\":{\"items\":[{\"total\":7}]}}"));
         assertEquals((Float) 7.25f, a.parseBalance("{\"data\":{\"items\":[{\"total\":7.25}]}}"));
         assertNull(a.parseBalance("{\"data\":{\"items\":[{\"total\":true}]}}"));
+        assertNull(a.parseBalance("{\"data\":{\"items\":[{\"total\":\"n/a\"}]}}"));
 
         // An XPath takes the last match; the balance is stored and today's row written.
         a.site.balanceXpath = "//b";
@@ -289,6 +296,32 @@ public class AgenciesTest {
         assertNull(a.site.balance);
         assertNull(Norvolix.helper.findSite("Cutcaster").balance);
         assertEquals("2.5", Norvolix.helper.getBalance("Cutcaster", TODAY));
+    }
+
+    @Test
+    public void connectorsReportFailedRequestsInsteadOfCrashing() throws Exception {
+        // Shutterstock: a token exchange that fails leaves the login failed.
+        StockAgency shutterstock = Norvolix.sites.get("Shutterstock");
+        shutterstock.site.username = "u";
+        shutterstock.site.password = "p";
+        pages.put("POST /login", "{\"ok\":true,\"next_url\":\"https://x.example/cb?code=abc\"}");
+        assertFalse(shutterstock.login());
+        // A reply cut off in its body reads as a failed request.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse().setBody("{\"unpaid\":{}}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        assertNull(shutterstock.fetchBalance());
+        assertTrue(shutterstock.fetchItems(false).isEmpty());
+
+        for (String name : new String[]{"Shutterstock", "Graphicriver", "Photodune", "Videohive"}) {
+            StockAgency agency = offline(name);
+            assertFalse(name, agency.login());
+            assertNull(name, agency.fetchBalance());
+            assertTrue(name, agency.fetchItems(false).isEmpty());
+        }
     }
 
     @Test
