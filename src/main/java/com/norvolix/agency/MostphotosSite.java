@@ -45,6 +45,7 @@ public class MostphotosSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (content == null) return items;
         String[] lines = content.split("\n");
         // skip the header line
         for (int i = 1; i < lines.length; i++) {
@@ -71,6 +72,7 @@ public class MostphotosSite extends StockAgency {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (root == null) continue;
                 sale.setThumbnail(extractNodeXPath(root, site.thumbXpath));
                 sale.setTitle(extractNodeXPath(root, site.nameXpath));
                 Norvolix.helper.saveSale(sale);

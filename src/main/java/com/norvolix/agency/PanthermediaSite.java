@@ -45,6 +45,7 @@ public class PanthermediaSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (content == null) return items;
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         TagNode root = htmlCleaner.clean(content);
         try {
@@ -118,6 +119,7 @@ public class PanthermediaSite extends StockAgency {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (response == null) return false;
         String content = null;
         try {
             content = response.body().string();

@@ -47,6 +47,7 @@ public class Rf123Site extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (content == null) return sale;
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         TagNode root = htmlCleaner.clean(content);
         try {
@@ -78,18 +79,20 @@ public class Rf123Site extends StockAgency {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (response == null) return items;
         String content = null;
         try {
             content = response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (content == null) return items;
         String[] lines = content.split("\n");
         // skip the header line
         for (int i = 1; i < lines.length; i++) {
             // The split is on the quote-comma-quote sequence, so commas inside quoted fields do
             // not create extra cells.
-            String[] cells = lines[i].split("\",\"");
+            String[] cells = lines[i].replaceAll("^\"|\"$", "").split("\",\"");
             // Rows with fewer than 6 cells are skipped. Cell 0 is the date, cell 1 the id and cell
             // 5 the price.
             if (cells.length >= 6) {
@@ -123,6 +126,7 @@ public class Rf123Site extends StockAgency {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (response == null) return false;
         String content = null;
         try {
             content = response.body().string();

@@ -43,6 +43,7 @@ public class StockfreshSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (content == null) return items;
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         TagNode root = htmlCleaner.clean(content);
         try {
@@ -62,6 +63,7 @@ public class StockfreshSite extends StockAgency {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    if (response2 == null) continue;
                     TagNode root2 = htmlCleaner.clean(response2.body().string());
                     Object[] table = root2.evaluateXPath("//*[@id='contents']/div[3]/div[1]/table//tr");
                     // The date comes from the list row. Title, amount, URL and id come from each
@@ -119,6 +121,7 @@ public class StockfreshSite extends StockAgency {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (response == null) return false;
         try {
             // The body is read only to consume the response, so the connection is released.
             response.body().string();

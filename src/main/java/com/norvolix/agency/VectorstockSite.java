@@ -40,6 +40,7 @@ public class VectorstockSite extends StockAgency {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (response == null) return false;
         String content = null;
         try {
             content = response.body().string();
@@ -50,7 +51,7 @@ public class VectorstockSite extends StockAgency {
                 .url(site.homeUrl + "/royalty-free-vectors")
                 .build();
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -192,10 +192,13 @@ public class AgenciesTest {
 
     @Test
     public void exportsLogInAndReadBalanceSalesAndImages() throws Exception {
-        check("123RF", 12.34f, "Cat|20240501|0.35|http://www.123rf.com/photo_999.html|http://t.example/r.jpg|" + IMG,
+        // The row's outer quotes go: the first cell's date and a last cell's price come out clean.
+        Sale rf = check("123RF", 12.34f, "Cat|20240501|0.35|http://www.123rf.com/photo_999.html|http://t.example/r.jpg|" + IMG,
                 "POST /login.php", "Logout", "/contributor/earnings.php", BAL,
-                "/contributor/sales_export.php", "head\n\"2024-05-01\",\"999\",\"a\",\"b\",\"c\",\"0.35\",\"USD\"\n\"short\",\"row\"",
-                "/photo_999.html", "<h1>Cat</h1><img id='thumb' src='//t.example/r.jpg'>" + PV);
+                "/contributor/sales_export.php", "head\n\"2024-05-01\",\"999\",\"a\",\"b\",\"c\",\"0.35\",\"USD\"\n\"short\",\"row\""
+                        + "\n\"2024-05-02\",\"998\",\"a\",\"b\",\"c\",\"0.40\"",
+                "/photo_999.html", "<h1>Cat</h1><img id='thumb' src='//t.example/r.jpg'>" + PV).get(1);
+        assertEquals("20240502|0.40", rf.getDate() + "|" + rf.getPrice());
 
         check("Mostphotos", 12.34f, "Sunset|20240501|0.75|https://www.mostphotos.com/12345/|http://t.example/m.jpg|" + IMG,
                 "POST /login", "Log out", "/account/earnings", BAL,
@@ -260,6 +263,28 @@ public class AgenciesTest {
         assertEquals("Bearer p", seen.get("/v3/market/author/sales").getHeader("Authorization"));
         pages.clear();
         assertFalse(Norvolix.sites.get("Photodune").login());
+    }
+
+    @Test
+    public void failedRequestsGiveFailedLoginsAndNoSales() throws Exception {
+        // Only the detail pages fail: Stockfresh and Mostphotos skip the row, 123RF keeps the export's row.
+        pages.put("/account/downloads", "<table id='sales'><tr><td><a href='dl/1'>d</a></td><td>2024-05-01</td></tr></table>");
+        pages.put("/contributor/sales_export.php", "head\n\"2024-05-01\",\"999\",\"a\",\"b\",\"c\",\"0.35\"");
+        pages.put("/account/sales.csv", "head\n1,12345 (Sunset),2024-05-01 10:00:00 UTC,a,b,c,0.75");
+        for (String name : new String[]{"Stockfresh", "123RF", "Mostphotos"}) {
+            StockAgency agency = Norvolix.sites.get(name);
+            agency.client = agency.client.newBuilder().addInterceptor(chain -> {
+                if (chain.request().url().encodedPath().matches("/(dl/|photo_|12345/).*")) throw new IOException("offline");
+                return chain.proceed(chain.request());
+            }).build();
+            assertEquals(name, name.equals("123RF") ? 1 : 0, agency.fetchItems(false).size());
+        }
+        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Vectorstock"}) {
+            assertFalse(name, offline(name).login());
+        }
+        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Mostphotos"}) {
+            assertTrue(name, offline(name).fetchItems(false).isEmpty());
+        }
     }
 
     @Test
