@@ -71,7 +71,8 @@ public class ColourboxSource extends StockAgency {
             // Day keys come back in JSONObject key order, not calendar order.
             JSONArray dates = downloadsObj.names();
             sales = new ArrayList<>();
-            for (int i = 0; i < dates.length(); i++) {
+            // A day-less "downloads" has no names, and no sales.
+            for (int i = 0; dates != null && i < dates.length(); i++) {
                 String date = (String) dates.get(i);
                 JSONObject dateObj = downloadsObj.getJSONObject(date);
                 int downloads = dateObj.getInt("downloads");

@@ -90,8 +90,8 @@ public class Rf123Site extends StockAgency {
         String[] lines = content.split("\n");
         // skip the header line
         for (int i = 1; i < lines.length; i++) {
-            // The split is on the quote-comma-quote sequence, so commas inside quoted fields do
-            // not create extra cells.
+            // The row's outer quotes are dropped and the split is on the quote-comma-quote
+            // sequence, so commas inside quoted fields do not create extra cells.
             String[] cells = lines[i].replaceAll("^\"|\"$", "").split("\",\"");
             // Rows with fewer than 6 cells are skipped. Cell 0 is the date, cell 1 the id and cell
             // 5 the price.

@@ -170,6 +170,8 @@ public class AgenciesTest {
         Norvolix.sites.get("Colourbox").fetchItems(false);
         pages.put("//account/supplier/downloadoverview/date/" + today, "<table id='downloads'><tr><td>Row</td><td>$3.00</td></tr></table>");
         assertEquals("$3.00", Norvolix.sites.get("Colourbox").fetchItems(false).get(0).getPrice());
+        pages.put("/account/supplier/downloads", "{\"downloads\":{}}");
+        assertTrue(Norvolix.sites.get("Colourbox").fetchItems(false).isEmpty());
 
         // 30 rows: Cutcaster returns 25 and saves all 30; Fineartamerica stops at 25 and saves none.
         assertEquals(25, check("Cutcaster", 12.34f, "Item 1|20240501|$0.10|https://www.cutcaster.com/p/1|null|" + IMG,
