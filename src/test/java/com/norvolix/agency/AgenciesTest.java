@@ -274,28 +274,6 @@ public class AgenciesTest {
     }
 
     @Test
-    public void failedRequestsGiveFailedLoginsAndNoSales() throws Exception {
-        // Only the detail pages fail: Stockfresh and Mostphotos skip the row, 123RF keeps the export's row.
-        pages.put("/account/downloads", "<table id='sales'><tr><td><a href='dl/1'>d</a></td><td>2024-05-01</td></tr></table>");
-        pages.put("/contributor/sales_export.php", "head\n\"2024-05-01\",\"999\",\"a\",\"b\",\"c\",\"0.35\"");
-        pages.put("/account/sales.csv", "head\n1,12345 (Sunset),2024-05-01 10:00:00 UTC,a,b,c,0.75");
-        for (String name : new String[]{"Stockfresh", "123RF", "Mostphotos"}) {
-            StockAgency agency = Norvolix.sites.get(name);
-            agency.client = agency.client.newBuilder().addInterceptor(chain -> {
-                if (chain.request().url().encodedPath().matches("/(dl/|photo_|12345/).*")) throw new IOException("offline");
-                return chain.proceed(chain.request());
-            }).build();
-            assertEquals(name, name.equals("123RF") ? 1 : 0, agency.fetchItems(false).size());
-        }
-        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Vectorstock"}) {
-            assertFalse(name, offline(name).login());
-        }
-        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Mostphotos"}) {
-            assertTrue(name, offline(name).fetchItems(false).isEmpty());
-        }
-    }
-
-    @Test
     public void loginTokensAndBalanceParsing() {
         StockAgency a = Norvolix.sites.get("Cutcaster");
         a.site.loginToken = "A|!B";
@@ -327,6 +305,24 @@ public class AgenciesTest {
 
     @Test
     public void connectorsReportFailedRequestsInsteadOfCrashing() throws Exception {
+        // Only the detail pages fail: Stockfresh and Mostphotos skip the row, 123RF keeps the export's row.
+        pages.put("/account/downloads", "<table id='sales'><tr><td><a href='dl/1'>d</a></td><td>2024-05-01</td></tr></table>");
+        pages.put("/contributor/sales_export.php", "head\n\"2024-05-01\",\"999\",\"a\",\"b\",\"c\",\"0.35\"");
+        pages.put("/account/sales.csv", "head\n1,12345 (Sunset),2024-05-01 10:00:00 UTC,a,b,c,0.75");
+        for (String name : new String[]{"Stockfresh", "123RF", "Mostphotos"}) {
+            StockAgency agency = Norvolix.sites.get(name);
+            agency.client = agency.client.newBuilder().addInterceptor(chain -> {
+                if (chain.request().url().encodedPath().matches("/(dl/|photo_|12345/).*")) throw new IOException("offline");
+                return chain.proceed(chain.request());
+            }).build();
+            assertEquals(name, name.equals("123RF") ? 1 : 0, agency.fetchItems(false).size());
+        }
+        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Vectorstock"}) {
+            assertFalse(name, offline(name).login());
+        }
+        for (String name : new String[]{"Panthermedia", "Stockfresh", "123RF", "Mostphotos"}) {
+            assertTrue(name, offline(name).fetchItems(false).isEmpty());
+        }
         // Shutterstock: a token exchange that fails leaves the login failed.
         StockAgency shutterstock = Norvolix.sites.get("Shutterstock");
         shutterstock.site.username = "u";
