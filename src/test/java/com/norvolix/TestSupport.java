@@ -13,6 +13,7 @@ import com.norvolix.dashboard.SettingsFragment;
 import com.obnomex.norvolix.MainActivity;
 import com.obnomex.norvolix.R;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +75,13 @@ public final class TestSupport {
             agency.client = client;
         }
         return client;
+    }
+
+    /** The client with every request failing, as it does with no network. */
+    public static OkHttpClient offline(OkHttpClient client) {
+        return client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
     }
 
     public static void wifi() {

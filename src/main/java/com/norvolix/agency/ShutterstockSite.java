@@ -72,25 +72,8 @@ private Date sessionStart = null;
 
     @Override
     public Float fetchBalance() throws JSONException {
-        Request request = new Request.Builder()
-                .header("Authorization", "Bearer " + accessToken)
-                .url(site.balanceUrl)
-                .build();
-        Response response = null;
-        try {
-            response = client.newCall(request).execute();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (response == null) return null;
-        String content = null;
-        try {
-            content = response.body().string();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        if (content == null) return null;
-        JSONObject json = new JSONObject(content);
+        JSONObject json = fetchJson(site.balanceUrl);
+        if (json == null) return null;
         Float balance = 0f;
         if (json.getJSONObject("unpaid") != null) {
             if (json.getJSONObject("unpaid").getString("total_amount") != null) {

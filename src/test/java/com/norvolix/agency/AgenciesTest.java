@@ -93,9 +93,7 @@ public class AgenciesTest {
     /** The agency, signed in as "u" / "p", with every request failing as it does with no network. */
     private static StockAgency offline(String name) {
         StockAgency agency = Norvolix.sites.get(name);
-        agency.client = agency.client.newBuilder().addInterceptor(chain -> {
-            throw new IOException("offline");
-        }).build();
+        agency.client = TestSupport.offline(agency.client);
         agency.site.username = "u";
         agency.site.password = "p";
         return agency;

@@ -23,7 +23,6 @@ import com.obnomex.norvolix.MainActivity;
 import com.obnomex.norvolix.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -171,9 +170,7 @@ public class AgencyScreensTest {
         ((EditText) login.requireView().findViewById(R.id.password)).setText("secret");
         StockAgency cutcaster = Norvolix.sites.get("Cutcaster");
         OkHttpClient client = cutcaster.client;
-        cutcaster.client = client.newBuilder().addInterceptor(chain -> {
-            throw new IOException("offline");
-        }).build();
+        cutcaster.client = TestSupport.offline(client);
         button.performClick();
         TestSupport.await(() -> ShadowToast.showedToast("Network timeout!"));
         assertNull(cutcaster.site.username);
