@@ -33,15 +33,15 @@ public class CutcasterSource extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean cached) throws IOException {
         List<Sale> sales = new ArrayList<>();
-        Request rq = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(site.imagesUrl)
                 .build();
-        Response rp = client.newCall(rq).execute();
-        String html = rp.body().string();
-        HtmlCleaner cl = new HtmlCleaner();
-        TagNode tn = cl.clean(html);
+        Response response = client.newCall(request).execute();
+        String html = response.body().string();
+        HtmlCleaner htmlCleaner = new HtmlCleaner();
+        TagNode root = htmlCleaner.clean(html);
         try {
-            Object[] items = tn.evaluateXPath(site.containerXpath);
+            Object[] items = root.evaluateXPath(site.containerXpath);
 
             for (Object item : items) {
                 Sale sale = new Sale(site);
@@ -83,7 +83,7 @@ public class CutcasterSource extends StockAgency {
         if (tryLogin) {
             return true;
         }
-        RequestBody rb = new FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                 .add("login", site.username)
                 .add("password", site.password)
                 .add("remember", "yes")
@@ -93,10 +93,10 @@ public class CutcasterSource extends StockAgency {
                 .build();
         Request request = new Request.Builder()
                 .url(site.loginUrl)
-                .post(rb)
+                .post(requestBody)
                 .build();
-        Response rp = client.newCall(request).execute();
-        String html = rp.body().string();
+        Response response = client.newCall(request).execute();
+        String html = response.body().string();
         return checkLoginResponse(html);
     }
 }

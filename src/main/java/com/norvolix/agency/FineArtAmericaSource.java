@@ -32,15 +32,15 @@ public class FineArtAmericaSource extends StockAgency {
     @Override
     public List<Sale> fetchItems(boolean cached) throws IOException {
         List<Sale> sales = new ArrayList<>();
-        Request rq = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(site.imagesUrl)
                 .build();
-        Response rp = client.newCall(rq).execute();
-        String html = rp.body().string();
-        HtmlCleaner cl = new HtmlCleaner();
-        TagNode tn = cl.clean(html);
+        Response response = client.newCall(request).execute();
+        String html = response.body().string();
+        HtmlCleaner htmlCleaner = new HtmlCleaner();
+        TagNode root = htmlCleaner.clean(html);
         try {
-            Object[] items = tn.evaluateXPath(site.containerXpath);
+            Object[] items = root.evaluateXPath(site.containerXpath);
 
             for (Object item : items) {
                 if (sales.size() >= 25) {
@@ -81,7 +81,7 @@ public class FineArtAmericaSource extends StockAgency {
         if (tryLogin) {
             return true;
         }
-        RequestBody rb = new FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                 .add("username", site.username)
                 .add("password", site.password)
                 .add("targetpage", "")
@@ -89,10 +89,10 @@ public class FineArtAmericaSource extends StockAgency {
                 .build();
         Request request = new Request.Builder()
                 .url(site.loginUrl)
-                .post(rb)
+                .post(requestBody)
                 .build();
-        Response rp = client.newCall(request).execute();
-        String html = rp.body().string();
+        Response response = client.newCall(request).execute();
+        String html = response.body().string();
         return checkLoginResponse(html);
     }
 }
