@@ -112,8 +112,7 @@ public class AudiojungleAgency extends StockAgency {
      */
     @Override
     public boolean login() {
-        Float balance = fetchBalance();
-        return balance != null;
+        return fetchBalance() != null;
     }
 
     /**

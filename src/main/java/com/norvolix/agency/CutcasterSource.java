@@ -79,8 +79,7 @@ public class CutcasterSource extends StockAgency {
      */
     @Override
     public boolean login() throws IOException {
-        boolean tryLogin = tryLogin();
-        if (tryLogin) {
+        if (tryLogin()) {
             return true;
         }
         RequestBody requestBody = new FormBody.Builder()

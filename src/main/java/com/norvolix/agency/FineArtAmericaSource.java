@@ -77,8 +77,7 @@ public class FineArtAmericaSource extends StockAgency {
      */
     @Override
     public boolean login() throws IOException {
-        boolean tryLogin = tryLogin();
-        if (tryLogin) {
+        if (tryLogin()) {
             return true;
         }
         RequestBody requestBody = new FormBody.Builder()
