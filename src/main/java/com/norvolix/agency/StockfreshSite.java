@@ -56,36 +56,36 @@ public class StockfreshSite extends StockAgency {
                     if (!detailUrl.startsWith("http")) {
                         detailUrl = site.homeUrl + detailUrl;
                     }
-                    Request request2 = new Request.Builder().url(detailUrl).build();
-                    Response response2 = null;
+                    Request detailRequest = new Request.Builder().url(detailUrl).build();
+                    Response detailResponse = null;
                     try {
-                        response2 = client.newCall(request2).execute();
+                        detailResponse = client.newCall(detailRequest).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (response2 == null) continue;
-                    TagNode root2 = htmlCleaner.clean(response2.body().string());
-                    Object[] table = root2.evaluateXPath("//*[@id='contents']/div[3]/div[1]/table//tr");
+                    if (detailResponse == null) continue;
+                    TagNode detailRoot = htmlCleaner.clean(detailResponse.body().string());
+                    Object[] table = detailRoot.evaluateXPath("//*[@id='contents']/div[3]/div[1]/table//tr");
                     // The date comes from the list row. Title, amount, URL and id come from each
                     // detail table row.
                     String date = firstText(((TagNode) node).evaluateXPath(site.dateXpath));
                     for (Object row : table) {
                         String title = firstText(((TagNode) row).evaluateXPath(site.nameXpath));
-                        String su = firstText(((TagNode) row).evaluateXPath(site.priceXpath));
-                        String id = firstText(((TagNode) row).evaluateXPath(site.urlXpath));
-                        String file_no = firstText(((TagNode) row).evaluateXPath(site.idXpath));
+                        String price = firstText(((TagNode) row).evaluateXPath(site.priceXpath));
+                        String url = firstText(((TagNode) row).evaluateXPath(site.urlXpath));
+                        String id = firstText(((TagNode) row).evaluateXPath(site.idXpath));
                         // Detail rows missing title, date, amount or URL are skipped. The id may
                         // be null.
-                        if (title != null && date != null && su != null && id != null) {
+                        if (title != null && date != null && price != null && url != null) {
                             Sale sale = new Sale(site);
                             sale.setTitle(title);
                             sale.setDate(date);
-                            sale.setPrice(su);
-                            sale.setUrl(id);
-                            sale.setId(file_no);
-                            Request request3 = new Request.Builder().url(sale.getUrl()).build();
-                            Response response3 = client.newCall(request3).execute();
-                            sale.setThumbnail(firstText(htmlCleaner.clean(response3.body().string()).evaluateXPath(site.thumbXpath)));
+                            sale.setPrice(price);
+                            sale.setUrl(url);
+                            sale.setId(id);
+                            Request productRequest = new Request.Builder().url(sale.getUrl()).build();
+                            Response productResponse = client.newCall(productRequest).execute();
+                            sale.setThumbnail(firstText(htmlCleaner.clean(productResponse.body().string()).evaluateXPath(site.thumbXpath)));
                             Norvolix.helper.saveSale(sale);
                             if (items.size() < 25) {
                                 items.add(sale);
