@@ -65,10 +65,10 @@ public class PanthermediaSite extends StockAgency {
                     sale.setUrl(url);
                     sale.setId(id);
                     // find sale in storage
-                    Sale storredSale = Norvolix.helper.findSale(sale);
+                    Sale storedSale = Norvolix.helper.findSale(sale);
                     // if found sale in local storage use it
-                    if (storredSale != null) {
-                        sale = storredSale;
+                    if (storedSale != null) {
+                        sale = storedSale;
                     } else {
                         // else load additional info from product details page(title, real image url)
                         request = new Request.Builder().url(sale.getUrl()).build();
