@@ -96,13 +96,13 @@ public class PhotoduneSite extends StockAgency {
             e.printStackTrace();
         }
         if (json == null) return null;
-        JSONObject accountObject = null;
+        JSONObject responseObject = null;
         Float balance = null;
         try {
-            accountObject = new JSONObject(json);
-            String price = ApiHelper.normalizePrice(accountObject.getJSONObject("account").getString("balance"));
-            if (price != null && !price.equalsIgnoreCase("")) {
-                balance = Float.parseFloat(price);
+            responseObject = new JSONObject(json);
+            String balanceString = ApiHelper.normalizePrice(responseObject.getJSONObject("account").getString("balance"));
+            if (balanceString != null && !balanceString.equalsIgnoreCase("")) {
+                balance = Float.parseFloat(balanceString);
             }
         } catch (JSONException e) {
             e.printStackTrace();
