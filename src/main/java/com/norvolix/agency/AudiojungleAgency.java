@@ -82,20 +82,20 @@ public class AudiojungleAgency extends StockAgency {
 
             JSONArray salesArray = new JSONArray(json);
             for (int i = 0; i < salesArray.length(); i++) {
-                JSONObject obj = salesArray.getJSONObject(i);
-                JSONObject item = obj.getJSONObject("item");
+                JSONObject saleObject = salesArray.getJSONObject(i);
+                JSONObject item = saleObject.getJSONObject("item");
 
                 if (item.getString("url").contains(site.name.toLowerCase())) {
-                    Sale listItem = new Sale(site);
+                    Sale sale = new Sale(site);
 
-                    listItem.setTitle(item.getString("name"));
-                    listItem.setId(ApiHelper.keepDigitsAndDots(item.getString("url")));
-                    listItem.setPrice(obj.getString("amount"));
-                    listItem.setThumbnail("http://stockapp.example/public/images/mobile-icon-audio.png");
-                    listItem.setUrl("http://stockapp.example/public/images/mobile-icon-audio.png");
-                    listItem.setDate(obj.getString("sold_at"));
+                    sale.setTitle(item.getString("name"));
+                    sale.setId(ApiHelper.keepDigitsAndDots(item.getString("url")));
+                    sale.setPrice(saleObject.getString("amount"));
+                    sale.setThumbnail("http://stockapp.example/public/images/mobile-icon-audio.png");
+                    sale.setUrl("http://stockapp.example/public/images/mobile-icon-audio.png");
+                    sale.setDate(saleObject.getString("sold_at"));
 
-                    sales.add(listItem);
+                    sales.add(sale);
                 }
             }
         } catch (IOException e) {
