@@ -40,24 +40,24 @@ public class AboutFragment extends Fragment {
         View v = inflater.inflate(R.layout.about_fragment, container, false);
         // The action bar's custom view belongs to the host activity, which must be a BaseActivity
         // with a custom view set. This screen sets the title and hides the update button.
-        View view = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
-        TextView tv = (TextView)view.findViewById(R.id.actionbar_title);
-        view.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
-        tv.setText("About");
+        View actionBarView = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
+        TextView title = (TextView)actionBarView.findViewById(R.id.actionbar_title);
+        actionBarView.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
+        title.setText("About");
         ImageView imageView = (ImageView)v.findViewById(R.id.imageView);
-        TextView tt = (TextView)v.findViewById(R.id.version);
+        TextView version = (TextView)v.findViewById(R.id.version);
         TextView supported = (TextView)v.findViewById(R.id.supported);
 
         TextView about1 = (TextView)v.findViewById(R.id.aboutText1);
         TextView about2 = (TextView)v.findViewById(R.id.aboutText2);
         TextView about3 = (TextView)v.findViewById(R.id.aboutText3);
         TextView privacypolicylink = (TextView)v.findViewById(R.id.privacypolicy3);
-        privacypolicylink.setOnClickListener(view1 -> {
+        privacypolicylink.setOnClickListener(clickedView -> {
             Uri uri = Uri.parse ( "https://app-site.example/privacy-policy" ) ;
             startActivity( new Intent ( Intent.ACTION_VIEW, uri ) ) ;
         });
         // Appends to the text already in the layout, so the layout's label stays as the prefix.
-        tt.setText(tt.getText() + Norvolix.appVersion);
+        version.setText(version.getText() + Norvolix.appVersion);
         supported.setText(supported.getText() + "\n");
         // Builds "label\nA, B, C, " in the keySet iteration order. The trailing ", " is then cut,
         // e.g. three sites end in "C, " and become "C".
@@ -67,8 +67,8 @@ public class AboutFragment extends Fragment {
         supported.setText(supported.getText().toString().substring(0, supported.getText().length() - 2));
 
         v.setBackgroundColor(getResources().getColor(theme.backgroundColor));
-        tt.setTextColor(getResources().getColor(theme.textActiveColor));
-        tv.setTextColor(getResources().getColor(theme.textActiveColor));
+        version.setTextColor(getResources().getColor(theme.textActiveColor));
+        title.setTextColor(getResources().getColor(theme.textActiveColor));
         about1.setTextColor(getResources().getColor(theme.textActiveColor));
         about2.setTextColor(getResources().getColor(theme.textActiveColor));
         about3.setTextColor(getResources().getColor(theme.textActiveColor));
