@@ -46,9 +46,9 @@ public class AccountsListFragment extends ListFragment {
             view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
             View actionBarView = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
-            TextView tv = (TextView)actionBarView.findViewById(R.id.actionbar_title);
+            TextView title = (TextView)actionBarView.findViewById(R.id.actionbar_title);
             actionBarView.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
-            tv.setText("Accounts");
+            title.setText("Accounts");
         }
 
         list: {

@@ -177,9 +177,9 @@ public class LoginFragment extends Fragment {
         Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         View actionBarView = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
-        TextView tv = (TextView)actionBarView.findViewById(R.id.actionbar_title);
+        TextView title = (TextView)actionBarView.findViewById(R.id.actionbar_title);
         actionBarView.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
-        tv.setText(stockAgency.site.name);
+        title.setText(stockAgency.site.name);
 
         Button loginButton = (Button)view.findViewById(R.id.loginButton);
         TextView textLoginLabel = (TextView)view.findViewById(R.id.textLoginLabel);
