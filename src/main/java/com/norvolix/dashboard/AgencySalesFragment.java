@@ -71,10 +71,10 @@ public class AgencySalesFragment extends ListFragment {
 
         view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
-        View v = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
+        View actionBarView = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
 
-        TextView title = (TextView) v.findViewById(R.id.actionbar_title);
-        TextView update = (TextView) v.findViewById(R.id.actionbar_update);
+        TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
+        TextView update = (TextView) actionBarView.findViewById(R.id.actionbar_update);
 
         update.setVisibility(View.GONE);
         title.setText(agency.site.name);

@@ -81,10 +81,10 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         RippleView totalBar = (RippleView) view.findViewById(R.id.total_bar);
         View totalShadow = view.findViewById(R.id.totalShadow);
 
-        View v = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
+        View actionBarView = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
 
-        TextView title = (TextView) v.findViewById(R.id.actionbar_title);
-        TextView update = (TextView) v.findViewById(R.id.actionbar_update);
+        TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
+        TextView update = (TextView) actionBarView.findViewById(R.id.actionbar_update);
 
         update.setVisibility(View.VISIBLE);
         title.setText("Dashboard");
@@ -287,8 +287,8 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
 
                     BaseActivity act = (BaseActivity) getActivity();
                     if (act != null) {
-                        View v = act.getSupportActionBar().getCustomView();
-                        TextView update = (TextView) v.findViewById(R.id.actionbar_update);
+                        View actionBarView = act.getSupportActionBar().getCustomView();
+                        TextView update = (TextView) actionBarView.findViewById(R.id.actionbar_update);
                         update.setText(lastUpdate);
                     }
                 }
