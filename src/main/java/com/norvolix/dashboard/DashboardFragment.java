@@ -45,7 +45,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
     private DashboardAdapter agencyAdapter;
     long startTime;
     long endTime;
-    private int pendingCount;
+    private int finishedCount;
     private TextView totalBadge;
 
     @Override
@@ -216,7 +216,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
             agency.loggedIn = true;
             agencyAdapter.notifyDataSetChanged();
 
-            Runnable myRunnable = () -> {
+            Runnable refreshTask = () -> {
                 // Gives this worker thread a Looper so calls that need one can run on it.
                 // It is quit before Looper.loop() at the end, so the thread then ends.
                 Looper.prepare();
@@ -257,14 +257,14 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                 Looper.myLooper().quitSafely();
                 Looper.loop();
             };
-            new Thread(myRunnable).start();
+            new Thread(refreshTask).start();
         }
     }
 
     private synchronized void onAgencyRefreshed() {
         // Completion counter, counted once per agency and compared against agencies.size() on
         // the UI thread.
-        pendingCount++;
+        finishedCount++;
 
         // If getActivity() is null, the count still rises but no UI update is posted.
         if (getActivity() != null) {
@@ -272,7 +272,7 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
                 agencyAdapter.notifyDataSetChanged();
                 // Once the count reaches the number of agencies: stop the spinner, and store the
                 // time under "lastUpdate", which onCreateView reads back into the action bar.
-                if (pendingCount >= agencies.size()) {
+                if (finishedCount >= agencies.size()) {
                     endTime = System.currentTimeMillis();
                     // Integer division, so 2500 ms prints as 2.
                     System.out.println("...... end = " + (endTime - startTime) / 1000);
@@ -298,9 +298,9 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        // Reset before the check, so the pendingCount == 0 test below always holds.
-        pendingCount = 0;
-        if (ApiHelper.hasNetwork() && agencies.size() > 0 && pendingCount == 0) {
+        // Reset before the check, so the finishedCount == 0 test below always holds.
+        finishedCount = 0;
+        if (ApiHelper.hasNetwork() && agencies.size() > 0 && finishedCount == 0) {
             totalBadge.setVisibility(View.INVISIBLE);
             refreshAgencies();
         } else {
