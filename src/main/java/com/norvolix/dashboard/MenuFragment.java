@@ -73,7 +73,7 @@ public class MenuFragment extends ListFragment {
             }
         };
 
-        // j0 passes the same receiver field, so this exact instance is the one removed there.
+        // onDestroyView passes the same receiver field, so this exact instance is the one removed there.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshReceiver, new IntentFilter("refreshmenu"));
 
         return view;
@@ -111,9 +111,9 @@ public class MenuFragment extends ListFragment {
         }
 
         // update the main content by replacing fragments
-        FragmentTransaction fragmentManager = activity.getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.content_frame, fragment, "VisibleFragment");
-        fragmentManager.commit();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, "VisibleFragment");
+        transaction.commit();
 
         activity.showContent();
 
