@@ -32,7 +32,7 @@ public class ProAccountFragment extends Fragment {
 
         BaseActivity activity = (BaseActivity) getActivity();
 
-        TextView textView1 = (TextView) rootView.findViewById(R.id.textView1);
+        TextView proAccountText = (TextView) rootView.findViewById(R.id.textView1);
 
         final View actionBarView = activity.getSupportActionBar().getCustomView();
 
@@ -41,7 +41,7 @@ public class ProAccountFragment extends Fragment {
 
         rootView.setBackgroundColor((getResources().getColor(Norvolix.controller.currentTheme.backgroundColor)));
         title.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.navbarTextColor));
-        textView1.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
+        proAccountText.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
         // GONE hides the update label without keeping its space, unlike INVISIBLE.
         updateText.setVisibility(View.GONE);
 
