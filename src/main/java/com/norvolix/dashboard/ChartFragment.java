@@ -1,5 +1,6 @@
 package com.norvolix.dashboard;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class ChartFragment extends Fragment {
         WebView webView = (WebView)v.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
         // Transparent, so the fragment's theme background shows through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);

@@ -1,5 +1,6 @@
 package com.norvolix.dashboard;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -239,7 +240,7 @@ public class PieChartFragment extends Fragment {
         wv.setWebChromeClient(new WebChromeClient());
 
         // Transparent, so the themed background of rootView shows behind the chart.
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
 
         // enable JavaScript and file access for the chart
         WebSettings webSettings = wv.getSettings();
