@@ -270,7 +270,7 @@ public class LoginFragment extends Fragment {
             }
             switch (event.getAction() ) {
                 case MotionEvent.ACTION_DOWN:
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         loginButton.setBackgroundDrawable(changingDrawable);
                     } else {
                         loginButton.setBackground(changingDrawable);
@@ -279,7 +279,7 @@ public class LoginFragment extends Fragment {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         loginButton.setBackgroundDrawable(originalDrawable);
                     } else {
                         loginButton.setBackground(originalDrawable);
