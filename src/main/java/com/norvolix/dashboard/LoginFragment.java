@@ -122,8 +122,7 @@ public class LoginFragment extends Fragment {
                 e.printStackTrace();
             }
         };
-        Thread t = new Thread(runnable);
-        t.start();
+        new Thread(runnable).start();
     }
 
     /**
@@ -147,8 +146,7 @@ public class LoginFragment extends Fragment {
             }
         };
 
-        Thread t = new Thread(runnable);
-        t.start();
+        new Thread(runnable).start();
 
         if (getView() != null && getView().getWindowToken() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
