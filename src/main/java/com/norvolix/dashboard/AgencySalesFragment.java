@@ -169,8 +169,7 @@ public class AgencySalesFragment extends ListFragment {
                             salesMaps.add(map);
                         }
 
-                        DashboardImagesAdapter imagesAdapter = new DashboardImagesAdapter(getActivity(), salesMaps);
-                        setListAdapter(imagesAdapter);
+                        setListAdapter(new DashboardImagesAdapter(getActivity(), salesMaps));
 
                     } else {
                         // Vectorstock gets its own message when no sales came back.
