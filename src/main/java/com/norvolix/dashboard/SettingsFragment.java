@@ -1,7 +1,6 @@
 package com.norvolix.dashboard;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -133,11 +132,8 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         View rootView = inflater
                 .inflate(R.layout.settings_list_fragment, container, false);
 
-        Activity activity;
-        activity = getActivity();
-
         // Initialize actionbar
-        ActionBar actionBar = ((BaseActivity) activity).getSupportActionBar();
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
         View actionBarView = actionBar.getCustomView();
         TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
         title.setText("Settings");
