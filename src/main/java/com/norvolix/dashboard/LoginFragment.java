@@ -206,10 +206,10 @@ public class LoginFragment extends Fragment {
 
         // INVISIBLE keeps the spinner's space in the layout. The button is moved below the
         // password field instead.
-        RelativeLayout.LayoutParams buttonMargin = (RelativeLayout.LayoutParams)loginButton.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)loginButton.getLayoutParams();
         currency.setVisibility(View.INVISIBLE);
-        buttonMargin.addRule(RelativeLayout.BELOW, R.id.password);
-        loginButton.setLayoutParams(buttonMargin);
+        buttonParams.addRule(RelativeLayout.BELOW, R.id.password);
+        loginButton.setLayoutParams(buttonParams);
 
         // The default hint is "username"; the agencies listed log in by email.
         username.setHint("username");
@@ -258,20 +258,20 @@ public class LoginFragment extends Fragment {
         // click listener still receive the tap. Before API 16 only setBackgroundDrawable exists.
         loginButton.setOnTouchListener((v, event) -> {
             Drawable originalDrawable;
-            Drawable changingDrawable;
+            Drawable pressedDrawable;
             if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
                 originalDrawable = getResources().getDrawable(R.drawable.blue_rounded_button);
-                changingDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
+                pressedDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
             } else {
                 originalDrawable = getResources().getDrawable(R.drawable.red_rounded_button);
-                changingDrawable = getResources().getDrawable(R.drawable.red_rounded_button_pressed);
+                pressedDrawable = getResources().getDrawable(R.drawable.red_rounded_button_pressed);
             }
             switch (event.getAction() ) {
                 case MotionEvent.ACTION_DOWN:
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                        loginButton.setBackgroundDrawable(changingDrawable);
+                        loginButton.setBackgroundDrawable(pressedDrawable);
                     } else {
-                        loginButton.setBackground(changingDrawable);
+                        loginButton.setBackground(pressedDrawable);
                     }
                     loginButton.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
                     break;
