@@ -234,16 +234,16 @@ public class PieChartFragment extends Fragment {
         }
 
         // initialize WebView
-        WebView wv = (WebView) rootView.findViewById(R.id.webView);
+        WebView webView = (WebView) rootView.findViewById(R.id.webView);
 
         // enable html5 chart content in web view
-        wv.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient());
 
         // Transparent, so the themed background of rootView shows behind the chart.
-        wv.setBackgroundColor(Color.TRANSPARENT);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         // enable JavaScript and file access for the chart
-        WebSettings webSettings = wv.getSettings();
+        WebSettings webSettings = webView.getSettings();
         // Chart.min.js needs JavaScript. The two file-URL setters exist only from API 16, hence
         // the version check.
         webSettings.setJavaScriptEnabled(true);
@@ -253,7 +253,7 @@ public class PieChartFragment extends Fragment {
         }
 
         // load chart HTML code
-        wv.loadDataWithBaseURL("file:///android_asset", htmlCode, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset", htmlCode, "text/html", "UTF-8", null);
 
         return rootView;
     }
