@@ -71,10 +71,10 @@ public class AgencySalesFragment extends ListFragment {
 
         view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
-        View v = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
+        View actionBarView = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
 
-        TextView title = (TextView) v.findViewById(R.id.actionbar_title);
-        TextView update = (TextView) v.findViewById(R.id.actionbar_update);
+        TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
+        TextView update = (TextView) actionBarView.findViewById(R.id.actionbar_update);
 
         update.setVisibility(View.GONE);
         title.setText(agency.site.name);
@@ -169,8 +169,7 @@ public class AgencySalesFragment extends ListFragment {
                             salesMaps.add(map);
                         }
 
-                        DashboardImagesAdapter imagesAdapter = new DashboardImagesAdapter(getActivity(), salesMaps);
-                        setListAdapter(imagesAdapter);
+                        setListAdapter(new DashboardImagesAdapter(getActivity(), salesMaps));
 
                     } else {
                         // Vectorstock gets its own message when no sales came back.

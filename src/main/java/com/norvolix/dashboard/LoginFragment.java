@@ -122,8 +122,7 @@ public class LoginFragment extends Fragment {
                 e.printStackTrace();
             }
         };
-        Thread t = new Thread(runnable);
-        t.start();
+        new Thread(runnable).start();
     }
 
     /**
@@ -147,8 +146,7 @@ public class LoginFragment extends Fragment {
             }
         };
 
-        Thread t = new Thread(runnable);
-        t.start();
+        new Thread(runnable).start();
 
         if (getView() != null && getView().getWindowToken() != null) {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -177,9 +175,9 @@ public class LoginFragment extends Fragment {
         Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         View actionBarView = ((BaseActivity)getActivity()).getSupportActionBar().getCustomView();
-        TextView tv = (TextView)actionBarView.findViewById(R.id.actionbar_title);
+        TextView title = (TextView)actionBarView.findViewById(R.id.actionbar_title);
         actionBarView.findViewById(R.id.actionbar_update).setVisibility(View.GONE);
-        tv.setText(stockAgency.site.name);
+        title.setText(stockAgency.site.name);
 
         Button loginButton = (Button)view.findViewById(R.id.loginButton);
         TextView textLoginLabel = (TextView)view.findViewById(R.id.textLoginLabel);
@@ -208,10 +206,10 @@ public class LoginFragment extends Fragment {
 
         // INVISIBLE keeps the spinner's space in the layout. The button is moved below the
         // password field instead.
-        RelativeLayout.LayoutParams buttonMargin = (RelativeLayout.LayoutParams)loginButton.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams)loginButton.getLayoutParams();
         currency.setVisibility(View.INVISIBLE);
-        buttonMargin.addRule(RelativeLayout.BELOW, R.id.password);
-        loginButton.setLayoutParams(buttonMargin);
+        buttonParams.addRule(RelativeLayout.BELOW, R.id.password);
+        loginButton.setLayoutParams(buttonParams);
 
         // The default hint is "username"; the agencies listed log in by email.
         username.setHint("username");
@@ -260,26 +258,26 @@ public class LoginFragment extends Fragment {
         // click listener still receive the tap. Before API 16 only setBackgroundDrawable exists.
         loginButton.setOnTouchListener((v, event) -> {
             Drawable originalDrawable;
-            Drawable changingDrawable;
+            Drawable pressedDrawable;
             if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
                 originalDrawable = getResources().getDrawable(R.drawable.blue_rounded_button);
-                changingDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
+                pressedDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
             } else {
                 originalDrawable = getResources().getDrawable(R.drawable.red_rounded_button);
-                changingDrawable = getResources().getDrawable(R.drawable.red_rounded_button_pressed);
+                pressedDrawable = getResources().getDrawable(R.drawable.red_rounded_button_pressed);
             }
             switch (event.getAction() ) {
                 case MotionEvent.ACTION_DOWN:
-                    if (Build.VERSION.SDK_INT < 16) {
-                        loginButton.setBackgroundDrawable(changingDrawable);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                        loginButton.setBackgroundDrawable(pressedDrawable);
                     } else {
-                        loginButton.setBackground(changingDrawable);
+                        loginButton.setBackground(pressedDrawable);
                     }
                     loginButton.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         loginButton.setBackgroundDrawable(originalDrawable);
                     } else {
                         loginButton.setBackground(originalDrawable);
