@@ -18,15 +18,15 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoUtils2 {
 
     public static String decrypt (String pass, String content) {
-        byte[] cipherText = null;
+        byte[] plainText = null;
         try {
-            cipherText = CryptoUtils2.aesDecrypt (CryptoUtils2.normalizeKey (pass.getBytes ()), CryptoUtils2.base64Decode (content));
+            plainText = CryptoUtils2.aesDecrypt (CryptoUtils2.normalizeKey (pass.getBytes ()), CryptoUtils2.base64Decode (content));
         }
         catch (Exception e) {
             e.printStackTrace ();
         }
         // A wrong password or damaged input gives null
-        return cipherText != null ? new String (cipherText) : null;
+        return plainText != null ? new String (plainText) : null;
     }
 
     // The key bytes double as the IV
@@ -37,8 +37,8 @@ public class CryptoUtils2 {
         return cipher.doFinal (ciphertext);
     }
 
-    public static byte[] base64Decode (final String base64Bytes) {
-        byte[] bytes = Base64.decode (base64Bytes, Base64.DEFAULT);
+    public static byte[] base64Decode (final String base64) {
+        byte[] bytes = Base64.decode (base64, Base64.DEFAULT);
         return bytes;
     }
 
