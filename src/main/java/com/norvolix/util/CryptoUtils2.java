@@ -38,13 +38,11 @@ public class CryptoUtils2 {
     }
 
     public static byte[] base64Decode (final String base64) {
-        byte[] bytes = Base64.decode (base64, Base64.DEFAULT);
-        return bytes;
+        return Base64.decode (base64, Base64.DEFAULT);
     }
 
     private static byte[] normalizeKey (final byte[] keyBytes) {
-        final SecretKeySpec secretKeySpec = new SecretKeySpec (keyBytes, "AES");
-        return secretKeySpec.getEncoded ();
+        return new SecretKeySpec (keyBytes, "AES").getEncoded ();
     }
 
     public static String md5 (String s) {
