@@ -97,12 +97,12 @@ public final class l1 {
       b();
       return null;
     }
-    String string = c.d.getString(g(), null);
+    String sample = c.d.getString(g(), null);
     long count = c.d.getLong(f(), 0L);
     // Reset after reading so each window's sample is reported at most once.
     b();
-    if (string != null && count > 0L) {
-      return new Pair<>(string, count);
+    if (sample != null && count > 0L) {
+      return new Pair<>(sample, count);
     }
     return null;
   }
