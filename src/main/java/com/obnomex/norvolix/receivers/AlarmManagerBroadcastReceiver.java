@@ -38,7 +38,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		// onReceive runs on the main thread, so the network calls for login and balance fetch go
 		// into a background task. onReceive returns before that task finishes.
-		AsyncTask<Void, Void, Void> thread = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -67,7 +67,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 						// new balance and no income would be counted. Clearing the flag limits
 						// this to one snapshot until something sets it again.
 						if(Norvolix.controller.enableCharts && Norvolix.enabled){
-							snapshotPrices();
+							snapshotBalances();
 							Norvolix.enabled = false;
 						}
 
@@ -161,13 +161,13 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			// Stores each agency's current balance as its last known balance
-			private void snapshotPrices(){
+			private void snapshotBalances(){
 				// Walks every entry in Norvolix.sites, not only the active ones, and persists
 				// each one.
 				for (String agencyName : Norvolix.sites.keySet()) {
-					AccountEntry ae = Norvolix.sites.get(agencyName).site;
-					ae.lastBalance = ae.balance;
-					Norvolix.helper.saveAccount(ae);
+					AccountEntry account = Norvolix.sites.get(agencyName).site;
+					account.lastBalance = account.balance;
+					Norvolix.helper.saveAccount(account);
 				}
 			}
 		};
@@ -175,9 +175,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		// From Honeycomb on, execute() would queue this behind other AsyncTasks on the serial
 		// executor, so the pool executor is used to run it in parallel.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			thread.execute();
+			task.execute();
 	}
 
 	public void cancelAlarm(Context context) {
