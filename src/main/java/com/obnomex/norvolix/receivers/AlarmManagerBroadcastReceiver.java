@@ -202,8 +202,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		firstCheck.set(Calendar.MINUTE, 40);
 		firstCheck.set(Calendar.SECOND, 0);
 		firstCheck.set(Calendar.MILLISECOND, 0);
-		// The interval 1000 * 60 * 30 is 1,800,000 ms (30 minutes). RTC_WAKEUP wakes the device
+		// The interval INTERVAL_HALF_HOUR is 1,800,000 ms (30 minutes). RTC_WAKEUP wakes the device
 		// for each trigger.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstCheck.getTime().getTime(), 1000 * 60 * 30, pendingIntent);
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstCheck.getTime().getTime(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 	}
 }
