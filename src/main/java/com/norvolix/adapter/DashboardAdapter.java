@@ -43,9 +43,9 @@ public class DashboardAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> items;
     private boolean hideAmounts;
 
-    public DashboardAdapter(Activity a, ArrayList<HashMap<String, String>> items) {
+    public DashboardAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
         this.items = items;
-        activity = a;
+        this.activity = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
@@ -66,12 +66,12 @@ public class DashboardAdapter extends BaseAdapter {
         StockAgency sa = sites.get(items.get(position).get("agency"));
         TextView agency = (TextView) vi.findViewById(R.id.agency);
         agency.setText(items.get(position).get("agency"));
-        Float b = sa.site.balance;
-        Float pb = sa.site.previousBalance;
+        Float amount = sa.site.balance;
+        Float previousAmount = sa.site.previousBalance;
 
         // Both amounts are converted from the site's currency before they are shown or compared.
-        b = convertPrice(b, sa.site.currency);
-        pb = convertPrice(pb, sa.site.currency);
+        amount = convertPrice(amount, sa.site.currency);
+        previousAmount = convertPrice(previousAmount, sa.site.currency);
 
         TextView balance = (TextView) vi.findViewById(R.id.balance);
         ProgressBar loader = (ProgressBar) vi.findViewById(R.id.loader);
@@ -120,18 +120,18 @@ public class DashboardAdapter extends BaseAdapter {
         // While loggedIn is true the row shows only the loader; otherwise it shows the balance or
         // a blank.
         if (!sa.loggedIn) {
-            if (b != null) {
-                balance.setText(String.format(Locale.US, "$%.2f", b));
+            if (amount != null) {
+                balance.setText(String.format(Locale.US, "$%.2f", amount));
                 balance.setVisibility(View.VISIBLE);
 
                 // A missing previous balance counts as zero, so the whole balance shows as gain:
                 // balance 12.5 with no previous gives "12.50".
-                if (pb == null) pb = 0.0f;
+                if (previousAmount == null) previousAmount = 0.0f;
                 if (Norvolix.controller.enableAlerts) {
                     // The badge shows only a positive change: balance 10.00 against previous 7.25
                     // gives "2.75", and a drop hides it.
-                    if (b.floatValue() != pb.floatValue() && b - pb > 0.0f && !hideAmounts) {
-                        badge.setText(String.format(Locale.US, "%.2f", b - pb));
+                    if (amount.floatValue() != previousAmount.floatValue() && amount - previousAmount > 0.0f && !hideAmounts) {
+                        badge.setText(String.format(Locale.US, "%.2f", amount - previousAmount));
                         badge.setVisibility(View.VISIBLE);
                     } else {
                         badge.setText("");
@@ -141,9 +141,9 @@ public class DashboardAdapter extends BaseAdapter {
                 // This writes the same badge view as the alerts block, so when several flags are
                 // on, the last enabled block sets its text.
                 if (Norvolix.controller.enableSound) {
-                    float pending = sa.site.dailyEarnings;
-                    if (pending > 0.0f && !hideAmounts) {
-                        badge.setText(String.format(Locale.US, "%.2f", pending));
+                    float dailyEarnings = sa.site.dailyEarnings;
+                    if (dailyEarnings > 0.0f && !hideAmounts) {
+                        badge.setText(String.format(Locale.US, "%.2f", dailyEarnings));
                         badge.setVisibility(View.VISIBLE);
                     } else {
                         badge.setText("");
@@ -151,9 +151,9 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                 }
                 if (Norvolix.controller.enableVibrate) {
-                    float reserved = sa.site.monthlyEarnings;
-                    if (reserved > 0.0f && !hideAmounts) {
-                        badge.setText(String.format(Locale.US, "%.2f", reserved));
+                    float monthlyEarnings = sa.site.monthlyEarnings;
+                    if (monthlyEarnings > 0.0f && !hideAmounts) {
+                        badge.setText(String.format(Locale.US, "%.2f", monthlyEarnings));
                         badge.setVisibility(View.VISIBLE);
                     } else {
                         badge.setText("");
@@ -171,9 +171,9 @@ public class DashboardAdapter extends BaseAdapter {
             badge.setVisibility(View.INVISIBLE);
         }
 
-        // The first of the four shared marketplaces reached sets photo, and the loop skips the
-        // others after that.
-        boolean photo = false;
+        // The first of the four shared marketplaces reached sets marketplaceCounted, and the loop
+        // skips the others after that.
+        boolean marketplaceCounted = false;
         Float fTotal = null, fPrevious = null;
         for (StockAgency stockAgency : sites.values()) {
             // Only sites that are not loggedIn, have a non-empty username and password and a
@@ -183,9 +183,9 @@ public class DashboardAdapter extends BaseAdapter {
                 if (fTotal == null) fTotal = 0.0f;
                 if (fPrevious == null) fPrevious = 0.0f;
                 // Photodune, Graphicriver, Videohive and Audiojungle are counted only once
-                if (!photo || (!stockAgency.site.name.equalsIgnoreCase("Photodune") && !stockAgency.site.name.equalsIgnoreCase("Graphicriver") && !stockAgency.site.name.equalsIgnoreCase("Videohive") && !stockAgency.site.name.equalsIgnoreCase("Audiojungle"))) {
+                if (!marketplaceCounted || (!stockAgency.site.name.equalsIgnoreCase("Photodune") && !stockAgency.site.name.equalsIgnoreCase("Graphicriver") && !stockAgency.site.name.equalsIgnoreCase("Videohive") && !stockAgency.site.name.equalsIgnoreCase("Audiojungle"))) {
                     if (stockAgency.site.name.equalsIgnoreCase("Photodune") || stockAgency.site.name.equalsIgnoreCase("Graphicriver") || stockAgency.site.name.equalsIgnoreCase("Videohive") || stockAgency.site.name.equalsIgnoreCase("Audiojungle")) {
-                        photo = true;
+                        marketplaceCounted = true;
                     }
                     // Each enabled flag adds the converted balance again, so fTotal grows with the
                     // number of flags that are on.
@@ -196,8 +196,8 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                     if (Norvolix.controller.enableSound) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
-                        // Previous is balance minus pending, so the badge equals pending: balance
-                        // 20 with pending 3 gives "3.00".
+                        // Previous is balance minus dailyEarnings, so the badge equals
+                        // dailyEarnings: balance 20 with dailyEarnings 3 gives "3.00".
                         fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.dailyEarnings, stockAgency.site.currency));
                     }
                     if (Norvolix.controller.enableVibrate) {
