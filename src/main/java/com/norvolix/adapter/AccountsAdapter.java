@@ -56,17 +56,17 @@ public class AccountsAdapter extends BaseAdapter {
         HashMap<String, String> data = this.items.get (position);
         String agency = data.get ("agency");
 
-        TextView textview = (TextView) vi.findViewById (R.id.agency);
+        TextView agencyName = (TextView) vi.findViewById (R.id.agency);
         TextView disclosure = (TextView) vi.findViewById (R.id.disclosure);
         ImageView lock = (ImageView) vi.findViewById (R.id.lock);
 
-        textview.setText (agency);
+        agencyName.setText (agency);
 
         logo.setImageResource (ApiHelper.getLogoId (agency));
 
         vi.setBackgroundResource (Norvolix.controller.currentTheme.listSelectorDrawable);
 
-        textview.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
+        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
         disclosure.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
         lock.setColorFilter (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
 
@@ -100,12 +100,12 @@ public class AccountsAdapter extends BaseAdapter {
                 if (site.site.username != null && !site.site.username.equalsIgnoreCase ("")) {
                     if (site.site.password != null && !site.site.password.equalsIgnoreCase ("")) {
                         connected = true;
-                        textview.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
+                        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
                     }
                 }
             }
         }
-        if (!connected) textview.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textInactiveColor));
+        if (!connected) agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textInactiveColor));
 
         return vi;
     }
