@@ -64,8 +64,7 @@ public abstract class StockAgency {
         Request request = new Request.Builder().url(site.balanceUrl).build();
         try {
             String response = client.newCall(request).execute().body().string();
-            Float newBalance = parseBalance(response);
-            return newBalance;
+            return parseBalance(response);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -89,8 +88,7 @@ public abstract class StockAgency {
             try {
                 response = client.newCall(request).execute();
                 responseString = response.body().string();
-                boolean success = checkLoginResponse(responseString);
-                return success;
+                return checkLoginResponse(responseString);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -204,8 +202,7 @@ public abstract class StockAgency {
                                 }
                             } else {
                                 if (z < jpath.length - 1) {
-                                    JSONObject t = (JSONObject) tmpObj.get(key);
-                                    tmpObj = t;
+                                    tmpObj = (JSONObject) tmpObj.get(key);
                                 } else {
                                     // A string value goes through normalizePrice before parsing.
                                     // An Integer or Double is read directly, and any other type
