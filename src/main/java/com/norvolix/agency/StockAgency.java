@@ -180,40 +180,40 @@ public abstract class StockAgency {
      * element 0 of the array items, and reads total. An indexed segment only moves down a level,
      * so it cannot be the last one.
      */
-    protected Float parseBalance(String json) {
+    protected Float parseBalance(String content) {
         Float newBalance = null;
         TagNode node;
         String balanceString = null;
 
-        if (json != null) {
+        if (content != null) {
             if (this.site.balanceXpath.contains(".") && !this.site.balanceXpath.contains("/")) {
                 try {
-                    JSONObject tmpObj = new JSONObject(json);
-                    String[] jpath = this.site.balanceXpath.split("\\.");
-                    if (jpath.length > 0) {
-                        for (int z = 0; z < jpath.length; z++) {
-                            String key = jpath[z];
+                    JSONObject currentObject = new JSONObject(content);
+                    String[] pathSegments = this.site.balanceXpath.split("\\.");
+                    if (pathSegments.length > 0) {
+                        for (int z = 0; z < pathSegments.length; z++) {
+                            String key = pathSegments[z];
                             if(key.contains("[")) {
                                 String[] arrayKey = key.split("\\[");
                                 if(arrayKey.length > 1) {
                                     String realKey = arrayKey[0];
                                     int realIndex = Integer.parseInt(arrayKey[1].replaceAll("]", ""));
-                                    tmpObj = (JSONObject) tmpObj.getJSONArray(realKey).get(realIndex);
+                                    currentObject = (JSONObject) currentObject.getJSONArray(realKey).get(realIndex);
                                 }
                             } else {
-                                if (z < jpath.length - 1) {
-                                    tmpObj = (JSONObject) tmpObj.get(key);
+                                if (z < pathSegments.length - 1) {
+                                    currentObject = (JSONObject) currentObject.get(key);
                                 } else {
                                     // A string value goes through normalizePrice before parsing.
                                     // An Integer or Double is read directly, and any other type
                                     // leaves the balance null.
-                                    if (tmpObj.get(key) instanceof String) {
-                                        balanceString = tmpObj.getString(key);
+                                    if (currentObject.get(key) instanceof String) {
+                                        balanceString = currentObject.getString(key);
                                         balanceString = ApiHelper.normalizePrice(balanceString);
                                         newBalance = Float.parseFloat(balanceString);
                                     }
-                                    if (tmpObj.get(key) instanceof Integer || tmpObj.get(key) instanceof Double) {
-                                        newBalance = (float) tmpObj.getDouble(key);
+                                    if (currentObject.get(key) instanceof Integer || currentObject.get(key) instanceof Double) {
+                                        newBalance = (float) currentObject.getDouble(key);
                                     }
                                 }
                             }
@@ -223,30 +223,30 @@ public abstract class StockAgency {
                     e.printStackTrace();
                 }
             } else {
-                node = cleaner.clean(json);
+                node = cleaner.clean(content);
                 try {
-                    Object[] balanceObj = node.evaluateXPath(this.site.balanceXpath);
+                    Object[] matches = node.evaluateXPath(this.site.balanceXpath);
                     // On prend le PLUS BAS
-                    Object lastbalanceObj = null;
+                    Object lastMatch = null;
                     // When the XPath matches several nodes, the last match is used.
-                    if (balanceObj != null && balanceObj.length > 0) {
-                        lastbalanceObj = balanceObj[balanceObj.length - 1];
+                    if (matches != null && matches.length > 0) {
+                        lastMatch = matches[matches.length - 1];
                     }
 
-                    String tempStr = null;
+                    String balanceText = null;
 
-                    if (lastbalanceObj != null) {
-                        if (lastbalanceObj instanceof TagNode) {
-                            tempStr = ((TagNode) lastbalanceObj).getText().toString();
+                    if (lastMatch != null) {
+                        if (lastMatch instanceof TagNode) {
+                            balanceText = ((TagNode) lastMatch).getText().toString();
                         } else {
-                            tempStr = lastbalanceObj.toString();
+                            balanceText = lastMatch.toString();
                         }
                     }
-                    if (tempStr != null) {
-                        tempStr = ApiHelper.normalizePrice(tempStr);
+                    if (balanceText != null) {
+                        balanceText = ApiHelper.normalizePrice(balanceText);
                         // Text that still does not parse leaves the balance null.
                         try {
-                            newBalance = Float.parseFloat(tempStr);
+                            newBalance = Float.parseFloat(balanceText);
                         } catch (NumberFormatException e) {
                             // Nothing to do
                         }
@@ -314,9 +314,9 @@ public abstract class StockAgency {
             TagNode node = cleaner.clean(html);
             DomSerializer domSerializer = new DomSerializer(new CleanerProperties());
             Document doc = domSerializer.createDOM(node);
-            XPathFactory xPathfactory = XPathFactory.newInstance();
-            XPath xpathh = xPathfactory.newXPath();
-            XPathExpression expr = xpathh.compile(xpath);
+            XPathFactory xPathFactory = XPathFactory.newInstance();
+            XPath xPathEvaluator = xPathFactory.newXPath();
+            XPathExpression expr = xPathEvaluator.compile(xpath);
             extracted = (String) expr.evaluate(doc, XPathConstants.STRING);
             if (extracted != null) {
                 extracted = extracted.trim();
@@ -337,9 +337,9 @@ public abstract class StockAgency {
         try {
             DomSerializer domSerializer = new DomSerializer(new CleanerProperties());
             Document doc = domSerializer.createDOM(node);
-            XPathFactory xPathfactory = XPathFactory.newInstance();
-            XPath xpathh = xPathfactory.newXPath();
-            XPathExpression expr = xpathh.compile(xpath);
+            XPathFactory xPathFactory = XPathFactory.newInstance();
+            XPath xPathEvaluator = xPathFactory.newXPath();
+            XPathExpression expr = xPathEvaluator.compile(xpath);
             extracted = (String) expr.evaluate(doc, XPathConstants.STRING);
             if (extracted != null) {
                 extracted = extracted.trim();
