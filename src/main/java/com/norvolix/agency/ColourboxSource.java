@@ -143,8 +143,7 @@ public class ColourboxSource extends StockAgency {
      */
     @Override
     public boolean login() throws IOException {
-        boolean tryLogin = tryLogin();
-        if (tryLogin) {
+        if (tryLogin()) {
             return true;
         }
         Request request = new Request.Builder()

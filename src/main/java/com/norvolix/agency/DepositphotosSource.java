@@ -110,8 +110,7 @@ public class DepositphotosSource extends StockAgency {
      */
     @Override
     public boolean login() throws IOException {
-        boolean tryLogin = tryLogin();
-        if (tryLogin) {
+        if (tryLogin()) {
             return true;
         }
         RequestBody rb = new FormBody.Builder()

@@ -88,8 +88,7 @@ public class DreamstimeSource extends StockAgency {
 
     @Override
     public boolean login() throws IOException {
-        boolean loginCheck = tryLogin();
-        if (loginCheck) {
+        if (tryLogin()) {
             return true;
         }
         Request request = new Request.Builder()
