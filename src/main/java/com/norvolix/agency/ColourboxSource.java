@@ -117,10 +117,10 @@ public class ColourboxSource extends StockAgency {
                                     .build();
                             rp = client.newCall(request).execute();
                             html = rp.body().string();
-                            TagNode tn2 = cl.clean(html);
-                            Object[] items2 = tn2.evaluateXPath(site.nameXpath);
+                            TagNode salePage = cl.clean(html);
+                            Object[] titleNodes = salePage.evaluateXPath(site.nameXpath);
 
-                            sale.setTitle(firstText(items2));
+                            sale.setTitle(firstText(titleNodes));
                             // Every scraped row is saved, but new rows stop being added to the
                             // result once it holds 25. Days added through addAll are not capped.
                             Norvolix.helper.saveSale(sale);
