@@ -66,9 +66,9 @@ public class DepositphotosSource extends StockAgency {
                 .url(site.imagesUrl)
                 .build();
         rp = client.newCall(rq).execute();
-        String html2 = rp.body().string();
+        String itemsHtml = rp.body().string();
         HtmlCleaner cl = new HtmlCleaner();
-        TagNode tn = cl.clean(html2);
+        TagNode tn = cl.clean(itemsHtml);
         try {
             Object[] items = tn.evaluateXPath(site.containerXpath);
 
@@ -143,9 +143,9 @@ public class DepositphotosSource extends StockAgency {
             root = new JSONObject(json);
             // When type is not "success", the getRequestEarningLink reply is what gets checked.
             if (root.getString("type").equalsIgnoreCase("success")) {
-                String loginUrl = root.getString("url");
+                String earningLinkUrl = root.getString("url");
                 request = new Request.Builder()
-                        .url(site.homeUrl + loginUrl)
+                        .url(site.homeUrl + earningLinkUrl)
                         .build();
                 rp = client.newCall(request).execute();
                 json = rp.body().string();
