@@ -46,31 +46,31 @@ public class GettyImagesSource extends StockAgency {
     public Float fetchBalance() throws IOException, JSONException {
         Float result = 0f;
 
-        JSONObject accObj = fetchAccountInfo();
-        if (accObj.getString("Status").equalsIgnoreCase("success")) {
-            JSONArray avCon = accObj.getJSONObject("Options").getJSONArray("AvailableContracts");
+        JSONObject accountInfo = fetchAccountInfo();
+        if (accountInfo.getString("Status").equalsIgnoreCase("success")) {
+            JSONArray contracts = accountInfo.getJSONObject("Options").getJSONArray("AvailableContracts");
             // Takes the second listed contract, so at least two must be present or get throws.
-            JSONObject con = (JSONObject) avCon.get(1);
-            JSONArray statPeriods = accObj.getJSONObject("Options").getJSONArray("AvailableStatementPeriods");
+            JSONObject contract = (JSONObject) contracts.get(1);
+            JSONArray statPeriods = accountInfo.getJSONObject("Options").getJSONArray("AvailableStatementPeriods");
             // Index 0 is treated as the latest statement period.
             JSONObject latestPeriod = (JSONObject) statPeriods.get(0);
             // balanceUrl carries [0] for the period value and [1] for the contract id's digits.
             // For example, a contract value "C-123" yields "123".
             String txDatesUrl = site.balanceUrl.replace("[0]", latestPeriod.getString("Value"))
-                    .replace("[1]", ApiHelper.keepDigits(con.getString("Value")));
+                    .replace("[1]", ApiHelper.keepDigits(contract.getString("Value")));
 
             Request request = new Request.Builder()
                     .url(txDatesUrl)
                     .build();
             String json = client.newCall(request).execute().body().string();
-            JSONArray pdates = (new JSONObject(json)).getJSONObject("Summary").getJSONArray("PaymentDates");
-            JSONObject currentPdate = pdates.getJSONObject(pdates.length() - 1);
-            JSONArray pCurr = currentPdate.getJSONArray("PaymentCurrencies");
-            JSONObject currentPcurr = pCurr.getJSONObject(pCurr.length() - 1);
-            JSONArray pSums = currentPcurr.getJSONArray("Summaries");
-            JSONObject currentPsum = pSums.getJSONObject(pSums.length() - 1);
-            if (currentPsum.getString("DisplayCaption") != null && !currentPsum.getString("DisplayCaption").equalsIgnoreCase("")) {
-                result = (float) currentPsum.getDouble("DisplayAmount");
+            JSONArray paymentDates = (new JSONObject(json)).getJSONObject("Summary").getJSONArray("PaymentDates");
+            JSONObject paymentDate = paymentDates.getJSONObject(paymentDates.length() - 1);
+            JSONArray paymentCurrencies = paymentDate.getJSONArray("PaymentCurrencies");
+            JSONObject paymentCurrency = paymentCurrencies.getJSONObject(paymentCurrencies.length() - 1);
+            JSONArray summaries = paymentCurrency.getJSONArray("Summaries");
+            JSONObject summary = summaries.getJSONObject(summaries.length() - 1);
+            if (summary.getString("DisplayCaption") != null && !summary.getString("DisplayCaption").equalsIgnoreCase("")) {
+                result = (float) summary.getDouble("DisplayAmount");
             }
         }
         return result;
@@ -84,7 +84,7 @@ public class GettyImagesSource extends StockAgency {
     public List<Sale> fetchItems(boolean cached) throws IOException, JSONException {
         List<Sale> sales = new ArrayList<>();
         if (!cached) {
-            String html;
+            String report;
             JSONObject accInfo = fetchAccountInfo();
             Calendar c = Calendar.getInstance();
             if (accInfo == null || accInfo.optJSONObject("Options") == null || accInfo.getJSONObject("Options").optJSONArray("AvailableStatementPeriods") == null) {
@@ -110,17 +110,17 @@ public class GettyImagesSource extends StockAgency {
                     .url(site.imagesUrl)
                     .post(rb)
                     .build();
-            html = client.newCall(request).execute().body().string();
+            report = client.newCall(request).execute().body().string();
 
             // Stored sales are cleared before the new report is parsed, so a failure after this
             // point leaves nothing stored for the site.
             Norvolix.helper.clearSales(site.name);
             // Commas inside values must go before tabs become separators. Otherwise "1,234" would
             // split into two columns.
-            html = html.replaceAll(",", ""); // first let's remove commas!
-            html = html.replaceAll("\t", ","); // replace tabs
+            report = report.replaceAll(",", ""); // first let's remove commas!
+            report = report.replaceAll("\t", ","); // replace tabs
 
-            InputStream stream = new ByteArrayInputStream(html.getBytes());
+            InputStream stream = new ByteArrayInputStream(report.getBytes());
             InputStreamReader isr = new InputStreamReader(stream);
             BufferedReader reader = new BufferedReader(isr);
             String line;
@@ -238,14 +238,14 @@ public class GettyImagesSource extends StockAgency {
         Request request = new Request.Builder()
                 .url("https://esp.gettyimages.com/ui/account_manager")
                 .build();
-        String html = client.newCall(request).execute().body().string();
+        String content = client.newCall(request).execute().body().string();
 
-        Request request1 = new Request.Builder()
+        Request periodsRequest = new Request.Builder()
                 .url("https://accountmanagement.gettyimages.com/Reports/AvailableStatementPeriod")
                 .build();
-        html = client.newCall(request1).execute().body().string();
+        content = client.newCall(periodsRequest).execute().body().string();
         //parse JSON
-        return new JSONObject(html);
+        return new JSONObject(content);
     }
 
     /**
