@@ -132,9 +132,9 @@ public class GettyImagesSource extends StockAgency {
                 if (tokens.length > 28) {
                     Sale sale = new Sale(site);
                     sale.setDate(ApiHelper.toCompactDate(tokens[6], site.dateFormat));
-                    sale.setTitle(tokens[28].toString());
-                    sale.setId(tokens[17].toString());
-                    sale.setTitle(tokens[19].toString());
+                    sale.setTitle(tokens[28]);
+                    sale.setId(tokens[17]);
+                    sale.setTitle(tokens[19]);
                     sale.setUrl("http://media.gettyimages.com/photos/picture-id" + sale.getId() + "?s=170x170");
                     sale.setPrice(sale.getPrice());
                     // Only the first 25 rows are both returned and saved; later rows are dropped
