@@ -85,8 +85,8 @@ public class BigstockphotoAgency extends StockAgency {
 
                     // Only unknown sales cost a second request for the thumbnail. Known sales are
                     // replaced by the stored record.
-                    Sale item = Norvolix.helper.findSale(listItem);
-                    if (item == null) {
+                    Sale storedSale = Norvolix.helper.findSale(listItem);
+                    if (storedSale == null) {
                         request = new Request.Builder()
                                 .url(listItem.getUrl())
                                 .build();
@@ -97,7 +97,7 @@ public class BigstockphotoAgency extends StockAgency {
 
                         Norvolix.helper.saveSale(listItem);
                     } else {
-                        listItem = item;
+                        listItem = storedSale;
                     }
 
                     if (sales.size() < maxRetrieve) {

@@ -79,8 +79,8 @@ public class CanstockphotoAgency extends StockAgency {
                     // Only new sales fetch their item page to get a name, with "Stock Photo"
                     // removed from the title. The sale is then saved. Known sales are replaced by
                     // the stored record.
-                    Sale item = Norvolix.helper.findSale(listItem);
-                    if (item == null) {
+                    Sale storedSale = Norvolix.helper.findSale(listItem);
+                    if (storedSale == null) {
                         // Resolve title from the item page
                         request = new Request.Builder()
                                 .url(listItem.getUrl())
@@ -88,15 +88,15 @@ public class CanstockphotoAgency extends StockAgency {
 
                         response = client.newCall(request).execute();
                         String saleHtml = response.body().string();
-                        TagNode cleanerSale = cleaner.clean(saleHtml);
+                        TagNode salePage = cleaner.clean(saleHtml);
 
                         // Name
-                        name = firstText(cleanerSale.evaluateXPath(site.nameXpath));
+                        name = firstText(salePage.evaluateXPath(site.nameXpath));
                         listItem.setTitle(name != null ? name.replace("Stock Photo", "") : null);
 
                         Norvolix.helper.saveSale(listItem);
                     } else {
-                        listItem = item;
+                        listItem = storedSale;
                     }
 
                     if (sales.size() < maxRetrieve) {
