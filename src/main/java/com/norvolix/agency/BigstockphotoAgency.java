@@ -31,7 +31,7 @@ public class BigstockphotoAgency extends StockAgency {
 
 
     @Override
-    public List<Sale> fetchItems(boolean updatePrices) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> sales = new ArrayList<>();
 
         String html;

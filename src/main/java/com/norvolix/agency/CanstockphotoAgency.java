@@ -32,7 +32,7 @@ public class CanstockphotoAgency extends StockAgency {
 
 
     @Override
-    public List<Sale> fetchItems(boolean updatePrices) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> sales = new ArrayList<>();
 
         String html;

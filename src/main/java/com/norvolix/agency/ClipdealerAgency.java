@@ -27,7 +27,7 @@ public class ClipdealerAgency extends StockAgency {
     }
 
     @Override
-    public List<Sale> fetchItems(boolean updatePrices) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> sales = new ArrayList<>();
 
         String html;

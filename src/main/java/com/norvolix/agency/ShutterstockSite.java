@@ -98,7 +98,7 @@ private Date sessionStart = null;
     }
 
     @Override
-    public List<Sale> fetchItems(boolean force) throws JSONException {
+    public List<Sale> fetchItems(boolean cached) throws JSONException {
         List<Sale> items = new ArrayList<>();
         Date now = new Date();
         Calendar cal = Calendar.getInstance();

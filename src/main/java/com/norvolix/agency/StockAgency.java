@@ -54,7 +54,7 @@ public abstract class StockAgency {
         client = Norvolix.httpClient;
     }
 
-    public abstract List<com.norvolix.model.Sale> fetchItems(boolean updatePrices) throws IOException, JSONException;
+    public abstract List<com.norvolix.model.Sale> fetchItems(boolean cached) throws IOException, JSONException;
 
     /**
      * Returns null when the request throws IOException. Otherwise it returns what parseBalance
