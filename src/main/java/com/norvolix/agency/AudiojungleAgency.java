@@ -68,7 +68,7 @@ public class AudiojungleAgency extends StockAgency {
      * saved.
      */
     @Override
-    public List<Sale> fetchItems(boolean updatePrices) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> sales = new ArrayList<>();
 
         Request request = new Request.Builder()

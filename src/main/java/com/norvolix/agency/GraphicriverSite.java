@@ -26,11 +26,11 @@ public class GraphicriverSite extends StockAgency {
     }
 
     /**
-     * Returns the sales found in the items feed; force is not used. A JSONException on any entry
+     * Returns the sales found in the items feed; cached is not used. A JSONException on any entry
      * ends parsing, and only the sales added before it are returned.
      */
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
                 .url(site.imagesUrl)

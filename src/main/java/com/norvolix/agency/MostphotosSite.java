@@ -26,11 +26,11 @@ public class MostphotosSite extends StockAgency {
     }
 
     /**
-     * Column use per row: 1 gives the title digits, 2 the date, and 6 the price. force is not
+     * Column use per row: 1 gives the title digits, 2 the date, and 6 the price. cached is not
      * used.
      */
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;

@@ -30,7 +30,7 @@ public class PanthermediaSite extends StockAgency {
      * saved. A failure in XPath or I/O stops the loop and keeps what was already collected.
      */
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;

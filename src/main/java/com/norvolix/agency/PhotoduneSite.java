@@ -29,7 +29,7 @@ public class PhotoduneSite extends StockAgency {
      * on any entry ends parsing, and only the sales collected so far are returned.
      */
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
                 .url(site.imagesUrl)

@@ -67,10 +67,10 @@ public class Rf123Site extends StockAgency {
 
     /**
      * Every qualifying row costs one page request, and each sale is saved without a storage
-     * lookup. force is not used.
+     * lookup. cached is not used.
      */
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder().url(site.imagesUrl).build();
         Response response = null;

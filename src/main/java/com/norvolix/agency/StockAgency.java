@@ -226,7 +226,6 @@ public abstract class StockAgency {
                 node = cleaner.clean(content);
                 try {
                     Object[] matches = node.evaluateXPath(this.site.balanceXpath);
-                    // On prend le PLUS BAS
                     Object lastMatch = null;
                     // When the XPath matches several nodes, the last match is used.
                     if (matches != null && matches.length > 0) {

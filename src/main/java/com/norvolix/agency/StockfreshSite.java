@@ -27,7 +27,7 @@ public class StockfreshSite extends StockAgency {
     }
 
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
 
         Request request = new Request.Builder().url(site.imagesUrl).build();
@@ -52,7 +52,7 @@ public class StockfreshSite extends StockAgency {
             for (Object node : nodes) {
                 String detailUrl = firstText(((TagNode) node).evaluateXPath("//td[1]//a/@href"));
                 if (detailUrl != null) {
-                    // Relative links are prefixed with baseUrl.
+                    // Relative links are prefixed with site.homeUrl.
                     if (!detailUrl.startsWith("http")) {
                         detailUrl = site.homeUrl + detailUrl;
                     }

@@ -59,7 +59,7 @@ public class VectorstockSite extends StockAgency {
     }
 
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         return null;
     }
 

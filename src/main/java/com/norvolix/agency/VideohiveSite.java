@@ -25,7 +25,7 @@ public class VideohiveSite extends StockAgency {
     }
 
     @Override
-    public List<Sale> fetchItems(boolean force) {
+    public List<Sale> fetchItems(boolean cached) {
         List<Sale> items = new ArrayList<>();
         Request request = new Request.Builder()
                 .url(site.imagesUrl)
