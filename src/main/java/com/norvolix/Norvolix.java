@@ -195,8 +195,8 @@ public class Norvolix extends Application {
                 Norvolix.debuggable = (Norvolix.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 Norvolix.controller = ApiHelper.loadSettings();
                 Norvolix.helper = DatabaseHelper.getInstance(Norvolix.appContext);
-                AnalyticsTrackers.initialize2(Norvolix.appContext);
-                Norvolix.tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerTarget.APP);
+                AnalyticsTrackers.initialize(Norvolix.appContext);
+                Norvolix.tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
 
                 SharedPreferences.Editor prefsEditor = Norvolix.prefs.edit();
                 // Written on the first run only; later runs find true and skip the write.

@@ -19,15 +19,15 @@ public final class AnalyticsTrackers {
     private static AnalyticsTrackers instance;
     private final Map<TrackerTarget, Tracker> trackers = new EnumMap<>(TrackerTarget.class);
 
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (instance == null) {
             instance = new AnalyticsTrackers();
         }
     }
 
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("Call initialize2() before getInstance2()");
+            throw new IllegalStateException("Call initialize() before getInstance()");
         }
         return instance;
     }
