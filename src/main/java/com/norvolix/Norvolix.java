@@ -70,7 +70,7 @@ public class Norvolix extends Application {
     public static OkHttpClient httpClient;
 
     public static String userAgent;
-    public static String serverUrl;
+    public static String mobileUserAgent;
     public static String appVersion;
 
     public static boolean enabled = true;

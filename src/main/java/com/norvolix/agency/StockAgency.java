@@ -137,7 +137,7 @@ public abstract class StockAgency {
                 // Global config
                 if (Norvolix.userAgent == null) {
                     Norvolix.userAgent = Norvolix.config.getString("useragent");
-                    Norvolix.serverUrl = Norvolix.config.getString("useragentmobile");
+                    Norvolix.mobileUserAgent = Norvolix.config.getString("useragentmobile");
                 }
 
                 // Agency config
