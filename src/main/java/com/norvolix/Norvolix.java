@@ -76,7 +76,7 @@ public class Norvolix extends Application {
     public static boolean enabled = true;
     public static boolean debuggable;
 
-    public static AppSettings controller;
+    public static AppSettings settings;
 
     public static DatabaseHelper helper;
     public static SessionManager sessionManager;
@@ -188,12 +188,12 @@ public class Norvolix extends Application {
      */
     public Norvolix() {
         try {
-            if (Norvolix.instance == null && Norvolix.appContext != null && Norvolix.controller == null) {
+            if (Norvolix.instance == null && Norvolix.appContext != null && Norvolix.settings == null) {
                 Norvolix.prefs = Norvolix.appContext.getSharedPreferences("NorvolixPrefs", Context.MODE_PRIVATE);
                 Norvolix.appVersion = Norvolix.appContext.getPackageManager().getPackageInfo(Norvolix.appContext.getPackageName(), 0).versionName;
                 // True when the manifest marks the app as debuggable.
                 Norvolix.debuggable = (Norvolix.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-                Norvolix.controller = ApiHelper.loadSettings();
+                Norvolix.settings = ApiHelper.loadSettings();
                 Norvolix.helper = DatabaseHelper.getInstance(Norvolix.appContext);
                 AnalyticsTrackers.initialize(Norvolix.appContext);
                 Norvolix.tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);

@@ -42,7 +42,7 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Norvolix.controller = null;
+        Norvolix.settings = null;
         Norvolix.userAgent = null;
         Norvolix.enabled = true;
         Norvolix.scale = 0;

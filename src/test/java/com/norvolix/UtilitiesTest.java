@@ -124,9 +124,9 @@ public class UtilitiesTest {
         TestSupport.start();
         AppSettings defaults = new AppSettings();
         for (String flag : FLAGS) {
-            assertEquals(flag, flag(defaults, flag), flag(Norvolix.controller, flag));
+            assertEquals(flag, flag(defaults, flag), flag(Norvolix.settings, flag));
         }
-        assertEquals("Dark", Norvolix.controller.currentTheme.name);
+        assertEquals("Dark", Norvolix.settings.currentTheme.name);
 
         for (String flag : FLAGS) { // one flag on at a time, so no two keys can be swapped
             AppSettings settings = new AppSettings();

@@ -64,15 +64,15 @@ public class AccountsAdapter extends BaseAdapter {
 
         logo.setImageResource (ApiHelper.getLogoId (agency));
 
-        vi.setBackgroundResource (Norvolix.controller.currentTheme.listSelectorDrawable);
+        vi.setBackgroundResource (Norvolix.settings.currentTheme.listSelectorDrawable);
 
-        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
-        disclosure.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
-        lock.setColorFilter (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
+        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
+        disclosure.setTextColor (activity.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
+        lock.setColorFilter (activity.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
 
         boolean hasDarkLogo = agency.equalsIgnoreCase ("Alamy") || agency.equalsIgnoreCase ("Getty / iStock") || agency.equalsIgnoreCase ("Vectorstock") || agency.equalsIgnoreCase ("Pixta") || agency.equalsIgnoreCase ("Mostphotos") || agency.equalsIgnoreCase ("Pond5") || agency.equalsIgnoreCase ("Bigstockphoto") || agency.equalsIgnoreCase ("MotionElements");
 
-        if (Norvolix.controller.currentTheme.name.equalsIgnoreCase ("Light")) {
+        if (Norvolix.settings.currentTheme.name.equalsIgnoreCase ("Light")) {
             if (hasDarkLogo) {
                 logo.setColorFilter (Color.BLACK);
             }
@@ -100,12 +100,12 @@ public class AccountsAdapter extends BaseAdapter {
                 if (site.site.username != null && !site.site.username.equalsIgnoreCase ("")) {
                     if (site.site.password != null && !site.site.password.equalsIgnoreCase ("")) {
                         connected = true;
-                        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
+                        agencyName.setTextColor (activity.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
                     }
                 }
             }
         }
-        if (!connected) agencyName.setTextColor (activity.getResources ().getColor (Norvolix.controller.currentTheme.textInactiveColor));
+        if (!connected) agencyName.setTextColor (activity.getResources ().getColor (Norvolix.settings.currentTheme.textInactiveColor));
 
         return vi;
     }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import static com.norvolix.Norvolix.controller;
+import static com.norvolix.Norvolix.settings;
 import static com.norvolix.Norvolix.sites;
 import static com.norvolix.api.ApiHelper.convertPrice;
 import static com.norvolix.api.ApiHelper.getLogoId;
@@ -77,16 +77,16 @@ public class DashboardAdapter extends BaseAdapter {
         ProgressBar loader = (ProgressBar) vi.findViewById(R.id.loader);
         TextView badge = (TextView) vi.findViewById(R.id.badge);
 
-        vi.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
-        agency.setTextColor(activity.getResources().getColor(controller.currentTheme.textActiveColor));
-        balance.setTextColor(activity.getResources().getColor(controller.currentTheme.textActiveColor));
+        vi.setBackgroundResource(settings.currentTheme.listSelectorDrawable);
+        agency.setTextColor(activity.getResources().getColor(settings.currentTheme.textActiveColor));
+        balance.setTextColor(activity.getResources().getColor(settings.currentTheme.textActiveColor));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            loader.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(controller.currentTheme.spinnerColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            loader.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(settings.currentTheme.spinnerColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
         }
 
         // In the Light theme these logos are tinted black. Every other case clears the filter,
         // because a recycled view may still carry the tint from an earlier row.
-        if (controller.currentTheme.name.equalsIgnoreCase("Light")) {
+        if (settings.currentTheme.name.equalsIgnoreCase("Light")) {
             if (items.get(position).get("agency").equalsIgnoreCase("Alamy") ||
                     items.get(position).get("agency").equalsIgnoreCase("Getty / iStock") ||
                     items.get(position).get("agency").equalsIgnoreCase("Vectorstock") ||
@@ -105,17 +105,17 @@ public class DashboardAdapter extends BaseAdapter {
 
         // The three flags are applied in this order, so when several are on, the later one wins:
         // vibrate over sound over alerts. With none on, the badges keep their previous background.
-        if (Norvolix.controller.enableAlerts) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeNewDrawable);
-            badge.setBackgroundResource(controller.currentTheme.badgeNewDrawable);
+        if (Norvolix.settings.enableAlerts) {
+            totalBadge.setBackgroundResource(settings.currentTheme.badgeNewDrawable);
+            badge.setBackgroundResource(settings.currentTheme.badgeNewDrawable);
         }
-        if (Norvolix.controller.enableSound) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeDailyDrawable);
-            badge.setBackgroundResource(controller.currentTheme.badgeDailyDrawable);
+        if (Norvolix.settings.enableSound) {
+            totalBadge.setBackgroundResource(settings.currentTheme.badgeDailyDrawable);
+            badge.setBackgroundResource(settings.currentTheme.badgeDailyDrawable);
         }
-        if (Norvolix.controller.enableVibrate) {
-            totalBadge.setBackgroundResource(controller.currentTheme.badgeMonthlyDrawable);
-            badge.setBackgroundResource(controller.currentTheme.badgeMonthlyDrawable);
+        if (Norvolix.settings.enableVibrate) {
+            totalBadge.setBackgroundResource(settings.currentTheme.badgeMonthlyDrawable);
+            badge.setBackgroundResource(settings.currentTheme.badgeMonthlyDrawable);
         }
         // While loggedIn is true the row shows only the loader; otherwise it shows the balance or
         // a blank.
@@ -127,7 +127,7 @@ public class DashboardAdapter extends BaseAdapter {
                 // A missing previous balance counts as zero, so the whole balance shows as gain:
                 // balance 12.5 with no previous gives "12.50".
                 if (previousAmount == null) previousAmount = 0.0f;
-                if (Norvolix.controller.enableAlerts) {
+                if (Norvolix.settings.enableAlerts) {
                     // The badge shows only a positive change: balance 10.00 against previous 7.25
                     // gives "2.75", and a drop hides it.
                     if (amount.floatValue() != previousAmount.floatValue() && amount - previousAmount > 0.0f && !hideAmounts) {
@@ -140,7 +140,7 @@ public class DashboardAdapter extends BaseAdapter {
                 }
                 // This writes the same badge view as the alerts block, so when several flags are
                 // on, the last enabled block sets its text.
-                if (Norvolix.controller.enableSound) {
+                if (Norvolix.settings.enableSound) {
                     float dailyEarnings = sa.site.dailyEarnings;
                     if (dailyEarnings > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", dailyEarnings));
@@ -150,7 +150,7 @@ public class DashboardAdapter extends BaseAdapter {
                         badge.setVisibility(View.INVISIBLE);
                     }
                 }
-                if (Norvolix.controller.enableVibrate) {
+                if (Norvolix.settings.enableVibrate) {
                     float monthlyEarnings = sa.site.monthlyEarnings;
                     if (monthlyEarnings > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", monthlyEarnings));
@@ -189,18 +189,18 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                     // Each enabled flag adds the converted balance again, so fTotal grows with the
                     // number of flags that are on.
-                    if (Norvolix.controller.enableAlerts) {
+                    if (Norvolix.settings.enableAlerts) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         // As in the row, a missing previous balance counts as zero.
                         fPrevious += convertPrice(stockAgency.site.previousBalance != null ? stockAgency.site.previousBalance : 0f, stockAgency.site.currency);
                     }
-                    if (Norvolix.controller.enableSound) {
+                    if (Norvolix.settings.enableSound) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         // Previous is balance minus dailyEarnings, so the badge equals
                         // dailyEarnings: balance 20 with dailyEarnings 3 gives "3.00".
                         fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.dailyEarnings, stockAgency.site.currency));
                     }
-                    if (Norvolix.controller.enableVibrate) {
+                    if (Norvolix.settings.enableVibrate) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.monthlyEarnings, stockAgency.site.currency));
                     }

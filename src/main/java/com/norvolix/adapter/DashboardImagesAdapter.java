@@ -59,10 +59,10 @@ public class DashboardImagesAdapter extends BaseAdapter {
         TextView date = (TextView) vi.findViewById (R.id.date); // date
         TextView price = (TextView) vi.findViewById (R.id.price); // price
 
-        vi.setBackgroundResource (Norvolix.controller.currentTheme.listSelectorDrawable);
-        title.setTextColor (appContext.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
-        date.setTextColor (appContext.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
-        price.setTextColor (appContext.getResources ().getColor (Norvolix.controller.currentTheme.textActiveColor));
+        vi.setBackgroundResource (Norvolix.settings.currentTheme.listSelectorDrawable);
+        title.setTextColor (appContext.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
+        date.setTextColor (appContext.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
+        price.setTextColor (appContext.getResources ().getColor (Norvolix.settings.currentTheme.textActiveColor));
 
         Animation fadein = AnimationUtils.loadAnimation (appContext, R.anim.fadein);
         thumb.startAnimation (fadein);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.norvolix.model.Toggle;
 import com.obnomex.norvolix.R;
 
-import static com.norvolix.Norvolix.controller;
+import static com.norvolix.Norvolix.settings;
 
 /**
  * Drawer menu rows built from Toggle labels, with a separate layout for the pro account entry.
@@ -28,7 +28,7 @@ public class MenuAdapter extends ArrayAdapter<Toggle> {
         // row.
         if (getItem(position).label.equalsIgnoreCase("Norvolix Pro Account")) {
             v = LayoutInflater.from(getContext()).inflate(R.layout.menu_row_pro_account, null);
-            v.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.listInviteBackground));
+            v.setBackgroundColor(getContext().getResources().getColor(settings.currentTheme.listInviteBackground));
         } else {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_row, null);
@@ -44,11 +44,11 @@ public class MenuAdapter extends ArrayAdapter<Toggle> {
             // set from resource 0.
             int imageResource = getContext().getResources().getIdentifier(iconName, null, getContext().getPackageName());
             icon.setImageResource(imageResource);
-            v.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
+            v.setBackgroundResource(settings.currentTheme.listSelectorDrawable);
             // The tint follows the current theme and is reapplied on every bind.
-            icon.setColorFilter(getContext().getResources().getColor(controller.currentTheme.iconTintColor));
+            icon.setColorFilter(getContext().getResources().getColor(settings.currentTheme.iconTintColor));
 
-            title.setTextColor(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
+            title.setTextColor(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
         }
         return v;
     }

@@ -14,7 +14,7 @@ import com.obnomex.norvolix.R;
 
 import java.util.ArrayList;
 
-import static com.norvolix.Norvolix.controller;
+import static com.norvolix.Norvolix.settings;
 import static com.norvolix.api.ApiHelper.isSubscribed;
 
 /**
@@ -48,67 +48,67 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                 // items use different layouts. This also means lock keeps its layout default
                 // unless set below.
                 vi = inflater.inflate(R.layout.settings_list_section, null);
-                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.navbarColor));
+                vi.setBackgroundColor(getContext().getResources().getColor(settings.currentTheme.navbarColor));
                 // Headers drop click and long-click handling so they do not act as settings.
                 vi.setOnClickListener(null);
                 vi.setOnLongClickListener(null);
                 vi.setLongClickable(false);
                 TextView sectionTitle = (TextView) vi.findViewById(R.id.section_title);
-                sectionTitle.setTextColor(getContext().getResources().getColor(controller.currentTheme.navbarTextColor));
+                sectionTitle.setTextColor(getContext().getResources().getColor(settings.currentTheme.navbarTextColor));
 
                 sectionTitle.setText(toggle.label);
             } else {
                 vi = inflater.inflate(R.layout.settings_list_item, null);
-                vi.setBackgroundColor(getContext().getResources().getColor(controller.currentTheme.listBackgroundColor));
+                vi.setBackgroundColor(getContext().getResources().getColor(settings.currentTheme.listBackgroundColor));
                 TextView item = (TextView) vi.findViewById(R.id.setting_item);
                 ImageView checkmark = (ImageView) vi.findViewById(R.id.checkmark);
                 ImageView lock = (ImageView) vi.findViewById(R.id.lock);
                 TextView price = (TextView) vi.findViewById(R.id.price);
 
-                vi.setBackgroundResource(controller.currentTheme.listSelectorDrawable);
-                checkmark.setColorFilter(getContext().getResources().getColor(controller.currentTheme.navbarTintColor));
+                vi.setBackgroundResource(settings.currentTheme.listSelectorDrawable);
+                checkmark.setColorFilter(getContext().getResources().getColor(settings.currentTheme.navbarTintColor));
 
-                item.setTextColor(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
+                item.setTextColor(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
                 price.setTextColor(getContext().getResources().getColor(R.color.price));
 
                 // Rows 1, 2 and 5 are locked without a subscription
                 switch (position) {
                     case 1:
-                        checkmark.setVisibility(Norvolix.controller.enableCharts ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.enableCharts ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
+                            lock.setColorFilter(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;
                     case 2:
-                        checkmark.setVisibility(Norvolix.controller.enableSync ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.enableSync ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
+                            lock.setColorFilter(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;
                     case 4:
                         // Rows 4 and 5 reflect the theme name, not a flag: Dark and Light.
-                        checkmark.setVisibility(controller.currentTheme.name.equalsIgnoreCase("Dark") ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(settings.currentTheme.name.equalsIgnoreCase("Dark") ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 5:
-                        checkmark.setVisibility(controller.currentTheme.name.equalsIgnoreCase("Light") ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(settings.currentTheme.name.equalsIgnoreCase("Light") ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
-                            lock.setColorFilter(getContext().getResources().getColor(controller.currentTheme.textActiveColor));
+                            lock.setColorFilter(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
                             checkmark.setVisibility(View.INVISIBLE);
                         }
                         break;
                     case 7:
-                        checkmark.setVisibility(Norvolix.controller.enableAlerts ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.enableAlerts ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 8:
-                        checkmark.setVisibility(Norvolix.controller.enableSound ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.enableSound ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 9:
-                        checkmark.setVisibility(Norvolix.controller.enableVibrate ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.enableVibrate ? View.VISIBLE : View.INVISIBLE);
                         break;
                 }
                 item.setText(toggle.label);

@@ -34,9 +34,9 @@ public class AboutFragment extends Fragment {
             Norvolix.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        // Falls back to a default Theme when the controller or its theme is not set, so the colour
+        // Falls back to a default Theme when the settings or their theme are not set, so the colour
         // lookups below always have a theme.
-        Theme theme = Norvolix.controller != null && Norvolix.controller.currentTheme != null ? Norvolix.controller.currentTheme : new Theme();
+        Theme theme = Norvolix.settings != null && Norvolix.settings.currentTheme != null ? Norvolix.settings.currentTheme : new Theme();
         View v = inflater.inflate(R.layout.about_fragment, container, false);
         // The action bar's custom view belongs to the host activity, which must be a BaseActivity
         // with a custom view set. This screen sets the title and hides the update button.

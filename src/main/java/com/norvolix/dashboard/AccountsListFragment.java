@@ -41,7 +41,7 @@ public class AccountsListFragment extends ListFragment {
 
         // The labelled blocks only scope their locals.
         views: {
-            Theme theme = Norvolix.controller != null && Norvolix.controller.currentTheme != null ? Norvolix.controller.currentTheme : new Theme();
+            Theme theme = Norvolix.settings != null && Norvolix.settings.currentTheme != null ? Norvolix.settings.currentTheme : new Theme();
 
             view.setBackgroundColor(getResources().getColor(theme.backgroundColor));
 
@@ -96,10 +96,10 @@ public class AccountsListFragment extends ListFragment {
 
     @Override
     public void onResume () {
-        // Unlike onCreateView, this uses controller.currentTheme with no fallback, so both must be
+        // Unlike onCreateView, this uses settings.currentTheme with no fallback, so both must be
         // set before the list resumes.
         ListView listView = getListView();
-        listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
         listView.setDividerHeight(1);
         getActivity().invalidateOptionsMenu();
         super.onResume();

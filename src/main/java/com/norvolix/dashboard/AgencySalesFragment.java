@@ -63,8 +63,8 @@ public class AgencySalesFragment extends ListFragment {
         }
 
         // Falls back to a default Theme so that theme is never null for the tasks below.
-        if (Norvolix.controller != null && Norvolix.controller.currentTheme != null) {
-            theme = Norvolix.controller.currentTheme;
+        if (Norvolix.settings != null && Norvolix.settings.currentTheme != null) {
+            theme = Norvolix.settings.currentTheme;
         } else {
             theme = new Theme();
         }

@@ -35,14 +35,14 @@ public class ChartFragment extends Fragment {
         String agencyName = getArguments().getString("agencyName");
         // The entry supplies the currency used to convert each stored balance.
         AccountEntry accountEntry = Norvolix.helper.findSite(agencyName);
-        v.setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
+        v.setBackgroundColor(getResources().getColor(Norvolix.settings.currentTheme.backgroundColor));
 
         // the colour resource reads "#AARRGGBB"; the first three characters are dropped
         String data, chartData = "labels : [{days}],"+
                 "datasets : [{fillColor: '#%s',strokeColor: '#%s',scaleFontFamily: 'Helvetica',scaleFontSize: 10,"+
                 "data: [{balances}]}]";
         // Fill and stroke get the same colour, e.g. a resource "#FF1E88E5" gives '#1E88E5'.
-        chartData = String.format(chartData, getResources().getString(Norvolix.controller.currentTheme.chartLineColor).substring(3, getResources().getString(Norvolix.controller.currentTheme.chartLineColor).length()), getResources().getString(Norvolix.controller.currentTheme.chartLineColor).substring(3, getResources().getString(Norvolix.controller.currentTheme.chartLineColor).length()));
+        chartData = String.format(chartData, getResources().getString(Norvolix.settings.currentTheme.chartLineColor).substring(3, getResources().getString(Norvolix.settings.currentTheme.chartLineColor).length()), getResources().getString(Norvolix.settings.currentTheme.chartLineColor).substring(3, getResources().getString(Norvolix.settings.currentTheme.chartLineColor).length()));
 
         Calendar calendar = GregorianCalendar.getInstance();
         int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -58,8 +58,8 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
 
         Theme theme;
 
-        if (Norvolix.controller != null && Norvolix.controller.currentTheme != null) {
-            theme = Norvolix.controller.currentTheme;
+        if (Norvolix.settings != null && Norvolix.settings.currentTheme != null) {
+            theme = Norvolix.settings.currentTheme;
         } else {
             theme = new Theme();
         }
@@ -134,26 +134,26 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         // The three flags act as a three-state selector, cycling alerts → sound → vibrate →
         // alerts. Exactly one flag is set after each tap; if none is set, a tap does nothing.
         totalBar.setOnClickListener(clickedView -> {
-            if (Norvolix.controller != null) {
-                if (Norvolix.controller.enableAlerts) {
-                    Norvolix.controller.enableAlerts = false;
-                    Norvolix.controller.enableSound = true;
-                    Norvolix.controller.enableVibrate = false;
-                    ApiHelper.saveSettings(Norvolix.controller);
+            if (Norvolix.settings != null) {
+                if (Norvolix.settings.enableAlerts) {
+                    Norvolix.settings.enableAlerts = false;
+                    Norvolix.settings.enableSound = true;
+                    Norvolix.settings.enableVibrate = false;
+                    ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("Daily Earnings (approximate)");
                     agencyAdapter.notifyDataSetChanged();
-                } else if (Norvolix.controller.enableSound) {
-                    Norvolix.controller.enableAlerts = false;
-                    Norvolix.controller.enableSound = false;
-                    Norvolix.controller.enableVibrate = true;
-                    ApiHelper.saveSettings(Norvolix.controller);
+                } else if (Norvolix.settings.enableSound) {
+                    Norvolix.settings.enableAlerts = false;
+                    Norvolix.settings.enableSound = false;
+                    Norvolix.settings.enableVibrate = true;
+                    ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("Monthly Earnings (approximate)");
                     agencyAdapter.notifyDataSetChanged();
-                } else if (Norvolix.controller.enableVibrate) {
-                    Norvolix.controller.enableAlerts = true;
-                    Norvolix.controller.enableSound = false;
-                    Norvolix.controller.enableVibrate = false;
-                    ApiHelper.saveSettings(Norvolix.controller);
+                } else if (Norvolix.settings.enableVibrate) {
+                    Norvolix.settings.enableAlerts = true;
+                    Norvolix.settings.enableSound = false;
+                    Norvolix.settings.enableVibrate = false;
+                    ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("New earnings");
                     agencyAdapter.notifyDataSetChanged();
                 }
@@ -194,9 +194,9 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
     public void onResume() {
         getActivity().invalidateOptionsMenu();
         ListView listView = getListView();
-        // Unlike onCreateView there is no default theme here, so controller and currentTheme must
+        // Unlike onCreateView there is no default theme here, so settings and currentTheme must
         // be non-null.
-        listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
         listView.setDividerHeight(1);
         agencyAdapter.notifyDataSetChanged();
         super.onResume();

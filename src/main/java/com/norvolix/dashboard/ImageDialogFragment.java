@@ -43,7 +43,7 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
         }
 
         // Falls back to a default Theme so alertColor always resolves.
-        theme = Norvolix.controller != null && Norvolix.controller.currentTheme != null ? Norvolix.controller.currentTheme : new Theme();
+        theme = Norvolix.settings != null && Norvolix.settings.currentTheme != null ? Norvolix.settings.currentTheme : new Theme();
 
         if (Norvolix.tracker != null) {
             Norvolix.tracker.setScreenName("Popup");

@@ -49,7 +49,7 @@ public class LoginFragment extends Fragment {
      */
     private void attemptLogin(StockAgency stockAgency) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        progressDialog = ProgressHud.show(getActivity(), Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
+        progressDialog = ProgressHud.show(getActivity(), Norvolix.settings.currentTheme.name.equalsIgnoreCase("Dark"), "Connecting", true, true, null);
 
         if (stockAgency.site.username == null || stockAgency.site.username.equalsIgnoreCase("") ||
                 stockAgency.site.password == null || stockAgency.site.password.equalsIgnoreCase("")) {
@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment {
         View view = inflater.inflate(R.layout.accounts_login_fragment, container, false);
 
         // Requires an "agencyName" argument that is a key in Norvolix.sites. The tracker and
-        // controller are used here without null checks.
+        // settings are used here without null checks.
         String agencyName = getArguments().getString("agencyName");
         StockAgency stockAgency = Norvolix.sites.get(agencyName);
         AccountEntry accountEntry = stockAgency.site;
@@ -187,17 +187,17 @@ public class LoginFragment extends Fragment {
         TextView createToken = (TextView)view.findViewById(R.id.createToken);
         TextView createTokenText = (TextView)view.findViewById(R.id.createTokenText);
 
-        view.setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
-        textLoginLabel.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
-        username.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
-        username.setHintTextColor(getResources().getColor(Norvolix.controller.currentTheme.textInactiveColor));
-        username.getBackground().setColorFilter(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
-        password.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
-        password.setHintTextColor(getResources().getColor(Norvolix.controller.currentTheme.textInactiveColor));
-        password.getBackground().setColorFilter(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
-        loginButton.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor));
-        loginButton.getBackground().setColorFilter(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
-        currency.getBackground().setColorFilter(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
+        view.setBackgroundColor(getResources().getColor(Norvolix.settings.currentTheme.backgroundColor));
+        textLoginLabel.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.textActiveColor));
+        username.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.textActiveColor));
+        username.setHintTextColor(getResources().getColor(Norvolix.settings.currentTheme.textInactiveColor));
+        username.getBackground().setColorFilter(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
+        password.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.textActiveColor));
+        password.setHintTextColor(getResources().getColor(Norvolix.settings.currentTheme.textInactiveColor));
+        password.getBackground().setColorFilter(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
+        loginButton.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor));
+        loginButton.getBackground().setColorFilter(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
+        currency.getBackground().setColorFilter(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor), PorterDuff.Mode.SRC_ATOP);
 
         createToken.setOnClickListener(v -> {
             Uri uri = Uri.parse ( "https://build.envato.com/create-token/" ) ;
@@ -259,7 +259,7 @@ public class LoginFragment extends Fragment {
         loginButton.setOnTouchListener((v, event) -> {
             Drawable originalDrawable;
             Drawable pressedDrawable;
-            if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
+            if (Norvolix.settings.currentTheme.name.equalsIgnoreCase("Dark")) {
                 originalDrawable = getResources().getDrawable(R.drawable.blue_rounded_button);
                 pressedDrawable = getResources().getDrawable(R.drawable.blue_rounded_button_pressed);
             } else {
@@ -273,7 +273,7 @@ public class LoginFragment extends Fragment {
                     } else {
                         loginButton.setBackground(pressedDrawable);
                     }
-                    loginButton.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
+                    loginButton.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.backgroundColor));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -282,7 +282,7 @@ public class LoginFragment extends Fragment {
                     } else {
                         loginButton.setBackground(originalDrawable);
                     }
-                    loginButton.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.navbarTintColor));
+                    loginButton.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.navbarTintColor));
                     break;
             }
             return false;

@@ -57,7 +57,7 @@ public class MenuFragment extends ListFragment {
 
         View view = inflater.inflate(R.layout.list, null);
 
-        // Repaints with the current theme, so Norvolix.controller.currentTheme must be set when
+        // Repaints with the current theme, so Norvolix.settings.currentTheme must be set when
         // the broadcast arrives.
         refreshReceiver = new BroadcastReceiver() {
 
@@ -65,8 +65,8 @@ public class MenuFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 Log.d("Norvolix", "Refresh............................");
 
-                getListView().setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
-                getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+                getListView().setBackgroundColor(getResources().getColor(Norvolix.settings.currentTheme.backgroundColor));
+                getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
                 getListView().setDividerHeight(1);
 
                 ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
@@ -121,9 +121,9 @@ public class MenuFragment extends ListFragment {
 
     @Override
     public void onResume() {
-        getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        getListView().setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
         getListView().setDividerHeight(1);
-        getListView().setBackgroundColor(getResources().getColor(Norvolix.controller.currentTheme.backgroundColor));
+        getListView().setBackgroundColor(getResources().getColor(Norvolix.settings.currentTheme.backgroundColor));
 
         activity = (MainActivity) getActivity();
 

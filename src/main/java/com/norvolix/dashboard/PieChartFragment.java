@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Shows the active agencies' earnings as a pie chart in a WebView, using whichever earnings mode
- * (total, daily or monthly) is set on the controller.
+ * (total, daily or monthly) is set in the settings.
  */
 public class PieChartFragment extends Fragment {
 
@@ -48,19 +48,19 @@ public class PieChartFragment extends Fragment {
         updateText.setVisibility(View.INVISIBLE);
 
         // Change title on actionbar for the selected earnings mode
-        if (Norvolix.controller.enableAlerts) {
+        if (Norvolix.settings.enableAlerts) {
             // The three flags are checked one after another, so if more than one were set the last
             // match would win. The settings list only ever sets exactly one of them.
             title.setText("Total");
         }
-        if (Norvolix.controller.enableSound) {
+        if (Norvolix.settings.enableSound) {
             title.setText("Daily");
         }
-        if (Norvolix.controller.enableVibrate) {
+        if (Norvolix.settings.enableVibrate) {
             title.setText("Monthly");
         }
 
-        rootView.setBackgroundColor((getResources().getColor(Norvolix.controller.currentTheme.backgroundColor)));
+        rootView.setBackgroundColor((getResources().getColor(Norvolix.settings.currentTheme.backgroundColor)));
 
         // Page template with two placeholders, {color} and {data}, filled in below. The chart is
         // fitted into a centred 4:3 box. For example, an 800x400 window (ratio 2 > 1.33) gives a
@@ -141,7 +141,7 @@ public class PieChartFragment extends Fragment {
 
         // Drops the first three characters of the colour string before it fills "#{color}". For
         // example, "#ff1d2028" becomes "1d2028".
-        htmlCode = htmlCode.replace("{color}", getResources().getString(Norvolix.controller.currentTheme.textActiveColor).substring(3, getResources().getString(Norvolix.controller.currentTheme.textActiveColor).length()));
+        htmlCode = htmlCode.replace("{color}", getResources().getString(Norvolix.settings.currentTheme.textActiveColor).substring(3, getResources().getString(Norvolix.settings.currentTheme.textActiveColor).length()));
 
         float otherValue = 0.0f;
         String data = "";
@@ -178,13 +178,13 @@ public class PieChartFragment extends Fragment {
             float earnings = 0.0f;
             // Non-positive values produce no slice, so fewer than seven slices may appear. The
             // palette slot still follows rank i.
-            if (Norvolix.controller.enableAlerts && agency.balance != null) {
+            if (Norvolix.settings.enableAlerts && agency.balance != null) {
                 earnings = agency.balance;
             }
-            if (Norvolix.controller.enableSound) {
+            if (Norvolix.settings.enableSound) {
                 earnings = agency.dailyEarnings;
             }
-            if (Norvolix.controller.enableVibrate) {
+            if (Norvolix.settings.enableVibrate) {
                 earnings = agency.monthlyEarnings;
             }
             if (earnings > 0.0f) {
@@ -195,7 +195,7 @@ public class PieChartFragment extends Fragment {
                 // Locale.US keeps the decimal point a dot, so the value parses as a JS number:
                 // 12.5 becomes "value:12.50". Each entry ends with a comma. A null title is
                 // printed by %s as the text null.
-                data += String.format(Locale.US, "{ value:%.02f, color:'%s', title:'%s', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9' },", earnings, Norvolix.controller.currentTheme.chartPalette[i], safeTitle, earnings);
+                data += String.format(Locale.US, "{ value:%.02f, color:'%s', title:'%s', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9' },", earnings, Norvolix.settings.currentTheme.chartPalette[i], safeTitle, earnings);
             }
         }
 
@@ -205,13 +205,13 @@ public class PieChartFragment extends Fragment {
             for (int i = 7; i < chartData.size(); i++) {
                 AccountEntry agency = chartData.get(i);
                 // Converted with each agency's currency, as the top slices are.
-                if (Norvolix.controller.enableAlerts) {
+                if (Norvolix.settings.enableAlerts) {
                     otherValue += ApiHelper.convertPrice(agency.balance != null ? agency.balance : 0.0f, agency.currency);
                 }
-                if (Norvolix.controller.enableSound) {
+                if (Norvolix.settings.enableSound) {
                     otherValue += ApiHelper.convertPrice(agency.dailyEarnings, agency.currency);
                 }
-                if (Norvolix.controller.enableVibrate) {
+                if (Norvolix.settings.enableVibrate) {
                     otherValue += ApiHelper.convertPrice(agency.monthlyEarnings, agency.currency);
                 }
             }
@@ -221,7 +221,7 @@ public class PieChartFragment extends Fragment {
                     // entry comes first and needs none.
                     data = data.substring(0, data.length() - 1) + ", ";
                 }
-                data += String.format(Locale.US, "{value: %.02f, color:'%s', title:'Others', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9'}", otherValue, Norvolix.controller.currentTheme.chartPalette[7], otherValue);
+                data += String.format(Locale.US, "{value: %.02f, color:'%s', title:'Others', label:'$%.02f', labelColor: '#1d2028', labelFontSize: '9'}", otherValue, Norvolix.settings.currentTheme.chartPalette[7], otherValue);
             }
         }
 

@@ -39,9 +39,9 @@ public class ProAccountFragment extends Fragment {
         TextView title = (TextView) actionBarView.findViewById(R.id.actionbar_title);
         TextView updateText = (TextView) actionBarView.findViewById(R.id.actionbar_update);
 
-        rootView.setBackgroundColor((getResources().getColor(Norvolix.controller.currentTheme.backgroundColor)));
-        title.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.navbarTextColor));
-        proAccountText.setTextColor(getResources().getColor(Norvolix.controller.currentTheme.textActiveColor));
+        rootView.setBackgroundColor((getResources().getColor(Norvolix.settings.currentTheme.backgroundColor)));
+        title.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.navbarTextColor));
+        proAccountText.setTextColor(getResources().getColor(Norvolix.settings.currentTheme.textActiveColor));
         // GONE hides the update label without keeping its space, unlike INVISIBLE.
         updateText.setVisibility(View.GONE);
 

@@ -118,9 +118,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Falls back to a default Theme when the controller or its theme is not set yet.
-        if (Norvolix.controller != null && Norvolix.controller.currentTheme != null)
-            this.themeColors = Norvolix.controller.currentTheme;
+        // Falls back to a default Theme when the settings or their theme are not set yet.
+        if (Norvolix.settings != null && Norvolix.settings.currentTheme != null)
+            this.themeColors = Norvolix.settings.currentTheme;
         else
             this.themeColors = new Theme();
 
@@ -155,15 +155,15 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
             if (ApiHelper.isSubscribed()) {
                 // Turning this off also clears enableSync and enableAnalytics. If alarmReceiver is
                 // null, the flag still flips but no alarm is scheduled or cancelled.
-                if (Norvolix.controller.enableCharts == false) {
-                    Norvolix.controller.enableCharts = true;
+                if (Norvolix.settings.enableCharts == false) {
+                    Norvolix.settings.enableCharts = true;
                     if (Norvolix.alarmReceiver != null) {
                         Norvolix.alarmReceiver.scheduleAlarm(getActivity().getApplicationContext());
                     }
                 } else {
-                    Norvolix.controller.enableCharts = false;
-                    Norvolix.controller.enableSync = false;
-                    Norvolix.controller.enableAnalytics = false;
+                    Norvolix.settings.enableCharts = false;
+                    Norvolix.settings.enableSync = false;
+                    Norvolix.settings.enableAnalytics = false;
                     if (Norvolix.alarmReceiver != null) {
                         Norvolix.alarmReceiver.cancelAlarm(getActivity().getApplicationContext());
                     }
@@ -179,10 +179,10 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         // Toggles enableSync alone, with no change to the alarm.
         if (position == 2) {
             if (ApiHelper.isSubscribed()) {
-                if (Norvolix.controller.enableSync == false) {
-                    Norvolix.controller.enableSync = true;
+                if (Norvolix.settings.enableSync == false) {
+                    Norvolix.settings.enableSync = true;
                 } else {
-                    Norvolix.controller.enableSync = false;
+                    Norvolix.settings.enableSync = false;
                 }
 
                 BaseAdapter list = (BaseAdapter) getListAdapter();
@@ -199,22 +199,22 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (position == 4) {
-                Norvolix.controller.currentTheme.applyDarkTheme();
+                Norvolix.settings.currentTheme.applyDarkTheme();
             }
             if (ApiHelper.isSubscribed()) {
                 if (position == 5) {
-                    Norvolix.controller.currentTheme.applyLightTheme();
+                    Norvolix.settings.currentTheme.applyLightTheme();
                 }
                 TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title);
                 TextView updateText = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_update);
                 updateText.setVisibility(View.GONE);
 
                 ListView listView = getListView();
-                listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+                listView.setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
                 listView.setDividerHeight(1);
 
                 // Menu icon matching the theme
-                if (Norvolix.controller.currentTheme.name.equalsIgnoreCase("Dark")) {
+                if (Norvolix.settings.currentTheme.name.equalsIgnoreCase("Dark")) {
                     actionBar.setHomeAsUpIndicator(R.drawable.menu_blue);
                 } else {
                     actionBar.setHomeAsUpIndicator(R.drawable.menu_red);
@@ -236,9 +236,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         if (position == 7) {
             // Positions 7-9 keep exactly one earnings flag set. PieChartFragment reads them as
             // Total, Daily and Monthly.
-            Norvolix.controller.enableAlerts = true;
-            Norvolix.controller.enableSound = false;
-            Norvolix.controller.enableVibrate = false;
+            Norvolix.settings.enableAlerts = true;
+            Norvolix.settings.enableSound = false;
+            Norvolix.settings.enableVibrate = false;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();
@@ -246,9 +246,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
 
         // Daily Earnings
         if (position == 8) {
-            Norvolix.controller.enableAlerts = false;
-            Norvolix.controller.enableSound = true;
-            Norvolix.controller.enableVibrate = false;
+            Norvolix.settings.enableAlerts = false;
+            Norvolix.settings.enableSound = true;
+            Norvolix.settings.enableVibrate = false;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();
@@ -256,23 +256,23 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
 
         // Monthly Earnings
         if (position == 9) {
-            Norvolix.controller.enableAlerts = false;
-            Norvolix.controller.enableSound = false;
-            Norvolix.controller.enableVibrate = true;
+            Norvolix.settings.enableAlerts = false;
+            Norvolix.settings.enableSound = false;
+            Norvolix.settings.enableVibrate = true;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();
         }
 
         // Settings are saved after every tap, including header rows that change nothing.
-        ApiHelper.saveSettings(Norvolix.controller);
+        ApiHelper.saveSettings(Norvolix.settings);
     }
 
     @Override
     public void onResume() {
         // The divider colour is read again from currentTheme each time this runs.
         ListView lv = getListView();
-        lv.setDivider(new ColorDrawable(getResources().getColor(Norvolix.controller.currentTheme.listBorderColor)));
+        lv.setDivider(new ColorDrawable(getResources().getColor(Norvolix.settings.currentTheme.listBorderColor)));
         lv.setDividerHeight(1);
         BaseAdapter list = (BaseAdapter) getListAdapter();
         list.notifyDataSetChanged();

@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Theme theme = Norvolix.controller != null && Norvolix.controller.currentTheme != null ? Norvolix.controller.currentTheme : new Theme();
+        Theme theme = Norvolix.settings != null && Norvolix.settings.currentTheme != null ? Norvolix.settings.currentTheme : new Theme();
 
         ActionBar actionBar = getSupportActionBar();
         View view = getLayoutInflater().inflate(R.layout.actionbar, null);

@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity {
         drawer = findViewById(R.id.drawer_layout);
 
         Norvolix.alarmReceiver = new AlarmManagerBroadcastReceiver();
-        if (Norvolix.controller.enableCharts) {
+        if (Norvolix.settings.enableCharts) {
             Norvolix.alarmReceiver.scheduleAlarm(getApplicationContext());
         }
 

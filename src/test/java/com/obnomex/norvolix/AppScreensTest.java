@@ -64,7 +64,7 @@ public class AppScreensTest {
     @Test
     public void startSetsUpTheAppAndShowsTheDashboardWithTheMenu() {
         MainActivity a = TestSupport.start();
-        assertEquals("Dark", Norvolix.controller.currentTheme.name);
+        assertEquals("Dark", Norvolix.settings.currentTheme.name);
         assertNotNull(Norvolix.helper);
         assertNotNull(Norvolix.httpClient);
         assertNotNull(Norvolix.tracker);
@@ -146,32 +146,32 @@ public class AppScreensTest {
             assertNotSame(before, ShadowDialog.getLatestDialog());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
-        assertFalse(Norvolix.controller.enableCharts || Norvolix.controller.enableSync);
-        assertEquals("Dark", Norvolix.controller.currentTheme.name);
+        assertFalse(Norvolix.settings.enableCharts || Norvolix.settings.enableSync);
+        assertEquals("Dark", Norvolix.settings.currentTheme.name);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         TestSupport.subscribe(a);
         list = ((SettingsFragment) content(a)).getListView();
         tap(list, 1);
-        assertTrue(Norvolix.controller.enableCharts);
+        assertTrue(Norvolix.settings.enableCharts);
         assertEquals(30 * 60 * 1000, alarms.getScheduledAlarms().get(0).getIntervalMs());
         tap(list, 2);
         tap(list, 2);
-        assertFalse(Norvolix.controller.enableSync);
+        assertFalse(Norvolix.settings.enableSync);
         tap(list, 2);
-        assertTrue(Norvolix.controller.enableSync);
+        assertTrue(Norvolix.settings.enableSync);
         tap(list, 1);
-        assertFalse(Norvolix.controller.enableCharts || Norvolix.controller.enableSync);
+        assertFalse(Norvolix.settings.enableCharts || Norvolix.settings.enableSync);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         tap(list, 1);
         tap(list, 2);
 
         tap(list, 5);
-        assertEquals("Light", Norvolix.controller.currentTheme.name);
+        assertEquals("Light", Norvolix.settings.currentTheme.name);
         assertEquals(a.getColor(R.color.light_navbar_text), title(a).getCurrentTextColor());
         assertEquals(a.getColor(R.color.light_list_border), ((ColorDrawable) list.getDivider()).getColor());
         tap(list, 4);
-        assertEquals("Dark", Norvolix.controller.currentTheme.name);
+        assertEquals("Dark", Norvolix.settings.currentTheme.name);
         assertEquals(a.getColor(R.color.dark_navbar_text), title(a).getCurrentTextColor());
         String[] modes = {"100", "010", "001"};
         for (int i = 0; i < 3; i++) {
@@ -182,10 +182,10 @@ public class AppScreensTest {
         tap(list, 8);
 
         TestSupport.start();
-        assertTrue(Norvolix.controller.enableCharts && Norvolix.controller.enableSync);
+        assertTrue(Norvolix.settings.enableCharts && Norvolix.settings.enableSync);
         assertEquals("010", mode());
-        assertEquals("Light", Norvolix.controller.currentTheme.name);
-        assertEquals(R.color.light_background, Norvolix.controller.currentTheme.backgroundColor);
+        assertEquals("Light", Norvolix.settings.currentTheme.name);
+        assertEquals(R.color.light_background, Norvolix.settings.currentTheme.backgroundColor);
     }
 
     @Test
@@ -282,7 +282,7 @@ public class AppScreensTest {
     }
 
     private static String mode() {
-        return (Norvolix.controller.enableAlerts ? "1" : "0") + (Norvolix.controller.enableSound ? "1" : "0")
-                + (Norvolix.controller.enableVibrate ? "1" : "0");
+        return (Norvolix.settings.enableAlerts ? "1" : "0") + (Norvolix.settings.enableSound ? "1" : "0")
+                + (Norvolix.settings.enableVibrate ? "1" : "0");
     }
 }
