@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 16's CryptoUtils2 and UserAgentInterceptor, and the ApiHelper rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
-    private static final String[] FLAGS = {"enableSound", "enableSync", "enableAlerts", "enableVibrate", "enableAnalytics", "enableCharts"};
+    private static final String[] FLAGS = {"showDailyEarnings", "notifyEachAgency", "showNewEarnings", "showMonthlyEarnings", "enableAnalytics", "wifiNotifications"};
     private final MockWebServer server = new MockWebServer();
 
     @After

@@ -104,16 +104,16 @@ public class DashboardAdapter extends BaseAdapter {
         }
 
         // The three flags are applied in this order, so when several are on, the later one wins:
-        // vibrate over sound over alerts. With none on, the badges keep their previous background.
-        if (Norvolix.settings.enableAlerts) {
+        // monthly over daily over new. With none on, the badges keep their previous background.
+        if (Norvolix.settings.showNewEarnings) {
             totalBadge.setBackgroundResource(settings.currentTheme.badgeNewDrawable);
             badge.setBackgroundResource(settings.currentTheme.badgeNewDrawable);
         }
-        if (Norvolix.settings.enableSound) {
+        if (Norvolix.settings.showDailyEarnings) {
             totalBadge.setBackgroundResource(settings.currentTheme.badgeDailyDrawable);
             badge.setBackgroundResource(settings.currentTheme.badgeDailyDrawable);
         }
-        if (Norvolix.settings.enableVibrate) {
+        if (Norvolix.settings.showMonthlyEarnings) {
             totalBadge.setBackgroundResource(settings.currentTheme.badgeMonthlyDrawable);
             badge.setBackgroundResource(settings.currentTheme.badgeMonthlyDrawable);
         }
@@ -127,7 +127,7 @@ public class DashboardAdapter extends BaseAdapter {
                 // A missing previous balance counts as zero, so the whole balance shows as gain:
                 // balance 12.5 with no previous gives "12.50".
                 if (previousAmount == null) previousAmount = 0.0f;
-                if (Norvolix.settings.enableAlerts) {
+                if (Norvolix.settings.showNewEarnings) {
                     // The badge shows only a positive change: balance 10.00 against previous 7.25
                     // gives "2.75", and a drop hides it.
                     if (amount.floatValue() != previousAmount.floatValue() && amount - previousAmount > 0.0f && !hideAmounts) {
@@ -138,9 +138,9 @@ public class DashboardAdapter extends BaseAdapter {
                         badge.setVisibility(View.INVISIBLE);
                     }
                 }
-                // This writes the same badge view as the alerts block, so when several flags are
+                // This writes the same badge view as the new-earnings block, so when several flags are
                 // on, the last enabled block sets its text.
-                if (Norvolix.settings.enableSound) {
+                if (Norvolix.settings.showDailyEarnings) {
                     float dailyEarnings = sa.site.dailyEarnings;
                     if (dailyEarnings > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", dailyEarnings));
@@ -150,7 +150,7 @@ public class DashboardAdapter extends BaseAdapter {
                         badge.setVisibility(View.INVISIBLE);
                     }
                 }
-                if (Norvolix.settings.enableVibrate) {
+                if (Norvolix.settings.showMonthlyEarnings) {
                     float monthlyEarnings = sa.site.monthlyEarnings;
                     if (monthlyEarnings > 0.0f && !hideAmounts) {
                         badge.setText(String.format(Locale.US, "%.2f", monthlyEarnings));
@@ -189,18 +189,18 @@ public class DashboardAdapter extends BaseAdapter {
                     }
                     // Each enabled flag adds the converted balance again, so fTotal grows with the
                     // number of flags that are on.
-                    if (Norvolix.settings.enableAlerts) {
+                    if (Norvolix.settings.showNewEarnings) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         // As in the row, a missing previous balance counts as zero.
                         fPrevious += convertPrice(stockAgency.site.previousBalance != null ? stockAgency.site.previousBalance : 0f, stockAgency.site.currency);
                     }
-                    if (Norvolix.settings.enableSound) {
+                    if (Norvolix.settings.showDailyEarnings) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         // Previous is balance minus dailyEarnings, so the badge equals
                         // dailyEarnings: balance 20 with dailyEarnings 3 gives "3.00".
                         fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.dailyEarnings, stockAgency.site.currency));
                     }
-                    if (Norvolix.settings.enableVibrate) {
+                    if (Norvolix.settings.showMonthlyEarnings) {
                         fTotal += convertPrice(stockAgency.site.balance, stockAgency.site.currency);
                         fPrevious += (convertPrice(stockAgency.site.balance, stockAgency.site.currency) - convertPrice(stockAgency.site.monthlyEarnings, stockAgency.site.currency));
                     }

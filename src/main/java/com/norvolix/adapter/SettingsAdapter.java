@@ -74,7 +74,7 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                 // Rows 1, 2 and 5 are locked without a subscription
                 switch (position) {
                     case 1:
-                        checkmark.setVisibility(Norvolix.settings.enableCharts ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.wifiNotifications ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
                             lock.setColorFilter(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
@@ -82,7 +82,7 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                         }
                         break;
                     case 2:
-                        checkmark.setVisibility(Norvolix.settings.enableSync ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.notifyEachAgency ? View.VISIBLE : View.INVISIBLE);
                         if (!isSubscribed()) {
                             lock.setVisibility(View.VISIBLE);
                             lock.setColorFilter(getContext().getResources().getColor(settings.currentTheme.textActiveColor));
@@ -102,13 +102,13 @@ public class SettingsAdapter extends ArrayAdapter<Toggle> {
                         }
                         break;
                     case 7:
-                        checkmark.setVisibility(Norvolix.settings.enableAlerts ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.showNewEarnings ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 8:
-                        checkmark.setVisibility(Norvolix.settings.enableSound ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.showDailyEarnings ? View.VISIBLE : View.INVISIBLE);
                         break;
                     case 9:
-                        checkmark.setVisibility(Norvolix.settings.enableVibrate ? View.VISIBLE : View.INVISIBLE);
+                        checkmark.setVisibility(Norvolix.settings.showMonthlyEarnings ? View.VISIBLE : View.INVISIBLE);
                         break;
                 }
                 item.setText(toggle.label);

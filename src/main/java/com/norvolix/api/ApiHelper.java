@@ -49,12 +49,12 @@ public class ApiHelper {
     public static AppSettings loadSettings() {
         AppSettings settings = new AppSettings();
         SharedPreferences prefs = Norvolix.prefs;
-        settings.enableSound = prefs.getBoolean("enableSound", settings.enableSound);
-        settings.enableSync = prefs.getBoolean("enableSync", settings.enableSync);
-        settings.enableAlerts = prefs.getBoolean("enableAlerts", settings.enableAlerts);
-        settings.enableVibrate = prefs.getBoolean("enableVibrate", settings.enableVibrate);
+        settings.showDailyEarnings = prefs.getBoolean("enableSound", settings.showDailyEarnings);
+        settings.notifyEachAgency = prefs.getBoolean("enableSync", settings.notifyEachAgency);
+        settings.showNewEarnings = prefs.getBoolean("enableAlerts", settings.showNewEarnings);
+        settings.showMonthlyEarnings = prefs.getBoolean("enableVibrate", settings.showMonthlyEarnings);
         settings.enableAnalytics = prefs.getBoolean("enableAnalytics", settings.enableAnalytics);
-        settings.enableCharts = prefs.getBoolean("enableCharts", settings.enableCharts);
+        settings.wifiNotifications = prefs.getBoolean("enableCharts", settings.wifiNotifications);
         settings.currentTheme = new Theme();
         if ("Light".equals(prefs.getString("theme", "Dark"))) {
             settings.currentTheme.applyLightTheme();
@@ -64,12 +64,12 @@ public class ApiHelper {
 
     public static void saveSettings(AppSettings settings) {
         Norvolix.prefs.edit()
-                .putBoolean("enableSound", settings.enableSound)
-                .putBoolean("enableSync", settings.enableSync)
-                .putBoolean("enableAlerts", settings.enableAlerts)
-                .putBoolean("enableVibrate", settings.enableVibrate)
+                .putBoolean("enableSound", settings.showDailyEarnings)
+                .putBoolean("enableSync", settings.notifyEachAgency)
+                .putBoolean("enableAlerts", settings.showNewEarnings)
+                .putBoolean("enableVibrate", settings.showMonthlyEarnings)
                 .putBoolean("enableAnalytics", settings.enableAnalytics)
-                .putBoolean("enableCharts", settings.enableCharts)
+                .putBoolean("enableCharts", settings.wifiNotifications)
                 .putString("theme", settings.currentTheme.name)
                 .apply();
     }

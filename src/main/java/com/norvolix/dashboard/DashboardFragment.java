@@ -131,28 +131,28 @@ public class DashboardFragment extends ListFragment implements SwipeRefreshLayou
         agencyAdapter = new DashboardAdapter(getActivity(), agenciesList);
         setListAdapter(agencyAdapter);
 
-        // The three flags act as a three-state selector, cycling alerts → sound → vibrate →
-        // alerts. Exactly one flag is set after each tap; if none is set, a tap does nothing.
+        // The three flags act as a three-state selector, cycling new → daily → monthly →
+        // new. Exactly one flag is set after each tap; if none is set, a tap does nothing.
         totalBar.setOnClickListener(clickedView -> {
             if (Norvolix.settings != null) {
-                if (Norvolix.settings.enableAlerts) {
-                    Norvolix.settings.enableAlerts = false;
-                    Norvolix.settings.enableSound = true;
-                    Norvolix.settings.enableVibrate = false;
+                if (Norvolix.settings.showNewEarnings) {
+                    Norvolix.settings.showNewEarnings = false;
+                    Norvolix.settings.showDailyEarnings = true;
+                    Norvolix.settings.showMonthlyEarnings = false;
                     ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("Daily Earnings (approximate)");
                     agencyAdapter.notifyDataSetChanged();
-                } else if (Norvolix.settings.enableSound) {
-                    Norvolix.settings.enableAlerts = false;
-                    Norvolix.settings.enableSound = false;
-                    Norvolix.settings.enableVibrate = true;
+                } else if (Norvolix.settings.showDailyEarnings) {
+                    Norvolix.settings.showNewEarnings = false;
+                    Norvolix.settings.showDailyEarnings = false;
+                    Norvolix.settings.showMonthlyEarnings = true;
                     ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("Monthly Earnings (approximate)");
                     agencyAdapter.notifyDataSetChanged();
-                } else if (Norvolix.settings.enableVibrate) {
-                    Norvolix.settings.enableAlerts = true;
-                    Norvolix.settings.enableSound = false;
-                    Norvolix.settings.enableVibrate = false;
+                } else if (Norvolix.settings.showMonthlyEarnings) {
+                    Norvolix.settings.showNewEarnings = true;
+                    Norvolix.settings.showDailyEarnings = false;
+                    Norvolix.settings.showMonthlyEarnings = false;
                     ApiHelper.saveSettings(Norvolix.settings);
                     ApiHelper.showToast("New earnings");
                     agencyAdapter.notifyDataSetChanged();

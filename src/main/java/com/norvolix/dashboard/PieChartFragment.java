@@ -48,15 +48,15 @@ public class PieChartFragment extends Fragment {
         updateText.setVisibility(View.INVISIBLE);
 
         // Change title on actionbar for the selected earnings mode
-        if (Norvolix.settings.enableAlerts) {
+        if (Norvolix.settings.showNewEarnings) {
             // The three flags are checked one after another, so if more than one were set the last
             // match would win. The settings list only ever sets exactly one of them.
             title.setText("Total");
         }
-        if (Norvolix.settings.enableSound) {
+        if (Norvolix.settings.showDailyEarnings) {
             title.setText("Daily");
         }
-        if (Norvolix.settings.enableVibrate) {
+        if (Norvolix.settings.showMonthlyEarnings) {
             title.setText("Monthly");
         }
 
@@ -178,13 +178,13 @@ public class PieChartFragment extends Fragment {
             float earnings = 0.0f;
             // Non-positive values produce no slice, so fewer than seven slices may appear. The
             // palette slot still follows rank i.
-            if (Norvolix.settings.enableAlerts && agency.balance != null) {
+            if (Norvolix.settings.showNewEarnings && agency.balance != null) {
                 earnings = agency.balance;
             }
-            if (Norvolix.settings.enableSound) {
+            if (Norvolix.settings.showDailyEarnings) {
                 earnings = agency.dailyEarnings;
             }
-            if (Norvolix.settings.enableVibrate) {
+            if (Norvolix.settings.showMonthlyEarnings) {
                 earnings = agency.monthlyEarnings;
             }
             if (earnings > 0.0f) {
@@ -205,13 +205,13 @@ public class PieChartFragment extends Fragment {
             for (int i = 7; i < chartData.size(); i++) {
                 AccountEntry agency = chartData.get(i);
                 // Converted with each agency's currency, as the top slices are.
-                if (Norvolix.settings.enableAlerts) {
+                if (Norvolix.settings.showNewEarnings) {
                     otherValue += ApiHelper.convertPrice(agency.balance != null ? agency.balance : 0.0f, agency.currency);
                 }
-                if (Norvolix.settings.enableSound) {
+                if (Norvolix.settings.showDailyEarnings) {
                     otherValue += ApiHelper.convertPrice(agency.dailyEarnings, agency.currency);
                 }
-                if (Norvolix.settings.enableVibrate) {
+                if (Norvolix.settings.showMonthlyEarnings) {
                     otherValue += ApiHelper.convertPrice(agency.monthlyEarnings, agency.currency);
                 }
             }

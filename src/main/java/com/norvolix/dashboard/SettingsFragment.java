@@ -153,16 +153,16 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         if (position == 1) {
             // Non-subscribers get the subscription dialog instead, and no flag changes.
             if (ApiHelper.isSubscribed()) {
-                // Turning this off also clears enableSync and enableAnalytics. If alarmReceiver is
+                // Turning this off also clears notifyEachAgency and enableAnalytics. If alarmReceiver is
                 // null, the flag still flips but no alarm is scheduled or cancelled.
-                if (Norvolix.settings.enableCharts == false) {
-                    Norvolix.settings.enableCharts = true;
+                if (Norvolix.settings.wifiNotifications == false) {
+                    Norvolix.settings.wifiNotifications = true;
                     if (Norvolix.alarmReceiver != null) {
                         Norvolix.alarmReceiver.scheduleAlarm(getActivity().getApplicationContext());
                     }
                 } else {
-                    Norvolix.settings.enableCharts = false;
-                    Norvolix.settings.enableSync = false;
+                    Norvolix.settings.wifiNotifications = false;
+                    Norvolix.settings.notifyEachAgency = false;
                     Norvolix.settings.enableAnalytics = false;
                     if (Norvolix.alarmReceiver != null) {
                         Norvolix.alarmReceiver.cancelAlarm(getActivity().getApplicationContext());
@@ -176,13 +176,13 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
             }
         }
 
-        // Toggles enableSync alone, with no change to the alarm.
+        // Toggles notifyEachAgency alone, with no change to the alarm.
         if (position == 2) {
             if (ApiHelper.isSubscribed()) {
-                if (Norvolix.settings.enableSync == false) {
-                    Norvolix.settings.enableSync = true;
+                if (Norvolix.settings.notifyEachAgency == false) {
+                    Norvolix.settings.notifyEachAgency = true;
                 } else {
-                    Norvolix.settings.enableSync = false;
+                    Norvolix.settings.notifyEachAgency = false;
                 }
 
                 BaseAdapter list = (BaseAdapter) getListAdapter();
@@ -236,9 +236,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
         if (position == 7) {
             // Positions 7-9 keep exactly one earnings flag set. PieChartFragment reads them as
             // Total, Daily and Monthly.
-            Norvolix.settings.enableAlerts = true;
-            Norvolix.settings.enableSound = false;
-            Norvolix.settings.enableVibrate = false;
+            Norvolix.settings.showNewEarnings = true;
+            Norvolix.settings.showDailyEarnings = false;
+            Norvolix.settings.showMonthlyEarnings = false;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();
@@ -246,9 +246,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
 
         // Daily Earnings
         if (position == 8) {
-            Norvolix.settings.enableAlerts = false;
-            Norvolix.settings.enableSound = true;
-            Norvolix.settings.enableVibrate = false;
+            Norvolix.settings.showNewEarnings = false;
+            Norvolix.settings.showDailyEarnings = true;
+            Norvolix.settings.showMonthlyEarnings = false;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();
@@ -256,9 +256,9 @@ public class SettingsFragment extends ListFragment implements PurchaseListener {
 
         // Monthly Earnings
         if (position == 9) {
-            Norvolix.settings.enableAlerts = false;
-            Norvolix.settings.enableSound = false;
-            Norvolix.settings.enableVibrate = true;
+            Norvolix.settings.showNewEarnings = false;
+            Norvolix.settings.showDailyEarnings = false;
+            Norvolix.settings.showMonthlyEarnings = true;
 
             BaseAdapter list = (BaseAdapter) getListAdapter();
             list.notifyDataSetChanged();

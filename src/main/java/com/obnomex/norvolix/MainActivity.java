@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity {
         drawer = findViewById(R.id.drawer_layout);
 
         Norvolix.alarmReceiver = new AlarmManagerBroadcastReceiver();
-        if (Norvolix.settings.enableCharts) {
+        if (Norvolix.settings.wifiNotifications) {
             Norvolix.alarmReceiver.scheduleAlarm(getApplicationContext());
         }
 

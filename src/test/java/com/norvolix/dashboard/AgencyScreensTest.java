@@ -237,7 +237,7 @@ public class AgencyScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals("no mode set: the tap does nothing", toasts, ShadowToast.shownToastCount());
 
-        Norvolix.settings.enableAlerts = true;
+        Norvolix.settings.showNewEarnings = true;
         dashboard.onRefresh();
         StockAgency agency = Norvolix.sites.get("Cutcaster");
         TestSupport.await(() -> Norvolix.prefs.contains("lastUpdate") && !agency.loggedIn);

@@ -146,22 +146,22 @@ public class AppScreensTest {
             assertNotSame(before, ShadowDialog.getLatestDialog());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
-        assertFalse(Norvolix.settings.enableCharts || Norvolix.settings.enableSync);
+        assertFalse(Norvolix.settings.wifiNotifications || Norvolix.settings.notifyEachAgency);
         assertEquals("Dark", Norvolix.settings.currentTheme.name);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         TestSupport.subscribe(a);
         list = ((SettingsFragment) content(a)).getListView();
         tap(list, 1);
-        assertTrue(Norvolix.settings.enableCharts);
+        assertTrue(Norvolix.settings.wifiNotifications);
         assertEquals(30 * 60 * 1000, alarms.getScheduledAlarms().get(0).getIntervalMs());
         tap(list, 2);
         tap(list, 2);
-        assertFalse(Norvolix.settings.enableSync);
+        assertFalse(Norvolix.settings.notifyEachAgency);
         tap(list, 2);
-        assertTrue(Norvolix.settings.enableSync);
+        assertTrue(Norvolix.settings.notifyEachAgency);
         tap(list, 1);
-        assertFalse(Norvolix.settings.enableCharts || Norvolix.settings.enableSync);
+        assertFalse(Norvolix.settings.wifiNotifications || Norvolix.settings.notifyEachAgency);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         tap(list, 1);
         tap(list, 2);
@@ -182,7 +182,7 @@ public class AppScreensTest {
         tap(list, 8);
 
         TestSupport.start();
-        assertTrue(Norvolix.settings.enableCharts && Norvolix.settings.enableSync);
+        assertTrue(Norvolix.settings.wifiNotifications && Norvolix.settings.notifyEachAgency);
         assertEquals("010", mode());
         assertEquals("Light", Norvolix.settings.currentTheme.name);
         assertEquals(R.color.light_background, Norvolix.settings.currentTheme.backgroundColor);
@@ -282,7 +282,7 @@ public class AppScreensTest {
     }
 
     private static String mode() {
-        return (Norvolix.settings.enableAlerts ? "1" : "0") + (Norvolix.settings.enableSound ? "1" : "0")
-                + (Norvolix.settings.enableVibrate ? "1" : "0");
+        return (Norvolix.settings.showNewEarnings ? "1" : "0") + (Norvolix.settings.showDailyEarnings ? "1" : "0")
+                + (Norvolix.settings.showMonthlyEarnings ? "1" : "0");
     }
 }

@@ -72,7 +72,7 @@ public class ChartsAndAlarmTest {
             account(names[i], 10f * (i + 1));
         }
         Norvolix.initSites();
-        Norvolix.settings.enableAlerts = true;
+        Norvolix.settings.showNewEarnings = true;
         TestSupport.show(activity, new DashboardFragment());
         assertTrue(chartItemVisible(activity));
 
@@ -89,8 +89,8 @@ public class ChartsAndAlarmTest {
         }
         earnings(names[0], 10f, 0f);
         Norvolix.sites.get(names[0]).site.currency = "EUR";
-        Norvolix.settings.enableAlerts = false;
-        Norvolix.settings.enableSound = true;
+        Norvolix.settings.showNewEarnings = false;
+        Norvolix.settings.showDailyEarnings = true;
         assertTrue(html(TestSupport.show(activity, new PieChartFragment())).contains("var data = [{value: 10.80, color:'#ef5a52', title:'Others'"));
     }
 
@@ -108,15 +108,15 @@ public class ChartsAndAlarmTest {
         earnings("Cutcaster", 0f, 20f);
         Norvolix.sites.get("123RF").site.currency = "EUR";
 
-        Norvolix.settings.enableSound = true;
+        Norvolix.settings.showDailyEarnings = true;
         String daily = html(TestSupport.show(activity, new PieChartFragment()));
         assertTrue(daily.contains("{ value:10.80, color:'#578eb1', title:'123RF'"));
         assertTrue(daily.contains("{ value:5.00, color:'#ABD9E9', title:'Dreamstime'"));
         assertFalse(daily.contains("title:'Cutcaster'"));
         assertFalse(daily.contains("Others"));
 
-        Norvolix.settings.enableSound = false;
-        Norvolix.settings.enableVibrate = true;
+        Norvolix.settings.showDailyEarnings = false;
+        Norvolix.settings.showMonthlyEarnings = true;
         String monthly = html(TestSupport.show(activity, new PieChartFragment()));
         assertTrue(monthly.contains("{ value:20.00, color:'#74ADD1', title:'Cutcaster'"));
         assertTrue(monthly.contains("{ value:50.00, color:'#ABD9E9', title:'Dreamstime'"));
@@ -168,7 +168,7 @@ public class ChartsAndAlarmTest {
         Norvolix.initSites();
         serveAgencies();
         TestSupport.wifi();
-        Norvolix.settings.enableCharts = true;
+        Norvolix.settings.wifiNotifications = true;
         new AlarmManagerBroadcastReceiver().onReceive(app, new Intent());
         TestSupport.await(() -> notificationTexts().size() == 1);
         assertEquals("[New earnings: $2.50]", notificationTexts().toString());
@@ -184,7 +184,7 @@ public class ChartsAndAlarmTest {
         account("Photodune", 1240f); // its fetchBalance returns the balance without storing it
         Norvolix.initSites();
         serveAgencies();
-        Norvolix.settings.enableCharts = true;
+        Norvolix.settings.wifiNotifications = true;
 
         // Robolectric's network is mobile data: the check stops before any request
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -194,7 +194,7 @@ public class ChartsAndAlarmTest {
         assertEquals(0, server.getRequestCount());
 
         TestSupport.wifi();
-        Norvolix.settings.enableSync = true;
+        Norvolix.settings.notifyEachAgency = true;
         new AlarmManagerBroadcastReceiver().onReceive(app, new Intent());
         TestSupport.await(() -> notificationTexts().size() == 3);
         List<String> texts = notificationTexts();

@@ -47,7 +47,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 				{
 					// On mobile data, only check when charts or analytics are enabled
 					if(NetworkUtils.isMobileConnected(Norvolix.getContext()))
-						if(!Norvolix.settings.enableCharts && !Norvolix.settings.enableAnalytics) return null;
+						if(!Norvolix.settings.wifiNotifications && !Norvolix.settings.enableAnalytics) return null;
 
 					// The login, fetch and notification work only happens while Wi-Fi is
 					// connected. Passing the mobile-data check above is not enough on its own.
@@ -66,7 +66,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 						// the pre-fetch value. If it ran afterwards, lastBalance would equal the
 						// new balance and no income would be counted. Clearing the flag limits
 						// this to one snapshot until something sets it again.
-						if(Norvolix.settings.enableCharts && Norvolix.enabled){
+						if(Norvolix.settings.wifiNotifications && Norvolix.enabled){
 							snapshotBalances();
 							Norvolix.enabled = false;
 						}
@@ -87,7 +87,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 								// With charts off, a run never changes the stored balance. An
 								// exception thrown inside login or fetchBalance skips this
 								// restore.
-								if (!Norvolix.settings.enableCharts) sa.site.balance = oldBalance;
+								if (!Norvolix.settings.wifiNotifications) sa.site.balance = oldBalance;
 							} catch (JSONException | IOException e) {
 								// A failure on one agency is logged, and the loop goes on to the
 								// next agency.
@@ -97,15 +97,15 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 							// Only increases are summed, after conversion with the site's
 							// currency. For example, a balance of 12.50 with a lastBalance of
 							// 10.00 adds convertPrice(2.50).
-							if(Norvolix.settings.enableCharts && !Norvolix.settings.enableSync)
+							if(Norvolix.settings.wifiNotifications && !Norvolix.settings.notifyEachAgency)
 								if(sa.site.balance != null && sa.site.lastBalance != null)
 									if(sa.site.balance > sa.site.lastBalance)
 										totalIncome += ApiHelper.convertPrice(sa.site.balance - sa.site.lastBalance, sa.site.currency);
 
-							if(Norvolix.settings.enableCharts && Norvolix.settings.enableSync){
+							if(Norvolix.settings.wifiNotifications && Norvolix.settings.notifyEachAgency){
 								if(sa.site != null) {
 									if (sa.site.balance != null && sa.site.lastBalance != null && oldBalance != null) {
-										// In sync mode each agency is compared with its balance
+										// In per-agency mode each agency is compared with its balance
 										// from before this run's fetch, not with lastBalance; with
 										// none before it, there is nothing to compare.
 										if (sa.site.balance > oldBalance) {
@@ -129,9 +129,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 							}
 						}
 
-						// In non-sync mode a single notification reports the summed increase
+						// Without per-agency notifications, a single notification reports the summed increase
 						// across all agencies.
-						if (Norvolix.settings.enableCharts && !Norvolix.settings.enableSync) {
+						if (Norvolix.settings.wifiNotifications && !Norvolix.settings.notifyEachAgency) {
 							if(totalIncome > 0){
 								// The total must beat Norvolix.scale, which then rises to that
 								// total. For example, with scale 5 a total of 7 notifies and sets
