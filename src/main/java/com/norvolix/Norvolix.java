@@ -73,7 +73,7 @@ public class Norvolix extends Application {
     public static String mobileUserAgent;
     public static String appVersion;
 
-    public static boolean enabled = true;
+    public static boolean snapshotPending = true;
     public static boolean debuggable;
 
     public static AppSettings settings;
@@ -84,7 +84,7 @@ public class Norvolix extends Application {
 
     public static JSONObject config;
 
-    public static float scale;
+    public static float lastNotifiedIncome;
 
     public static Context getContext() {
         return Norvolix.appContext;

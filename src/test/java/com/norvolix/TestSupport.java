@@ -44,8 +44,8 @@ public final class TestSupport {
         }
         Norvolix.settings = null;
         Norvolix.userAgent = null;
-        Norvolix.enabled = true;
-        Norvolix.scale = 0;
+        Norvolix.snapshotPending = true;
+        Norvolix.lastNotifiedIncome = 0;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -66,9 +66,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 						// the pre-fetch value. If it ran afterwards, lastBalance would equal the
 						// new balance and no income would be counted. Clearing the flag limits
 						// this to one snapshot until something sets it again.
-						if(Norvolix.settings.wifiNotifications && Norvolix.enabled){
+						if(Norvolix.settings.wifiNotifications && Norvolix.snapshotPending){
 							snapshotBalances();
-							Norvolix.enabled = false;
+							Norvolix.snapshotPending = false;
 						}
 
 						for (AccountEntry site : Norvolix.activeSites) {
@@ -133,10 +133,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 						// across all agencies.
 						if (Norvolix.settings.wifiNotifications && !Norvolix.settings.notifyEachAgency) {
 							if(totalIncome > 0){
-								// The total must beat Norvolix.scale, which then rises to that
-								// total. For example, with scale 5 a total of 7 notifies and sets
-								// scale to 7. A later total of 6 then stays silent.
-								if(totalIncome > Norvolix.scale){
+								// The total must beat Norvolix.lastNotifiedIncome, which then rises to that
+								// total. For example, at 5 a total of 7 notifies and sets
+								// it to 7. A later total of 6 then stays silent.
+								if(totalIncome > Norvolix.lastNotifiedIncome){
 									NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 									builder.setSmallIcon(R.drawable.notification);
 									builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -147,7 +147,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 									NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 									notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.build());
 
-									Norvolix.scale = totalIncome;
+									Norvolix.lastNotifiedIncome = totalIncome;
 								}
 							}
 						}
