@@ -116,7 +116,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 											// The amount is not converted, and it is shown with
 											// two decimals; a gain of 3.5 prints as "$3.50".
 											builder.setContentText(String.format(site.name + ": $%.02f", site.balance - oldBalance));
-											builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/2131623936"));
+											builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/" + R.raw.notification_sound));
 											builder.setContentIntent(contentIntent);
 											NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 											// The id is the current time in milliseconds cut to an
@@ -142,7 +142,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 									builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 									builder.setContentTitle("Norvolix");
 									builder.setContentText(String.format("New earnings: $%.02f", totalIncome));
-									builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/2131623936"));
+									builder.setSound(Uri.parse("android.resource://" + Norvolix.getContext().getPackageName() + "/" + R.raw.notification_sound));
 									builder.setContentIntent(contentIntent);
 									NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 									notificationManager.notify((int) Calendar.getInstance().getTimeInMillis(), builder.build());
