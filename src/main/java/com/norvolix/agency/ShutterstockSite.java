@@ -81,9 +81,9 @@ private Date sessionStart = null;
             }
         }
         ItemData itemData = new ItemData();
-        itemData.score = balance;
-        itemData.title = site.name;
-        itemData.description = ApiHelper.formatDate(new Date(), "yyyyMMdd");
+        itemData.balance = balance;
+        itemData.agency = site.name;
+        itemData.date = ApiHelper.formatDate(new Date(), "yyyyMMdd");
         Norvolix.helper.saveItemData(itemData);
         return balance;
     }

@@ -264,9 +264,9 @@ public abstract class StockAgency {
 
             if (newBalance != null) {
                 ItemData item = new ItemData();
-                item.score = newBalance;
-                item.title = this.site.name;
-                item.description = ApiHelper.formatDate(new Date(), "yyyyMMdd");
+                item.balance = newBalance;
+                item.agency = this.site.name;
+                item.date = ApiHelper.formatDate(new Date(), "yyyyMMdd");
                 Norvolix.helper.saveItemData(item);
             }
         }

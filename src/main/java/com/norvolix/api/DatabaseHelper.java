@@ -86,16 +86,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the day's balance of an agency (title: agency, description: yyyyMMdd, score: balance),
-     * replacing an earlier one of the same day, and updates that agency's earnings.
+     * Keeps the day's balance of an agency (its date as yyyyMMdd), replacing an earlier one of the
+     * same day, and updates that agency's earnings.
      */
     public void saveItemData(ItemData item) {
         ContentValues values = new ContentValues();
-        values.put("agency", item.title);
-        values.put("date", item.description);
-        values.put("balance", item.score);
+        values.put("agency", item.agency);
+        values.put("date", item.date);
+        values.put("balance", item.balance);
         getWritableDatabase().insertWithOnConflict("balances", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        StockAgency agency = Norvolix.sites != null ? Norvolix.sites.get(item.title) : null;
+        StockAgency agency = Norvolix.sites != null ? Norvolix.sites.get(item.agency) : null;
         if (agency != null && agency.site != null) {
             computeEarnings(agency.site);
         }

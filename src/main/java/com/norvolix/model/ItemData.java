@@ -1,8 +1,8 @@
 package com.norvolix.model;
 
 public class ItemData {
-    public String title;
-    public String description;
-    public Float score;
+    public String agency;
+    public String date;
+    public Float balance;
     public int priority;
 }

@@ -147,9 +147,9 @@ public class DatabaseHelperTest {
 
     private void balance(Calendar calendar, float value) {
         ItemData item = new ItemData();
-        item.title = "Dreamstime";
-        item.description = day(calendar);
-        item.score = value;
+        item.agency = "Dreamstime";
+        item.date = day(calendar);
+        item.balance = value;
         db.saveItemData(item);
     }
 

@@ -245,9 +245,9 @@ public class ChartsAndAlarmTest {
 
     private static void balance(String agency, String day, float value) {
         ItemData item = new ItemData();
-        item.title = agency;
-        item.description = day;
-        item.score = value;
+        item.agency = agency;
+        item.date = day;
+        item.balance = value;
         Norvolix.helper.saveItemData(item);
     }
 
