@@ -5,14 +5,14 @@ package com.google.android.gms.stats;
  */
 final class b implements Runnable {
 
-   private final a b;
+   private final a owner;
 
    b(a owner) {
-      this.b = owner;
+      this.owner = owner;
    }
 
    @Override
    public final void run() {
-      a.access$1700(this.b, 0);
+      a.access$1700(this.owner, 0);
    }
 }

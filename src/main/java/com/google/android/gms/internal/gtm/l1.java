@@ -10,97 +10,89 @@ import java.util.UUID;
  * "<key>:start", "<key>:count" and "<key>:value".
  */
 public final class l1 {
-  private final String a;
-  private final long b;
+  private final String key;
+  private final long windowMillis;
 
-  private final j1 c;
+  private final j1 owner;
 
   l1(j1 owner, String key, long windowMillis) {
-    c = owner;
+    this.owner = owner;
     com.google.android.gms.common.internal.o.f(key);
-    boolean positive = true;
-    if (windowMillis <= 0L) positive = false;
     // windowMillis of zero or less passes false here.
-    com.google.android.gms.common.internal.o.a(positive);
-    a = key;
-    b = windowMillis;
+    com.google.android.gms.common.internal.o.a(windowMillis > 0L);
+    this.key = key;
+    this.windowMillis = windowMillis;
   }
 
   /**
    * Starts a new window: drops the count and value and stamps the current time. commit() writes
    * synchronously, so the new start is visible before returning.
    */
-  private final void b() {
-    long now = c.b0().a();
-    SharedPreferences.Editor editor = c.d.edit();
-    editor.remove(f());
-    editor.remove(g());
-    editor.putLong(e(), now);
+  private final void startWindow() {
+    long now = owner.b0().a();
+    SharedPreferences.Editor editor = owner.d.edit();
+    editor.remove(countKey());
+    editor.remove(valueKey());
+    editor.putLong(startKey(), now);
     editor.commit();
   }
 
-  private final long d() {
-    return c.d.getLong(e(), 0L);
+  private final long windowStart() {
+    return owner.d.getLong(startKey(), 0L);
   }
 
-  private final String e() {
-    return String.valueOf(a).concat(":start");
+  private final String startKey() {
+    return String.valueOf(key).concat(":start");
   }
 
-  private final String f() {
-    return String.valueOf(a).concat(":count");
+  private final String countKey() {
+    return String.valueOf(key).concat(":count");
   }
 
-  private final String g() {
-    return String.valueOf(a).concat(":value");
+  private final String valueKey() {
+    return String.valueOf(key).concat(":value");
   }
 
   public final void a(String value) {
-    long start = d();
+    long start = windowStart();
     // A zero start means no window is open yet, so the first value opens one.
-    if (start == 0L) b();
+    if (start == 0L) startWindow();
     if (value == null) value = "";
     synchronized (this) {
-      long count = c.d.getLong(f(), 0L);
+      long count = owner.d.getLong(countKey(), 0L);
       if (count <= 0L) {
-        SharedPreferences.Editor editor = c.d.edit();
-        editor.putString(g(), value);
-        editor.putLong(f(), 1L);
+        SharedPreferences.Editor editor = owner.d.edit();
+        editor.putString(valueKey(), value);
+        editor.putLong(countKey(), 1L);
         editor.apply();
         return;
       }
       // Keep the new value with probability 1 / (count + 1) so the stored one is a uniform sample
       long random = UUID.randomUUID().getLeastSignificantBits() & Long.MAX_VALUE;
-      boolean replace;
-      if (random < Long.MAX_VALUE / (count + 1L)) {
-        replace = true;
-      } else {
-        replace = false;
-      }
-      SharedPreferences.Editor editor = c.d.edit();
-      if (replace) editor.putString(g(), value);
-      editor.putLong(f(), count + 1L);
+      boolean replace = random < Long.MAX_VALUE / (count + 1L);
+      SharedPreferences.Editor editor = owner.d.edit();
+      if (replace) editor.putString(valueKey(), value);
+      editor.putLong(countKey(), count + 1L);
       editor.apply();
-      return;
     }
   }
 
   public final Pair<String, Long> c() {
-    long start = d();
+    long start = windowStart();
     long elapsed = 0L;
     // abs() keeps the elapsed time positive if the clock moved backwards.
-    if (start != 0L) elapsed = Math.abs(start - c.b0().a());
+    if (start != 0L) elapsed = Math.abs(start - owner.b0().a());
     // Inside the window nothing is reset, so sampling goes on.
-    if (elapsed < b) return null;
+    if (elapsed < windowMillis) return null;
     // Too old: discard the sample and start a new window
-    if (elapsed > (b << 1)) {
-      b();
+    if (elapsed > (windowMillis << 1)) {
+      startWindow();
       return null;
     }
-    String sample = c.d.getString(g(), null);
-    long count = c.d.getLong(f(), 0L);
+    String sample = owner.d.getString(valueKey(), null);
+    long count = owner.d.getLong(countKey(), 0L);
     // Reset after reading so each window's sample is reported at most once.
-    b();
+    startWindow();
     if (sample != null && count > 0L) {
       return new Pair<>(sample, count);
     }
